@@ -1,0 +1,36 @@
+package com.welderio.bus;
+
+import rx.c_2;
+import rx.subjects.PublishSubject;
+import rx.subjects.c;
+
+/**
+ * Single shared bus for the whole process. The volatile field makes a finished instance visible to
+ * other threads before they skip the lock.
+ */
+public class RxBus {
+
+    private static volatile RxBus s_instance;
+    private final c subject = new rx.subjects.b<>(PublishSubject.h());
+
+    public static RxBus getInstance() {
+        RxBus instance = s_instance;
+        if (null == s_instance) {
+            synchronized (RxBus.class) {
+                instance = s_instance;
+                if (null == s_instance) {
+                    instance = s_instance = new RxBus();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public <T> c_2<T> ofType(Class<T> type) {
+        return subject.b (type);
+    }
+
+    public void post (Object obj) {
+        subject.onNext (obj);
+    }
+}

@@ -1,0 +1,15 @@
+package com.welderio.callback;
+
+/**
+ * Contract for one download; RxDownloadTask implements it and reports through setListener.
+ */
+public interface DownloadTask {
+
+    zlc.season.rxdownload.entity.a getStatus();
+
+    void start();
+    void pause();
+    void cancel();
+
+    void setListener(StatusCallback listener);
+}

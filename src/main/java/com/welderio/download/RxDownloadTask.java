@@ -1,0 +1,212 @@
+package com.welderio.download;
+
+import com.welderio.callback.DownloadTask;
+import com.welderio.callback.StatusCallback;
+import com.welderio.entity.InsDownloadStatus;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.exceptions.Exceptions;
+
+/**
+ * Downloads one URL into filePath through ChunkDownloader, with up to six attempts. pause and
+ * cancel change state, and the worker checks it and stops by throwing stop_from_outer.
+ */
+public class RxDownloadTask implements DownloadTask {
+    String url;
+    String filePath;
+    /**
+     * One object is reused for every notification, so a listener holding it sees later changes.
+     */
+    volatile zlc.season.rxdownload.entity.a status = new zlc.season.rxdownload.entity.a();
+
+    InsDownloadStatus downloadInfo = new InsDownloadStatus();
+    StatusCallback statusListener;
+    Subscription subscription;
+
+    long downloadedBytes = 0;
+    long lastNotifyTime = 0;
+
+    // 状态码: 9991 准备, 9992 下载中, 9993 暂停, 9995 完成, 9996 失败, 9999 取消
+    int state = 9991;
+
+    public RxDownloadTask(String url, String filePath) {
+        this.url = url;
+        this.filePath = filePath;
+        status.a(downloadInfo);
+    }
+
+    @Override
+    public zlc.season.rxdownload.entity.a getStatus() {
+        return status;
+    }
+
+    private void notifyStatus(zlc.season.rxdownload.entity.a tmpStatus) {
+        if (statusListener != null) {
+            statusListener.onStatus(url, tmpStatus);
+        }
+    }
+
+    @Override
+    public void start() {
+        // Ignored while a run is active. pause, cancel and onError null subscription so that start
+        // can run again.
+        if (subscription == null) {
+            subscription = Observable.a(url)
+                    .e(new rx.b.f() {
+                        @Override
+                        public Object call(Object o) {
+                            state = 9991;
+                            status.a(9991);
+                            notifyStatus(status);
+
+                            // Creates a placeholder file before downloading. Write errors are only
+                            // logged, and the download still goes ahead.
+                            File file = new File(filePath);
+                            if (!file.exists()) {
+                                try {
+                                    FileOutputStream fos = new FileOutputStream(file);
+                                    fos.write("something".getBytes());
+                                    fos.flush();
+                                    fos.close();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+
+                            // 手动停止，外部已经作处理了
+                            if (state != 9991) {
+                                throw Exceptions.a(new Throwable("stop_from_outer"));
+                            }
+
+                            return null;
+                        }
+                    })
+                    .e(new rx.b.f<Object, Boolean>() {
+                        @Override
+                        public Boolean call(Object o) {
+                            state = 9992;
+                            status.a(9992);
+                            // Reports the bytes counted so far before the counter is reset below.
+                            // This is 0 on a first start and the earlier count after a pause.
+                            downloadInfo.setDownloadedBytes(downloadedBytes);
+                            notifyStatus(status);
+                            lastNotifyTime = System.currentTimeMillis();
+
+                            downloadedBytes = 0;
+                            downloadInfo.setProgress(0, 1);
+
+                            int retry_count = 0;
+                            boolean success = false;
+                            // Up to six attempts, as retry_count runs from 0 to 5. The sixth
+                            // failure throws "Retry 5...".
+                            while (!success && retry_count <= 5) {
+                                success = ChunkDownloader.getInstance().download(url, filePath, new ChunkDownloader.ChunkProgressListener() {
+                                    @Override
+                                    public void onProgress(int len, long downloaded, long total) {
+                                        // Throws out of the progress callback once pause or cancel
+                                        // has changed state.
+                                        if (state != 9992) {
+                                            throw Exceptions.a(new Throwable("stop_from_outer"));
+                                        }
+
+                                        // downloadedBytes adds up this run's chunks, while
+                                        // downloaded and total come from ChunkDownloader.
+                                        downloadedBytes += len;
+                                        downloadInfo.setProgress(downloaded, total);
+
+                                        // 定时通知
+                                        if (System.currentTimeMillis() - lastNotifyTime >= 500) {
+                                            status.a(9992);
+                                            notifyStatus(status);
+                                            lastNotifyTime = System.currentTimeMillis();
+                                        }
+                                    }
+                                });
+
+                                // 手动停止
+                                if (state != 9992) {
+                                    throw Exceptions.a(new Throwable("stop_from_outer"));
+                                }
+
+                                if (success) {
+                                    downloadInfo.setDownloadedBytes(downloadedBytes);
+                                    // Sets final progress to bytes over bytes, so it reads as
+                                    // complete.
+                                    downloadInfo.setProgress(downloadedBytes, downloadedBytes);
+                                    return true;
+                                }
+                                retry_count++;
+                                if (retry_count > 5) {
+                                    throw Exceptions.a(new Throwable("Retry 5..."));
+                                }
+                                // 重试
+                            }
+                            return false;
+                        }
+                    })
+                    .b(rx.f.a.c())
+                    .a(rx.f.a.c())
+                    .b(new Subscriber<Boolean>() {
+                        @Override
+                        public void onCompleted() {
+
+                        }
+
+                        @Override
+                        public void onError(Throwable throwable) {
+                            subscription = null;
+                            // stop_from_outer comes from pause or cancel, which already sent their
+                            // own status, so no failure is reported for it.
+                            if (throwable.getMessage() == null || throwable.getMessage().indexOf("stop_from_outer") == -1) {
+                                status.a(9996);
+                                notifyStatus(status);
+                            }
+                        }
+
+                        public void onNext(Boolean result) {
+                            if (result) {
+                                status.a(9995);
+                                notifyStatus(status);
+                            } else {
+                                // A false result is reported as a failure, the same as an error.
+                                onError(new Throwable("Download failed!"));
+                            }
+                        }
+                    });
+        }
+    }
+
+    /**
+     * Only changes the flag and notifies; the worker stops at its next state check.
+     */
+    @Override
+    public void pause() {
+        state = 9993;
+        subscription = null;
+
+        status.a(9993);
+        notifyStatus(status);
+    }
+
+    /**
+     * Same as pause, but uses state 9999.
+     */
+    @Override
+    public void cancel() {
+        state = 9999;
+        subscription = null;
+
+        status.a(9999);
+        notifyStatus(status);
+    }
+
+    @Override
+    public void setListener(StatusCallback listener) {
+        statusListener = listener;
+    }
+}

@@ -1,0 +1,219 @@
+package com.welderio.parser;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.welderio.callback.PathCallback;
+import com.welderio.download.ChunkDownloader;
+
+import rx.c_2;
+import rx.i;
+import rx.b.f;
+
+public class LiveLeakParser implements PathCallback {
+
+    private String title = "";
+    private String thumbnail = "";
+
+    private String buildResult (List<String> sources) {
+        JSONObject resultJObj = new JSONObject();
+
+        if (sources.size() > 0) {
+            try {
+                resultJObj.put ("code", 0);
+                resultJObj.put ("message", "");
+
+                JSONObject info = new JSONObject();
+                info.put ("host", "LiveLeak");
+                info.put ("duration", "0");
+                info.put ("title", this.title);
+                info.put ("thumbnail", this.thumbnail);
+
+                JSONArray data = new JSONArray();
+
+                for (String source : sources) {
+                    JSONObject videoInfo = new JSONObject();
+                    videoInfo.put("url", extractSourceUrl(source));
+                    videoInfo.put("format", extractSourceFormat(source));
+                    videoInfo.put("type", "video");
+                    videoInfo.put("width", 0);
+                    videoInfo.put("height", extractSourceHeight(source));
+                    videoInfo.put("audio_url", "");
+                    data.put (videoInfo);
+                }
+
+                info.put ("data", data);
+
+                resultJObj.put ("info", info);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        return resultJObj.toString();
+    }
+
+    public static boolean isValidUrl (String url) {
+        boolean valid = false;
+
+        try {
+            Pattern p = Pattern.compile("^http(s)?://((www)|m)\\.liveleak\\.com/view\\?i=[0-9a-zA-Z_]+$");
+            Matcher m = p.matcher(url.trim().toLowerCase());
+
+            if (m.find()) {
+                valid = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return valid;
+    }
+
+    private static String extractTitle (String content) {
+        String title = "";
+
+        try {
+            Pattern p = Pattern.compile("<meta property=\"og:title\" content=\"(((?!\"/>).)+)\"/>");//Html/XML pattern
+            Matcher m = p.matcher(content);
+
+            if (m.find() && m.groupCount() >= 1) {
+                title = m.group(1);//group 1
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return title;
+    }
+
+    private static String extractThumbnail (String content) {
+        String thumbnail = "";
+
+        try {
+            Pattern p = Pattern.compile("<meta property=\"og:image\" content=\"(((?!\"/>).)+)\"/>");//Html/XML pattern
+            Matcher m = p.matcher(content);
+
+            if (m.find() && m.groupCount() >= 1) {
+                thumbnail = m.group(1);//group 1
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return thumbnail;
+    }
+
+    private static List<String> extractSources (String content) {
+        List<String> sources = new ArrayList<>();
+
+        try {
+            Pattern p = Pattern.compile("<source src[^>]+", Pattern.MULTILINE);//Html/XML pattern
+            Matcher m = p.matcher(content);
+
+            while (m.find()) {
+                sources.add(m.group());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return sources;
+    }
+
+    private static String extractSourceUrl (String sourceTag) {
+        String sourceUrl = "";
+
+        try {
+            Pattern p = Pattern.compile("<source src=\"([^\"]+)\"");//Html/XML pattern
+            Matcher m = p.matcher(sourceTag);
+
+            if (m.find() && m.groupCount() >= 1) {
+                sourceUrl = m.group(1);//group 1
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return sourceUrl;
+    }
+
+    private static String extractSourceFormat (String sourceTag) {
+        String sourceFormat = "";
+
+        try {
+            Pattern p = Pattern.compile("type=\"[^/]+/([^\"]+)\"");//Html/XML pattern
+            Matcher m = p.matcher(sourceTag);
+
+            if (m.find() && m.groupCount() >= 1) {
+                sourceFormat = m.group(1);//group 1
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return sourceFormat;
+    }
+
+    private static String extractSourceHeight (String sourceTag) {
+        String sourceHeight = "";
+
+        try {
+            // The height is the number before "p" in the source file name
+            Pattern p = Pattern.compile("\\.[^.]+\\.[^_]+_([^p]+)p\\.[^?]+\\?");
+            Matcher m = p.matcher(sourceTag);
+
+            if (m.find() && m.groupCount() >= 1) {
+                sourceHeight = m.group(1);//group 1
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return sourceHeight;
+    }
+
+    @Override
+    public void onPath (String url, i<String> observer) {
+        c_2
+                .a (url)
+                .e (new f<String, String>() {
+                    @Override
+                    public String call (String url) {
+                        String content = ChunkDownloader.getInstance().download(url, null);
+                        return content;
+                    }
+                })
+                .e (new f<String, List<String>>() {
+                    @Override
+                    public List<String> call (String content) {
+                        List<String> videoInfos = null;
+
+                        if (!TextUtils.isEmpty(content)) {
+                            LiveLeakParser.this.title = LiveLeakParser.extractTitle(content);
+                            LiveLeakParser.this.thumbnail = LiveLeakParser.extractThumbnail(content);
+                            videoInfos = LiveLeakParser.extractSources(content);
+                        }
+
+                        return videoInfos;
+                    }
+                })
+                .e (new f<List<String>, String>() {
+                    @Override
+                    public String call (List<String> sources) {
+                        return sources != null ? buildResult(sources) : null;
+                    }
+                })
+                .b (rx.f.a.c())
+                .a (rx.a.b.a.a())
+                .b (observer);
+    }
+
+}

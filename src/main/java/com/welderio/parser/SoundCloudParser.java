@@ -1,0 +1,126 @@
+package com.welderio.parser;
+
+import android.text.TextUtils;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.welderio.callback.PathCallback;
+import com.welderio.download.ChunkDownloader;
+
+import rx.c_2;
+import rx.i;
+import rx.b.f;
+
+public class SoundCloudParser implements PathCallback {
+
+    private final String clientId = "YOUR_SOUNDCLOUD_CLIENT_ID";
+    private final String resolveUrlTemplate = "http://api.soundcloud.com/resolve.json?url=%s&client_id=%s";
+    private final String streamsUrlTemplate = "http://api.soundcloud.com/i1/tracks/%s/streams?client_id=%s";
+
+    private String title = "";
+    private String thumbnail = "";
+    private long duration = 0;
+    private String audioUrl = "";
+    private String format = "";
+
+    private String buildResult () {
+        JSONObject resultJObj = new JSONObject();
+
+        try {
+            if (!TextUtils.isEmpty (audioUrl)) {
+                resultJObj.put ("code", 0);
+                resultJObj.put ("message", "");
+
+                JSONObject info = new JSONObject();
+                info.put ("host", "SoundCloud");
+                info.put ("duration", duration);
+                info.put ("title", title);
+                info.put ("thumbnail", thumbnail);
+
+                JSONArray data = new JSONArray();
+
+                JSONObject audioInfo = new JSONObject();
+                audioInfo.put ("url", audioUrl);
+                audioInfo.put ("format", format);
+                audioInfo.put ("type", "audio");
+                audioInfo.put ("width", 0);
+                audioInfo.put ("height", 0);
+                audioInfo.put ("isstream", false);
+                data.put (audioInfo);
+
+                info.put ("data", data);
+
+                resultJObj.put ("info", info);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return resultJObj.toString();
+    }
+
+    public static boolean isValidUrl (String url) {
+        boolean valid = false;
+
+        try {
+            Pattern p = Pattern.compile("^http(s)?://((www|m)\\.)?soundcloud\\.com/[^/]+/[\\w-]+$");
+            Matcher m = p.matcher(url.trim().toLowerCase());
+
+            if (m.find()) {
+                valid = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return valid;
+    }
+
+    @Override
+    public void onPath (String url, i<String> observer) {
+        c_2
+                .a (url)
+                .e (new f<String, String>() {
+                    @Override
+                    public String call (String url) {
+                        url = String.format (resolveUrlTemplate, url, clientId);
+                        String resolveJson = ChunkDownloader.getInstance().download(url, null);
+                        return resolveJson;
+                    }
+                })
+                .e (new f<String, String>() {
+                    @Override
+                    public String call (String resolveJson) {
+                        String jsonUrl = null;
+
+                        if (resolveJson != null) {
+                            try {
+                                JSONObject resolveJObj = new JSONObject (resolveJson);
+                                duration = resolveJObj.getLong ("duration") / 1000;
+                                title = resolveJObj.getString ("title");
+                                thumbnail = resolveJObj.getString ("artwork_url");
+                                format = resolveJObj.getString ("original_format");
+                                String streamsUrl = String.format (streamsUrlTemplate, resolveJObj.getString ("id"), clientId);
+                                String streamJson = ChunkDownloader.getInstance().download(streamsUrl, null);
+                                JSONObject jsonJObj = new JSONObject (streamJson);
+                                audioUrl = jsonJObj.getString ("http_mp3_128_url");
+                                jsonUrl = buildResult();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        return jsonUrl;
+                    }
+                })
+                .b (rx.f.a.c())
+                .a (rx.a.b.a.a())
+                .b (observer);
+    }
+
+}

@@ -1,0 +1,184 @@
+package com.welderio.parser;
+
+import com.welderio.callback.PathCallback;
+import com.welderio.download.ChunkDownloader;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import rx.c_2;
+
+/**
+ * Fetches the Vimeo page and reads title, thumbnail and embed URL from its JSON-LD. It then
+ * fetches the embed page and builds the stream list from its "progressive" array.
+ */
+public class VimeoParser implements PathCallback {
+
+    private String title = "";
+    private String thumbnail = "";
+
+    public static boolean isVimeoUrl(String url) {
+        try {
+            // matches() needs the whole string to fit. Scheme and www are optional, the id is
+            // exactly 9 non-slash characters, and one trailing slash is allowed. For example,
+            // "vimeo.com/123456789/" passes but any longer path does not.
+            Pattern p = Pattern.compile("^(http(s)?://)?(www\\.)?vimeo\\.com/([^/]{9})/?$");
+            Matcher m = p.matcher(url.trim().toLowerCase());
+            if (m.matches()) {
+                return true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    public static String extractJsonLd(String data) {
+        // The . in the pattern does not match line terminators, so CR and LF are removed before
+        // the script body is matched.
+        data = data.replaceAll("\r", "").replaceAll("\n", "");
+        try {
+            // Captures from the first "[{" after the ld+json tag up to </script>, so only a
+            // JSON-LD array is found.
+            Pattern p = Pattern.compile("<script type=\"application/ld\\+json\">[^\\[]*(\\[\\{((?!</script>).)+)</script>");
+            Matcher m = p.matcher(data);
+            if (m.find() && m.groupCount() >= 1) {
+                return m.group(1).trim();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
+    public static String extractProgressive(String data) {
+        try {
+            // The match ends at the first "]", so entries with nested arrays are cut short. The
+            // wrapped result is {"progressive":[...]}.
+            Pattern p = Pattern.compile("\"progressive\":\\[\\{[^\\]]+]");
+            Matcher m = p.matcher(data);
+            if (m.find()) {
+                // wrap the matched member so it parses as a JSON object
+                return "{" + m.group() + "}";
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
+    public static String extractDuration(String data) {
+        try {
+            // Takes the raw text up to the next comma and keeps it as a string. Returns "0" when
+            // absent.
+            Pattern p = Pattern.compile("\"duration\":([^,]+)");
+            Matcher m = p.matcher(data);
+            if (m.find() && m.groupCount() >= 1) {
+                return m.group(1);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "0";
+    }
+
+    private String buildJson(String data) {
+        JSONObject object = new JSONObject();
+        int i;
+        JSONObject jObject;
+        String duration = extractDuration(data);
+        String progressive = extractProgressive(data);
+        // An empty progressive string fails to parse here, and the result is "{}". If any entry
+        // lacks mime, url, width or height, code and message are already set but info is not.
+        try {
+            jObject = new JSONObject(progressive);
+            JSONArray array = jObject.getJSONArray("progressive");
+            if (array != null) {
+                object.put("code", 0);
+                object.put("message", "");
+                JSONObject subObject = new JSONObject();
+                subObject.put("host", "Vimeo");
+                subObject.put("duration", duration);
+                subObject.put("title", title);
+                subObject.put("thumbnail", thumbnail);
+                JSONArray myArray = new JSONArray();
+                for (i = 0; i < array.length(); i++) {
+                    JSONObject object1 = array.getJSONObject(i);
+                    String mime = object1.getString("mime");
+                    String[] sArr = mime.split("/");
+                    JSONObject subObject1 = new JSONObject();
+                    subObject1.put("url", object1.getString("url"));
+                    // "video/mp4" gives format "mp4" and type "video". A mime without a slash
+                    // becomes the format, with type "video".
+                    if (sArr != null && sArr.length >= 2) {
+                        subObject1.put("format", sArr[1]);
+                        subObject1.put("type", sArr[0].toLowerCase());
+                    } else {
+                        subObject1.put("format", sArr[0]);
+                        subObject1.put("type", "video");
+                    }
+                    subObject1.put("width", object1.getInt("width"));
+                    subObject1.put("height", object1.getInt("height"));
+                    subObject1.put("audio_url", "");
+                    myArray.put(subObject1);
+                }
+                subObject.put("data", myArray);
+                object.put("info", subObject);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return object.toString();
+    }
+
+    @Override
+    public void onPath(String path, rx.i<String> subscriber) {
+        c_2.a(path)
+                .e(p -> {
+                    String data = ChunkDownloader.getInstance().fetch(p, null);
+                    if (data != null) {
+                        return extractJsonLd(data);
+                    }
+                    return null;
+                })
+                .e(s -> {
+                    // Only the first JSON-LD entry is used. If embedUrl, thumbnailUrl or name is
+                    // missing, getString throws and this step emits null.
+                    if (s != null && !s.equals("")) {
+                        try {
+                            String embedUrl = "";
+                            JSONArray array = new JSONArray(s);
+                            if (array.length() > 0) {
+                                JSONObject object = array.getJSONObject(0);
+                                embedUrl = object.getString("embedUrl");
+                                thumbnail = object.getString("thumbnailUrl");
+                                title = object.getString("name");
+                            }
+                            if (embedUrl != null && !embedUrl.equals("")) {
+                                String embedData = ChunkDownloader.getInstance().fetch(embedUrl, null);
+                                if (embedData != null) {
+                                    return embedData.replaceAll("\r", "").replaceAll("\n", "");
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    return null;
+                })
+                .e(data -> {
+                    if (data != null) {
+                        return buildJson(data);
+                    }
+                    return null;
+                })
+                .b(rx.f.a.c())
+                .a(rx.a.b.a.a())
+                .b(subscriber);
+    }
+
+}
