@@ -204,21 +204,21 @@ public class BrowserActivity extends AppCompatActivity {
                                     FileDownloader.getSavePath(BrowserActivity.this, mimeCategory),
                                     new FileDownloader.DownloadCallback() {
                                         @Override
-                                        public void onFinished(String filePath, String fileName) {
+                                        public void onFinished(String fileName, String savePath) {
                                             // Create DownloadTask model
                                             DownloadTask task = new DownloadTask();
                                             task.setUrl(url);
-                                            task.setFileSize(contentSize);
+                                            task.setSize(contentSize);
                                             task.setMimeType(mime);
                                             task.setCategory(mimeCategory);
                                             task.setTitle(titleCopy);
                                             // The task record is written only after the downloader
                                             // reports the file finished, never when it starts.
                                             task.setDownloadedBytes(0L);
-                                            task.setFilePath(filePath);
+                                            task.setSavePath(savePath);
                                             task.setFileName(fileName);
                                             task.setDisplayName(
-                                                    AppUtils.getFileExtension(url));
+                                                    AppUtils.getMimeFromUrl(url));
                                             task.setStatus(2);
                                             task.setId(DownloadDao.nextId());
 
@@ -251,7 +251,7 @@ public class BrowserActivity extends AppCompatActivity {
         Window dialogWindow = dialog.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         // Width is fixed at 300dp, converted to pixels for the screen density.
-        lp.width = AppUtils.dpToPx(this, 300.0F);
+        lp.width = AppUtils.dp2px(this, 300.0F);
         dialogWindow.setAttributes(lp);
         dialog.show();
     }
@@ -261,6 +261,7 @@ public class BrowserActivity extends AppCompatActivity {
         // mDownloadable and the arrow image always change together. The click handler checks only
         // the flag.
         if (MediaChecker.isMediaUrl(url)) {
+            ParserManager.getInstance().setMessage(url);
             mDownloadable = true;
             mDownloadArrow.setImageResource(R.mipmap.download_arrow_enable);
         } else {
@@ -688,7 +689,7 @@ public class BrowserActivity extends AppCompatActivity {
                 mMainWebview.reload();
                 break;
             case R.id.webview_share:
-                AppUtils.shareUrl(this, mUrl);
+                AppUtils.share(this, mUrl);
                 break;
         }
     }

@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.AdError;
@@ -43,9 +43,9 @@ import java.util.HashSet;
 
 import org.json.JSONObject;
 
-import rx.b.f;
-import rx.c_2;
-import rx.i;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
 
 /**
  * Hosts only the parsing and download-list bottom sheets; dismissing either one without follow-up
@@ -107,10 +107,10 @@ public class FloatParseActivity extends AppCompatActivity {
             if(task!=null&&!DownloadDao.existsByUrl(task)){
                 // The timestamp suffix keeps file names distinct when the same title is downloaded
                 // twice.
-                FileDownloader.getInstance(FloatParseActivity.this).startNamedDownload(FloatParseActivity.this,task.getUrl(),task.getFormat(),task.getName()+"_"+System.currentTimeMillis(),task.getExtra(), FileDownloader.getSavePath(FloatParseActivity.this,task.getMediaType()), new FileDownloader.DownloadCallback(){
+                FileDownloader.getInstance(FloatParseActivity.this).startNamedDownload(FloatParseActivity.this,task.getUrl(),task.getAudioUrl(),task.getTitle()+"_"+System.currentTimeMillis(),task.getFormat(), FileDownloader.getSavePath(FloatParseActivity.this,task.getMediaType()), new FileDownloader.DownloadCallback(){
 
                     @Override
-                    public void onFinished(String savePath,String fileName){
+                    public void onFinished(String fileName,String savePath){
                         task.setSavePath(savePath);
                         task.setFileName(fileName);
                         task.setStatus(2);
@@ -291,7 +291,7 @@ public class FloatParseActivity extends AppCompatActivity {
             // The message is captured here so that onNext can drop a result whose message has
             // changed in the meantime.
             final String message= ParserManager.getInstance().getMessage();
-            ParserManager.getInstance().fetch(message, new i() {
+            ParserManager.getInstance().fetch(message, new Subscriber() {
 
                 @Override
                 public void onCompleted() {
@@ -340,15 +340,15 @@ public class FloatParseActivity extends AppCompatActivity {
             final long duration= ParserManager.getDuration(info);
 
             ((TextView) downloadListView.findViewById(R.id.title)).setText(title);
-            e_2.a(this).a(siteurl).a(R.mipmap.detail_thumbnail).b(R.mipmap.detail_thumbnail)
-                    .a(((ImageView) downloadListView.findViewById(R.id.thumbnail)));
+            Glide.with(this).load(siteurl).placeholder(R.mipmap.detail_thumbnail).error(R.mipmap.detail_thumbnail)
+                    .into(((ImageView) downloadListView.findViewById(R.id.thumbnail)));
 
             // Looks up an icon resource named "web_" plus the lower-cased host; host must be
             // non-null here. getIdentifier returns 0 when no such resource exists.
-            e_2.a(this)
-                    .a(getResources().getIdentifier( "web_" + host.toLowerCase(), "mipmap", getPackageName()))
-                    .a(R.mipmap.web_site_default).b(R.mipmap.web_site_default)
-                    .a(((ImageView) downloadListView.findViewById(R.id.host_icon)));
+            Glide.with(this)
+                    .load(getResources().getIdentifier( "web_" + host.toLowerCase(), "mipmap", getPackageName()))
+                    .placeholder(R.mipmap.web_site_default).error(R.mipmap.web_site_default)
+                    .into(((ImageView) downloadListView.findViewById(R.id.host_icon)));
 
             String networkType= AppUtils.getNetworkType(context);
             // A null or blank network type is shown as "unknown".
@@ -497,7 +497,7 @@ public class FloatParseActivity extends AppCompatActivity {
                         // The WiFi-only preference defaults to true. Downloads start directly only
                         // when it is off or the network type is exactly "WiFi"; otherwise the user
                         // is asked first.
-                        if(!AppUtils.getBooleanPref(FloatParseActivity.this,"set_wifi_only",true)||"WiFi".equals(AppUtils.getNetworkType(FloatParseActivity.this))){
+                        if(!AppUtils.getBoolean(FloatParseActivity.this,"set_wifi_only",true)||"WiFi".equals(AppUtils.getNetworkType(FloatParseActivity.this))){
                             startDownloadTasks(positions);
                         }else{
                             showWifiConfirmDialog(positions);
@@ -509,7 +509,7 @@ public class FloatParseActivity extends AppCompatActivity {
             // Sizes are written onto the task objects the adapter already holds, so a refresh is
             // enough to show them. m3u8 URLs get 0 instead of a size lookup, and rows with no URL
             // are left unchanged.
-            c_2.a(items).e(new f(){
+            Observable.from(items).map(new Func1(){
                 @Override
                 public Object call(Object task) {
                     DownloadTask t=(DownloadTask)task;
@@ -522,7 +522,7 @@ public class FloatParseActivity extends AppCompatActivity {
                     }
                     return task;
                 }
-            }).b(rx.f.a.c()).a(rx.a.b.a.a()).c(new rx.b.b(){
+            }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1(){
                 @Override
                 public void call(Object o) {
                     downloadAdapter.notifyDataSetChanged();

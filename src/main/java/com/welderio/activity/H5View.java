@@ -45,14 +45,14 @@ public class H5View extends Activity {
 
     private void initModules(){
 		AdManager.initDefault(H5View.this);
-		MediaFileHelper.prepare(this, new ReadyCallback() {
+		MediaFileHelper.scanMedia(this, new ReadyCallback() {
 			@Override
 			public void onReady() {
 				// Each media library is scanned only while its flag is false.
-				if(!AppUtils.getBooleanPref(H5View.this,"video_initialed",false)){
+				if(!AppUtils.getBoolean(H5View.this,"video_initialed",false)){
 					VideoDao.scanAndSync(H5View.this,null);
 				}
-				if(!AppUtils.getBooleanPref(H5View.this,"music_initialed",false)){
+				if(!AppUtils.getBoolean(H5View.this,"music_initialed",false)){
 					MusicDao.scanAndSync(H5View.this,null);
 				}
 			}

@@ -54,7 +54,7 @@ import java.util.List;
 import rx.Subscription;
 import rx.functions.Action1;
 
-import zlc.season.rxdownload.entity.a;
+import zlc.season.rxdownload.entity.DownloadEvent;
 
 /**
  * Home screen with a three-column site grid and an ad header. Download lifecycle events from RxBus
@@ -87,16 +87,16 @@ public class MainActivity extends AppCompatActivity
      * Completion is not handled here directly but reposted on RxBus as "task_finish", so it goes
      * through handlerMessageEvent like every other event.
      */
-    private void startDownload(final String url, String fileName) {
-        FileDownloader.getInstance(this).observeDownload(url, fileName, new Action1<a>() {
+    private void startDownload(final String url, String audioUrl) {
+        FileDownloader.getInstance(this).observeDownload(url, audioUrl, new Action1<DownloadEvent>() {
             @Override
-            public void call(a downloadStatus) {
+            public void call(DownloadEvent downloadStatus) {
                 handleStatus(downloadStatus);
             }
 
-            private void handleStatus(a downloadStatus) {
+            private void handleStatus(DownloadEvent downloadStatus) {
                 // 9995: download completed
-                if (downloadStatus.a() == 9995) {
+                if (downloadStatus.getFlag() == 9995) {
                     // The status is reset before the task is read back, so the task carried by the
                     // event reflects the reset.
                     DownloadDao.resetStatus(url);
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity
         // delivered to a destroyed activity.
         subscription = RxBus.getInstance()
                 .ofType(TaskEvent.class)
-                .c(new Action1<TaskEvent>() {
+                .subscribe(new Action1<TaskEvent>() {
                     @Override
                     public void call(TaskEvent event) {
                         handlerMessageEvent(event);
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity
                 showDownloadCount();
                 if (event.getData() != null && event.getData() instanceof DownloadTask) {
                     DownloadTask task = (DownloadTask) event.getData();
-                    startDownload(task.getUrl(), task.getFileName());
+                    startDownload(task.getUrl(), task.getAudioUrl());
                 }
                 break;
             case "task_finish":
@@ -344,8 +344,8 @@ public class MainActivity extends AppCompatActivity
         // Back never finishes the activity itself. Without the drawer branch, it ends in
         // showExitDialog, which moves the task to the background.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             showExitDialog();
         }
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity
             // afterwards.
             finish();
         }
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).f(GravityCompat.START);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity
                 AdManager.initWithListener(this, new AdManager.AdEventListener() {
                     @Override
                     public void onEvent(int showCount) {
-                        ((DrawerLayout) findViewById(R.id.drawer_layout)).e(GravityCompat.START);
+                        ((DrawerLayout) findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
                     }
                 });
                 break;
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity
         List<DownloadTask> list = DownloadDao.listUnfinished();
         for (DownloadTask task : list) {
             if (task.getStatus() != 0) {
-                startDownload(task.getUrl(), task.getFileName());
+                startDownload(task.getUrl(), task.getAudioUrl());
             }
         }
     }

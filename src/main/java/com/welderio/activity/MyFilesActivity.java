@@ -26,12 +26,12 @@ import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.AdError;
 import com.facebook.ads.NativeAd;
 import com.welderio.R;
+import com.welderio.model.TaskEvent;
 import com.welderio.adapter.TitledFragmentAdapter;
 import com.welderio.bus.RxBus;
 import com.welderio.callback.DownloadController;
 import com.welderio.callback.ReadyCallback;
 import com.welderio.download.AdManager;
-import com.welderio.event.BusEvent;
 import com.welderio.fragment.DownloadListFragment;
 import com.welderio.fragment.MusicListFragment;
 import com.welderio.fragment.VideoListFragment;
@@ -173,13 +173,13 @@ public class MyFilesActivity extends AppCompatActivity {
 
     private void subscribeToEvents() {
         subscription = RxBus.getInstance()
-                .ofType(BusEvent.class)
-                .subscribe(new Action1<BusEvent>() {
+                .ofType(TaskEvent.class)
+                .subscribe(new Action1<TaskEvent>() {
                     @Override
-                    public void call(BusEvent updateEvent) {
+                    public void call(TaskEvent updateEvent) {
                         // Only this exact action string, spelling included, reloads the current
                         // tab.
-                        if (("added_meida_success").equals(updateEvent.getAction())) {
+                        if (("added_meida_success").equals(updateEvent.getType())) {
                             reloadCurrent();
                         }
                     }

@@ -35,7 +35,7 @@ import com.welderio.download.AdManager;
 import com.welderio.download.AppInitializer;
 import com.welderio.download.MediaFileHelper;
 
-import io.realm.k;
+import io.realm.Realm;
 
 import java.io.File;
 import java.util.HashSet;
@@ -175,7 +175,7 @@ public class MusicListAdapter extends RecyclerView.Adapter {
     }
 
     private void playAudio(MusicItem item) {
-        AppUtils.play(context, "audio", item.getPath(), item.getLocation());
+        AppUtils.openFile(context, "audio", item.getPath(), item.getMimeType());
     }
 
     private void showDetailDialog(final MusicItem item, final int position) {
@@ -191,7 +191,7 @@ public class MusicListAdapter extends RecyclerView.Adapter {
         if (item.getThumbnail() != null) {
             if (item.getThumbnail().startsWith("http")) {
                 String url = item.getThumbnail();
-                Glide.with(context).load(url).a(R.mipmap.default_music).b(R.mipmap.default_music).into(imgThumbnail);
+                Glide.with(context).load(url).placeholder(R.mipmap.default_music).error(R.mipmap.default_music).into(imgThumbnail);
             }
             else {
                 Bitmap thumb = AppUtils.loadBitmap(item.getThumbnail());
@@ -205,12 +205,12 @@ public class MusicListAdapter extends RecyclerView.Adapter {
         }
         else {
             String thumbnail = MediaFileHelper.getThumbnailPath(context, item.getAlbumId());
-            Glide.with(context).load(thumbnail).a(R.mipmap.default_music).b(R.mipmap.default_music).into(imgThumbnail);
+            Glide.with(context).load(thumbnail).placeholder(R.mipmap.default_music).error(R.mipmap.default_music).into(imgThumbnail);
         }
         ((TextView)view.findViewById(R.id.title)).setText(item.getTitle());
         ((TextView)view.findViewById(R.id.size)).setText(AppUtils.formatSize(item.getSize()));
         ((TextView)view.findViewById(R.id.duration)).setText(AppUtils.formatDuration(item.getDuration()));
-        ((TextView)view.findViewById(R.id.format)).setText(item.getLocation().replaceFirst(".*/", ""));
+        ((TextView)view.findViewById(R.id.format)).setText(item.getMimeType().replaceFirst(".*/", ""));
         if (!TextUtils.isEmpty(item.getWebsite())) {
             ((TextView)view.findViewById(R.id.source)).setText(R.string.detail_online);
         }
@@ -303,11 +303,11 @@ public class MusicListAdapter extends RecyclerView.Adapter {
                 // later steps never read the item after deletion.
                 String path = item.getPath();
                 MusicItem copy = new MusicItem(item);
-                int id = item.getId();
+                int id = item.getMediaId();
 
                 removeItem(item, position);
                 AppUtils.deleteFile(context, path);
-                MediaFileHelper.deleteFromMediaStore(context, id);
+                MediaFileHelper.removeAudioFromMediaStore(context, id);
                 Toast.makeText(context, R.string.delete_success, Toast.LENGTH_SHORT).show();
                 // The event carries the copy taken before deletion, not the deleted item.
                 RxBus.getInstance().post(new TaskEvent("music_deleted", copy));
@@ -357,7 +357,7 @@ public class MusicListAdapter extends RecyclerView.Adapter {
         if (item.getThumbnail() != null) {
             if (item.getThumbnail().startsWith("http")) {
                 String url = item.getThumbnail();
-                Glide.with(context).load(url).a(R.mipmap.default_music).b(R.mipmap.default_music).into(holder.imgThumbnail);
+                Glide.with(context).load(url).placeholder(R.mipmap.default_music).error(R.mipmap.default_music).into(holder.imgThumbnail);
             }
             else {
                 Bitmap thumb = AppUtils.loadBitmap(item.getThumbnail());
@@ -371,16 +371,16 @@ public class MusicListAdapter extends RecyclerView.Adapter {
         }
         else {
             String thumbnail = MediaFileHelper.getThumbnailPath(context, item.getAlbumId());
-            Glide.with(context).load(thumbnail).a(R.mipmap.default_music).b(R.mipmap.default_music).into(holder.imgThumbnail);
+            Glide.with(context).load(thumbnail).placeholder(R.mipmap.default_music).error(R.mipmap.default_music).into(holder.imgThumbnail);
         }
         holder.txDuration.setText(AppUtils.formatDuration(item.getDuration()));
         holder.txTitle.setText(item.getTitle());
         // Only rows with no positive size and a non-empty path trigger the file-size lookup, which
         // stores the size on the item.
         if (item.getSize() <= 0 && !"".equals(item.getPath())) {
-            AppInitializer.getInstance().a(new k.a() {
+            AppInitializer.getRealm().executeTransaction(new Realm.Transaction() {
                 @Override
-                public void a(k realm) {
+                public void execute(Realm realm) {
                     item.setSize(AppUtils.getFileSize(new File(item.getPath())));
                 }
             });

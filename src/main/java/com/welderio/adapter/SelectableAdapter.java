@@ -123,18 +123,18 @@ public class SelectableAdapter extends BaseAdapter {
         holder.mainContent.setTag(position);
 
         // Section header row
-        if (item.getType().equals("spliter")) {
+        if ("spliter".equals(item.getItemType())) {
             holder.spliterContent.setVisibility(View.VISIBLE);
             holder.mainContent.setVisibility(View.GONE);
 
-            // The format of a header row picks its label and icon: audio, video or image.
-            if (item.getFormat().equals("audio")) {
+            // The media type of a header row picks its label and icon: audio, video or image.
+            if (item.getMediaType().equals("audio")) {
                 ((TextView) holder.spliterContent.findViewById(R.id.type_spliter)).setText(R.string.music);
                 ((ImageView) holder.spliterContent.findViewById(R.id.spliter_icon)).setImageResource(R.mipmap.music_title);
-            } else if (item.getFormat().equals("video")) {
+            } else if (item.getMediaType().equals("video")) {
                 ((TextView) holder.spliterContent.findViewById(R.id.type_spliter)).setText(R.string.video);
                 ((ImageView) holder.spliterContent.findViewById(R.id.spliter_icon)).setImageResource(R.mipmap.video_title);
-            } else if (item.getFormat().equals("image")) {
+            } else if (item.getMediaType().equals("image")) {
                 ((TextView) holder.spliterContent.findViewById(R.id.type_spliter)).setText(R.string.image);
                 ((ImageView) holder.spliterContent.findViewById(R.id.spliter_icon)).setImageResource(R.mipmap.image_title);
             }
@@ -209,13 +209,13 @@ public class SelectableAdapter extends BaseAdapter {
                 holder.thumbnail.setVisibility(View.VISIBLE);
                 // Load thumbnails automatically only on WiFi, otherwise on tap
                 if (AppUtils.getNetworkType(context).equals("WiFi")) {
-                    Glide.with(context).load(item.getUrl()).a(R.mipmap.img_default).b(R.mipmap.img_default).into((holder.thumbnail));
+                    Glide.with(context).load(item.getUrl()).placeholder(R.mipmap.img_default).error(R.mipmap.img_default).into((holder.thumbnail));
                 } else {
                     holder.thumbnail.setTag(item.getUrl());
                     holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Glide.with(context).load((String) (view.getTag())).a(R.mipmap.img_default).b(R.mipmap.img_default).into(((ImageView) view));
+                            Glide.with(context).load((String) (view.getTag())).placeholder(R.mipmap.img_default).error(R.mipmap.img_default).into(((ImageView) view));
                         }
                     });
                 }

@@ -34,7 +34,7 @@ import com.welderio.download.AdManager;
 import com.welderio.download.AppInitializer;
 import com.welderio.download.MediaFileHelper;
 
-import io.realm.k;
+import io.realm.Realm;
 
 import java.io.File;
 import java.util.HashSet;
@@ -69,7 +69,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
             if (selectMode == 0) {
                 final ViewHolder cellHolder = (ViewHolder) (view.getTag());
                 final int position = cellHolder.getAdapterPosition();
-                AdManager.runWithAd(context, new AdManager.AdEventListener() {
+                AdManager.initWithListener(context, new AdManager.AdEventListener() {
                     @Override
                     public void onEvent(int i) {
                         VideoItem item = items.get(position);
@@ -134,7 +134,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
             switch (view.getId()) {
                 case R.id.item_share_btn:
-                    AdManager.runWithAd(context, new AdManager.AdEventListener() {
+                    AdManager.initWithListener(context, new AdManager.AdEventListener() {
                         @Override
                         public void onEvent(int i) {
                             AppUtils.share(context, item.getTitle(), item.getPath(), "video");
@@ -142,7 +142,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                     });
                     break;
                 case R.id.play_btn:
-                    AdManager.runWithAd(context, new AdManager.AdEventListener() {
+                    AdManager.initWithListener(context, new AdManager.AdEventListener() {
                         @Override
                         public void onEvent(int i) {
                             playItem(item, false);
@@ -168,7 +168,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(context);
 
         final View sheetView = LayoutInflater.from(context).inflate(R.layout.item_detail, null);
-        Glide.with(context).load(item.getPath()).a(R.mipmap.default_video).b(R.mipmap.default_video).into((ImageView) sheetView.findViewById(R.id.thumbnail));
+        Glide.with(context).load(item.getPath()).placeholder(R.mipmap.default_video).error(R.mipmap.default_video).into((ImageView) sheetView.findViewById(R.id.thumbnail));
         ((TextView) sheetView.findViewById(R.id.title)).setText(item.getTitle());
         ((TextView) sheetView.findViewById(R.id.size)).setText(AppUtils.formatSize(item.getSize()));
         ((TextView) sheetView.findViewById(R.id.duration)).setText(AppUtils.formatDuration(item.getDuration()));
@@ -233,7 +233,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     private void playItem(VideoItem item, boolean audioMode) {
         String type = audioMode ? "audio" : "video";
         String format = audioMode ? "*" : item.getMimeType();
-        AppUtils.openMedia(context, type, item.getPath(), format);
+        AppUtils.openFile(context, type, item.getPath(), format);
     }
 
     private void openWebsite(String url) {
@@ -277,11 +277,11 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                         // these values.
                         String path = item.getPath();
                         VideoItem newItem = new VideoItem(item);
-                        int videoId = item.getId();
+                        int videoId = item.getMediaId();
                         removeItem(item, position);
 
                         AppUtils.deleteFile(context, path);
-                        MediaFileHelper.remove(context, videoId);
+                        MediaFileHelper.removeVideoFromMediaStore(context, videoId);
 
                         Toast.makeText(context, R.string.delete_success, Toast.LENGTH_SHORT).show();
                         // Posts the copy, not the deleted item, to bus subscribers.
@@ -358,14 +358,14 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         viewHolder.playBtn.setTag(viewHolder);
         viewHolder.shareBtn.setTag(viewHolder);
         viewHolder.cbSelectBox.setTag(viewHolder);
-        Glide.with(context).load(item.getPath()).a(R.mipmap.default_video).b(R.mipmap.default_video).into(viewHolder.imgThumbnail);
+        Glide.with(context).load(item.getPath()).placeholder(R.mipmap.default_video).error(R.mipmap.default_video).into(viewHolder.imgThumbnail);
         viewHolder.txDuration.setText(AppUtils.formatDuration(item.getDuration()));
         viewHolder.txTitle.setText(item.getTitle());
         // Size not stored yet: read it from the file and save it in a transaction
         if ((item.getSize() <= 0) && !("".equals(item.getPath()))) {
-            AppInitializer.getRealm().a(new k.a() {
+            AppInitializer.getRealm().executeTransaction(new Realm.Transaction() {
                 @Override
-                public void a(k realm) {
+                public void execute(Realm realm) {
                     item.setSize(AppUtils.getFileSize(new File(item.getPath())));
                 }
             });

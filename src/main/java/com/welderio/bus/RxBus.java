@@ -1,8 +1,8 @@
 package com.welderio.bus;
 
-import rx.c_2;
+import rx.Observable;
 import rx.subjects.PublishSubject;
-import rx.subjects.c;
+import rx.subjects.Subject;
 
 /**
  * Single shared bus for the whole process. The volatile field makes a finished instance visible to
@@ -11,7 +11,7 @@ import rx.subjects.c;
 public class RxBus {
 
     private static volatile RxBus s_instance;
-    private final c subject = new rx.subjects.b<>(PublishSubject.h());
+    private final Subject subject = new rx.subjects.SerializedSubject<>(PublishSubject.create());
 
     public static RxBus getInstance() {
         RxBus instance = s_instance;
@@ -26,8 +26,8 @@ public class RxBus {
         return instance;
     }
 
-    public <T> c_2<T> ofType(Class<T> type) {
-        return subject.b (type);
+    public <T> Observable<T> ofType(Class<T> type) {
+        return subject.ofType (type);
     }
 
     public void post (Object obj) {

@@ -5,7 +5,7 @@ package com.welderio.callback;
  */
 public interface DownloadTask {
 
-    zlc.season.rxdownload.entity.a getStatus();
+    zlc.season.rxdownload.entity.DownloadEvent getStatus();
 
     void start();
     void pause();

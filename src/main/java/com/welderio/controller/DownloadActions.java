@@ -37,7 +37,7 @@ public class DownloadActions {
             String path = downloadTask.getPath();
             DownloadTask task = new DownloadTask(downloadTask);
 
-            FileDownloader.getInstance(context).deleteDownload(downloadTask.getDownloadId(), downloadTask.getUrl(), null);
+            FileDownloader.getInstance(context).deleteDownload(downloadTask.getUrl(), downloadTask.getAudioUrl(), null);
             DownloadDao.deleteByUrl(downloadTask);
 
             // The deleted event is posted only when the files are removed as well.

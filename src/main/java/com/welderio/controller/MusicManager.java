@@ -44,7 +44,7 @@ public class MusicManager {
             int id = musicItem.getMediaId();
             MusicDao.deleteItem(musicItem);
             AppUtils.deleteFile(context, path);
-            MediaFileHelper.removeAudio(context, id);
+            MediaFileHelper.removeAudioFromMediaStore(context, id);
             // 广播音乐删除事件
             RxBus.getInstance().post(new TaskEvent("music_deleted", tmp));
         }

@@ -44,7 +44,7 @@ public class VideoManager {
             int id = videoItem.getMediaId();
             VideoDao.deleteItem(videoItem);
             AppUtils.deleteFile(context, path);
-            MediaFileHelper.removeVideo(context, id);
+            MediaFileHelper.removeVideoFromMediaStore(context, id);
             // 广播视频删除事件
             RxBus.getInstance().post(new TaskEvent("video_deleted", tmp));
         }

@@ -6,8 +6,8 @@ import com.welderio.download.AppInitializer;
 import com.welderio.model.DownloadTask;
 
 import io.realm.Sort;
-import io.realm.k;
-import io.realm.s;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 
@@ -19,8 +19,8 @@ public class DownloadDao {
     public static boolean isExisting (DownloadTask task, boolean isCustomizing) {
         // mp3 conversions are told apart from the original download by their format
         if (isCustomizing && !TextUtils.isEmpty(task.getFormat()) && task.getFormat().toLowerCase().equals("mp3")) {
-            return AppInitializer.getRealm().a(DownloadTask.class).a("url", task.getUrl())
-                    .a("format", task.getFormat()).c() != null;
+            return AppInitializer.getRealm().where(DownloadTask.class).equalTo("url", task.getUrl())
+                    .equalTo("format", task.getFormat()).findFirst() != null;
         } else {
             return existsByUrl(task);
         }
@@ -37,33 +37,33 @@ public class DownloadDao {
         if (idx == -1 || idx + 1 >= path.length()) return;
         final String savePath = path.substring(0, idx + 1);
         final String saveName = path.substring(idx + 1);
-        AppInitializer.getRealm().a(new k.a() {
+        AppInitializer.getRealm().executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(k realm) {
-                DownloadTask task = realm.a(DownloadTask.class)
-                        .a("savePath", savePath)
-                        .a("saveName", saveName)
-                        .c();
+            public void execute(Realm realm) {
+                DownloadTask task = realm.where(DownloadTask.class)
+                        .equalTo("savePath", savePath)
+                        .equalTo("saveName", saveName)
+                        .findFirst();
                 // Nothing is removed when no row matches both savePath and saveName.
                 if (task != null) {
-                    task.K();
+                    task.deleteFromRealm();
                 }
             }
         });
     }
 
     public static boolean existsByUrl (DownloadTask task) {
-        return AppInitializer.getRealm().a(DownloadTask.class).a("url", task.getUrl()).c() != null;
+        return AppInitializer.getRealm().where(DownloadTask.class).equalTo("url", task.getUrl()).findFirst() != null;
     }
 
     public static DownloadTask findByUrl (String url) {
-        return AppInitializer.getRealm().a(DownloadTask.class).a("url", url).c();
+        return AppInitializer.getRealm().where(DownloadTask.class).equalTo("url", url).findFirst();
     }
 
     public static boolean hasUnfinished (DownloadTask task) {
-        return AppInitializer.getRealm().a(DownloadTask.class)
-                .a("url", task.getUrl())
-                .a("status", 0).c() != null;
+        return AppInitializer.getRealm().where(DownloadTask.class)
+                .equalTo("url", task.getUrl())
+                .equalTo("status", 0).findFirst() != null;
     }
 
     /**
@@ -71,16 +71,16 @@ public class DownloadDao {
      * gives 8.
      */
     public static long nextId () {
-        Number number = AppInitializer.getRealm().a(DownloadTask.class).a("id");
+        Number number = AppInitializer.getRealm().where(DownloadTask.class).max("id");
         return number != null ? number.longValue() + 1 : 1;
     }
 
     public static long countUnfinished () {
-        return AppInitializer.getRealm().a(DownloadTask.class).b("status", 0).a();
+        return AppInitializer.getRealm().where(DownloadTask.class).notEqualTo("status", 0).count();
     }
 
     public static ArrayList<DownloadTask> listUnfinished () {
-        s tasks = AppInitializer.getRealm().a(DownloadTask.class).b("status", 0).b();
+        RealmResults tasks = AppInitializer.getRealm().where(DownloadTask.class).notEqualTo("status", 0).findAll();
         // Copies the results into a plain ArrayList. A null result gives an empty list.
         return tasks != null ? new ArrayList<>(tasks.subList(0, tasks.size())) : new ArrayList<DownloadTask>();
     }
@@ -91,10 +91,10 @@ public class DownloadDao {
     public static boolean save (final DownloadTask task) {
         boolean sucess = true;
         try {
-            AppInitializer.getRealm().a(new k.a() {
+            AppInitializer.getRealm().executeTransaction(new Realm.Transaction() {
                 @Override
-                public void a(k realm) {
-                    realm.b(task);
+                public void execute(Realm realm) {
+                    realm.copyToRealmOrUpdate(task);
                 }
             });
         } catch (Exception e) {
@@ -108,12 +108,12 @@ public class DownloadDao {
      * Matches on the task's url, not its id. Nothing happens when no row has that url.
      */
     public static void deleteByUrl (final DownloadTask task) {
-        AppInitializer.getRealm().a(new k.a() {
+        AppInitializer.getRealm().executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(k realm) {
-                DownloadTask result = realm.a(DownloadTask.class).a("url", task.getUrl()).c();
+            public void execute(Realm realm) {
+                DownloadTask result = realm.where(DownloadTask.class).equalTo("url", task.getUrl()).findFirst();
                 if (result != null) {
-                    result.K();
+                    result.deleteFromRealm();
                 }
             }
         });
@@ -123,10 +123,10 @@ public class DownloadDao {
      * Puts the task with this url back to status 0. An unknown url changes nothing.
      */
     public static void resetStatus (final String url) {
-        AppInitializer.getRealm().a(new k.a() {
+        AppInitializer.getRealm().executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(k realm) {
-                DownloadTask task = realm.a(DownloadTask.class).a("url", url).c();
+            public void execute(Realm realm) {
+                DownloadTask task = realm.where(DownloadTask.class).equalTo("url", url).findFirst();
                 if (task != null) {
                     task.setStatus(0);
                 }
@@ -136,7 +136,7 @@ public class DownloadDao {
 
     public static ArrayList<DownloadTask> listAll() {
         // Sorted by id, highest first.
-        s tasks = AppInitializer.getRealm().a(DownloadTask.class).a("id", Sort.DESCENDING);
+        RealmResults tasks = AppInitializer.getRealm().where(DownloadTask.class).findAllSorted("id", Sort.DESCENDING);
         return tasks != null ? new ArrayList<>(tasks.subList(0, tasks.size())) : new ArrayList<DownloadTask>();
     }
 }

@@ -3,8 +3,8 @@ package com.welderio.dao;
 import com.welderio.download.AppInitializer;
 import com.welderio.model.SiteItem;
 
-import io.realm.k;
-import io.realm.s;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,8 +18,8 @@ public class HomeDao {
      * empty when the result is null.
      */
     public static List<SiteItem> listAtHome() {
-        s items = AppInitializer.getRealm().a(SiteItem.class).a("atHome", Boolean.valueOf(true))
-                .b("rank");
+        RealmResults items = AppInitializer.getRealm().where(SiteItem.class).equalTo("atHome", Boolean.valueOf(true))
+                .findAllSorted("rank");
         return items != null ? new ArrayList<>(items.subList(0, items.size())) : new ArrayList<SiteItem>();
     }
 
@@ -30,16 +30,16 @@ public class HomeDao {
     public static boolean saveFromJson(String data) {
         boolean success = true;
         try {
-            final k realm = AppInitializer.getRealm();
+            final Realm realm = AppInitializer.getRealm();
             JSONArray array = new JSONArray (data);
             for (int i = 0; i < array.length(); i ++) {
                 final JSONObject item = array.getJSONObject(i);
                 // getInt throws when id is missing or not a number, which stops the loop.
-                SiteItem site = realm.a(SiteItem.class).a("id", item.getInt("id")).c();
-                realm.a(new k.a() {
+                SiteItem site = realm.where(SiteItem.class).equalTo("id", item.getInt("id")).findFirst();
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void a(k realm1) {
-                        realm1.a(SiteItem.class, item);
+                    public void execute(Realm realm1) {
+                        realm1.createOrUpdateObjectFromJson(SiteItem.class, item);
                     }
                 });
             }

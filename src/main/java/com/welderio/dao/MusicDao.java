@@ -11,15 +11,15 @@ import com.welderio.model.DownloadTask;
 import com.welderio.model.MusicItem;
 
 import io.realm.Sort;
-import io.realm.k;
-import io.realm.s;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.c_2;
-import rx.i;
+import rx.Observable;
+import rx.Subscriber;
 
 public class MusicDao {
     /**
@@ -33,14 +33,14 @@ public class MusicDao {
         item.setDate(task.getDate());
         item.setPath(task.getPath());
         item.setAlbumId(task.getAlbumId());
-        item.setFormat(task.getFormat());
+        item.setMimeType(task.getFormat());
         item.setSize(task.getSize());
-        item.setCover(task.getCover());
+        item.setCover(task.getThumbnailUrl());
         return item;
     }
 
     public static ArrayList<MusicItem> listSortedByTitle(Context context, Sort sort) {
-        s items = AppInitializer.getRealm().a(MusicItem.class).a("title", sort);
+        RealmResults items = AppInitializer.getRealm().where(MusicItem.class).findAllSorted("title", sort);
         return items != null ? new ArrayList<>(items.subList(0, items.size())) : new ArrayList<MusicItem>();
     }
 
@@ -49,20 +49,20 @@ public class MusicDao {
      * music_initialed and calls the callback, which may be null. onError does nothing.
      */
     public static void scanAndSync (final Context context, final ReadyCallback callback) {
-        c_2.a (new c_2.a<Long>() {
+        Observable.create (new Observable.OnSubscribe<Long>() {
             @Override
-            public void call(i<? super Long> subscriber) {
+            public void call(Subscriber<? super Long> subscriber) {
                 // Start time for the elapsed milliseconds emitted through onNext.
                 long start = System.currentTimeMillis();
                 List<MusicItem> items = MediaFileHelper.scanMusic(context);
                 try {
-                    k realm = AppInitializer.getRealm();
-                    realm.b();
+                    Realm realm = AppInitializer.getRealm();
+                    realm.beginTransaction();
                     for (int i = 0; i < items.size(); i ++) {
                         MusicItem item = items.get(i);
-                        MusicItem old = realm.a(MusicItem.class)
-                                .a("path", item.getPath())
-                                .c();
+                        MusicItem old = realm.where(MusicItem.class)
+                                .equalTo("path", item.getPath())
+                                .findFirst();
                         // carry over the values already stored for this file
                         if (old != null) {
                             // Stored cover and artist override the scanned ones. The stored date
@@ -76,17 +76,17 @@ public class MusicDao {
                         if (item.getCover() == null) {
                             item.setCover(MediaFileHelper.findAlbumArt(context, item.getAlbumId()));
                         }
-                        realm.b(item);
+                        realm.copyToRealmOrUpdate(item);
                     }
                     // drop entries whose file is gone
-                    for (MusicItem music : realm.a(MusicItem.class).b()) {
+                    for (MusicItem music : realm.where(MusicItem.class).findAll()) {
                         String path = music.getPath();
                         // A null path counts as a missing file, so that item is removed as well.
                         if (path == null || !new File (path).exists()) {
-                            music.K();
+                            music.deleteFromRealm();
                         }
                     }
-                    realm.c();
+                    realm.commitTransaction();
                     // Elapsed time for scan and sync. For example, a start at 1000 and an end at
                     // 1350 gives 350.
                     subscriber.onNext (System.currentTimeMillis() - start);
@@ -96,9 +96,9 @@ public class MusicDao {
                 }
                 subscriber.onCompleted();
             }
-        }).b(rx.f.a.b())
-                .a(rx.a.b.a.a())
-                .b(new i<Long>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Long>() {
                     @Override
                     public void onCompleted() {
                         AppUtils.putBoolean (context, "music_initialed", true);
@@ -120,37 +120,37 @@ public class MusicDao {
     }
 
     public static void save(final MusicItem item) {
-        AppInitializer.getRealm().a(new k.a() {
+        AppInitializer.getRealm().executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(k realm) {
-                realm.b(item);
+            public void execute(Realm realm) {
+                realm.copyToRealmOrUpdate(item);
             }
         });
 
     }
 
     public static void deleteByPath(final String path) {
-        AppInitializer.getRealm().a(new k.a() {
+        AppInitializer.getRealm().executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(k realm) {
+            public void execute(Realm realm) {
                 // Nothing happens when no stored item has this path.
-                MusicItem item = realm.a(MusicItem.class).a("path", path).c();
+                MusicItem item = realm.where(MusicItem.class).equalTo("path", path).findFirst();
                 if (item != null) {
-                    item.K();
+                    item.deleteFromRealm();
                 }
             }
         });
     }
 
     public static void deleteItem(final MusicItem item) {
-        AppInitializer.getRealm().a(new k.a() {
+        AppInitializer.getRealm().executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(k realm) {
+            public void execute(Realm realm) {
                 // Matches on path, so any item object carrying the same path removes the stored
                 // one.
-                MusicItem music = realm.a(MusicItem.class).a("path", item.getPath()).c();
+                MusicItem music = realm.where(MusicItem.class).equalTo("path", item.getPath()).findFirst();
                 if (music != null) {
-                    music.K();
+                    music.deleteFromRealm();
                 }
             }
         });

@@ -11,15 +11,15 @@ import com.welderio.model.DownloadTask;
 import com.welderio.model.VideoItem;
 
 import io.realm.Sort;
-import io.realm.k;
-import io.realm.s;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.c_2;
-import rx.i;
+import rx.Observable;
+import rx.Subscriber;
 
 public class VideoDao {
     /**
@@ -33,13 +33,13 @@ public class VideoDao {
         item.setDate(task.getDate());
         item.setPath(task.getPath());
         item.setAlbumId(task.getAlbumId());
-        item.setFormat(task.getFormat());
+        item.setMimeType(task.getFormat());
         item.setSize(task.getSize());
         return item;
     }
 
     public static ArrayList<VideoItem> listSortedByTitle(Context context, Sort sort) {
-        s items = AppInitializer.getRealm().a(VideoItem.class).a("title", sort);
+        RealmResults items = AppInitializer.getRealm().where(VideoItem.class).findAllSorted("title", sort);
         return items != null ? new ArrayList<VideoItem>(items.subList(0, items.size())) : new ArrayList<VideoItem>();
     }
 
@@ -48,20 +48,20 @@ public class VideoDao {
      * video_initialed and calls the callback, which may be null. onError does nothing.
      */
     public static void scanAndSync (final Context context, final ReadyCallback callback) {
-        c_2.a (new c_2.a<Long>() {
+        Observable.create (new Observable.OnSubscribe<Long>() {
             @Override
-            public void call(i<? super Long> subscriber) {
+            public void call(Subscriber<? super Long> subscriber) {
                 // Start time for the elapsed milliseconds emitted through onNext.
                 long start = System.currentTimeMillis();
                 List<VideoItem> items = MediaFileHelper.scanVideos(context);
                 try {
-                    k realm = AppInitializer.getRealm();
-                    realm.b();
+                    Realm realm = AppInitializer.getRealm();
+                    realm.beginTransaction();
                     for (int i = 0; i < items.size(); i ++) {
                         VideoItem item = items.get(i);
-                        VideoItem old = realm.a(VideoItem.class)
-                                .a("path", item.getPath())
-                                .c();
+                        VideoItem old = realm.where(VideoItem.class)
+                                .equalTo("path", item.getPath())
+                                .findFirst();
                         // carry over the values already stored for this file
                         if (old != null) {
                             // The stored lastPosition always carries over to the rescanned item.
@@ -69,17 +69,17 @@ public class VideoDao {
                             item.setLastPosition(old.getLastPosition());
                             if (item.getDate() == 0) item.setDate(old.getDate());
                         }
-                        realm.b(item);
+                        realm.copyToRealmOrUpdate(item);
                     }
                     // drop entries whose file is gone
-                    for (VideoItem video : realm.a(VideoItem.class).b()) {
+                    for (VideoItem video : realm.where(VideoItem.class).findAll()) {
                         String path = video.getPath();
                         // A null path counts as a missing file, so that item is removed as well.
                         if (null == path || !new File(path).exists()) {
-                            video.K();
+                            video.deleteFromRealm();
                         }
                     }
-                    realm.c();
+                    realm.commitTransaction();
                     // Elapsed time for scan and sync. For example, a start at 2000 and an end at
                     // 2600 gives 600.
                     subscriber.onNext (System.currentTimeMillis() - start);
@@ -89,9 +89,9 @@ public class VideoDao {
                 }
                 subscriber.onCompleted();
             }
-        }).b(rx.f.a.b())
-                .a(rx.a.b.a.a())
-                .b(new i<Long>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Long>() {
                     @Override
                     public void onCompleted() {
                         AppUtils.putBoolean (context, "video_initialed", true);
@@ -112,36 +112,36 @@ public class VideoDao {
     }
 
     public static void save(final VideoItem item) {
-        AppInitializer.getRealm().a(new k.a() {
+        AppInitializer.getRealm().executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(k realm) {
-                realm.b(item);
+            public void execute(Realm realm) {
+                realm.copyToRealmOrUpdate(item);
             }
         });
     }
 
     public static void deleteByPath(final String path) {
-        AppInitializer.getRealm().a(new k.a() {
+        AppInitializer.getRealm().executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(k realm) {
+            public void execute(Realm realm) {
                 // Nothing happens when no stored item has this path.
-                VideoItem item = realm.a(VideoItem.class).a("path", path).c();
+                VideoItem item = realm.where(VideoItem.class).equalTo("path", path).findFirst();
                 if (item != null) {
-                    item.K();
+                    item.deleteFromRealm();
                 }
             }
         });
     }
 
     public static void deleteItem(final VideoItem item) {
-        AppInitializer.getRealm().a(new k.a() {
+        AppInitializer.getRealm().executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(k realm) {
+            public void execute(Realm realm) {
                 // Matches on path, so any item object carrying the same path removes the stored
                 // one.
-                VideoItem video = realm.a(VideoItem.class).a("path", item.getPath()).c();
+                VideoItem video = realm.where(VideoItem.class).equalTo("path", item.getPath()).findFirst();
                 if (video != null) {
-                    video.K();
+                    video.deleteFromRealm();
                 }
             }
         });

@@ -194,8 +194,8 @@ public class AdManager {
             admobInterstitial = null;
 
             admobInterstitial = new com.google.android.gms.ads.InterstitialAd(context);
-            admobInterstitial.a(admobUnitId);
-            admobInterstitial.a(new com.google.android.gms.ads.AdListener() {
+            admobInterstitial.setAdUnitId(admobUnitId);
+            admobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
                 public void onAdLoaded() {
                 }
 
@@ -219,7 +219,7 @@ public class AdManager {
                 }
             });
 
-            admobInterstitial.a(new com.google.android.gms.ads.AdRequest.Builder().a());
+            admobInterstitial.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
             lastFbLoadTime = System.currentTimeMillis();
         }
     }
@@ -245,7 +245,7 @@ public class AdManager {
 
         if (admobUnitId != null) {
             if (admobInterstitial != null) {
-                if (admobInterstitial.a()) {
+                if (admobInterstitial.isLoaded()) {
                     admobLoaded = true;
                 }
             } else {
@@ -267,7 +267,7 @@ public class AdManager {
                 // Admob广告可播放
                 showCount++;
                 // admobInterstitial is non-null here, for the same reason.
-                admobInterstitial.b();
+                admobInterstitial.show();
             } else {
                 // 都不可播放了
                 onAdFailed();

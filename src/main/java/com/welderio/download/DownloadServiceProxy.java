@@ -75,8 +75,8 @@ public class DownloadServiceProxy {
      * The null item only signals that service is available; it is then replaced by the status
      * stream for url.
      */
-    public Observable<zlc.season.rxdownload.entity.a> getStatus(final String url) {
-        return Observable.a(new Observable.OnSubscribe<Object>() {
+    public Observable<zlc.season.rxdownload.entity.DownloadEvent> getStatus(final String url) {
+        return Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber<? super Object> subscriber) {
                 if (!bound) {
@@ -90,12 +90,12 @@ public class DownloadServiceProxy {
                     subscriber.onNext(null);
                 }
             }
-        }).c(new rx.b.f() {
+        }).flatMap(new rx.functions.Func1() {
             @Override
             public Object call(Object o) {
-                return service.observeStatus(url).d().e();
+                return service.observeStatus(url).asObservable().onBackpressureLatest();
             }
-        }).a(rx.a.b.a.a());
+        }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
@@ -103,7 +103,7 @@ public class DownloadServiceProxy {
      * this waits for the bind.
      */
     public Observable<Object> enqueue(final String url, final String filePath, final String audioUrl) {
-        return Observable.a(new Observable.OnSubscribe<Object>() {
+        return Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber<? super Object> subscriber) {
                 if (!bound) {
@@ -128,7 +128,7 @@ public class DownloadServiceProxy {
      * When the service is not bound yet, the pause is deferred until the bind completes.
      */
     public Observable<?> stopTask(final String url) {
-        return Observable.a((Object) null).b(new rx.b.a() {
+        return Observable.just((Object) null).doOnSubscribe(new rx.functions.Action0() {
             @Override
             public void call() {
                 if (!bound) {
@@ -149,7 +149,7 @@ public class DownloadServiceProxy {
      * Same shape as stopTask, but cancels the task; deferred until bound when needed.
      */
     public Observable<?> deleteTask(final String url) {
-        return Observable.a((Object) null).b(new rx.b.a() {
+        return Observable.just((Object) null).doOnSubscribe(new rx.functions.Action0() {
             @Override
             public void call() {
                 if (!bound) {

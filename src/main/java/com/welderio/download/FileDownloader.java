@@ -28,7 +28,7 @@ public class FileDownloader {
     private Context context;
 
     public FileDownloader(Context ctx) {
-        rxDownloader = RxDownload.a().a(ctx);
+        rxDownloader = RxDownload.getInstance().context(ctx);
         context = ctx;
     }
 
@@ -52,7 +52,7 @@ public class FileDownloader {
      * stored path is returned as is, and callers append names to it directly.
      */
     private static String getDefaultSavePath(Context ctx) {
-        String savePath = AppUtils.getPreference(ctx, "set_save_path", "");
+        String savePath = AppUtils.getString(ctx, "set_save_path", "");
         if(savePath.equals("")) {
             savePath = Environment.getExternalStorageDirectory() + "/Download/";
             File dirFile = new File(savePath);
@@ -86,7 +86,7 @@ public class FileDownloader {
                                    final String savePath,
                                    final DownloadCallback callback) {
 
-        Observable.a(name).e(new rx.b.f<String, String>() {
+        Observable.just(name).map(new rx.functions.Func1<String, String>() {
             @Override
             public String call(String s) {
                 // A null or blank name becomes temp.
@@ -105,14 +105,14 @@ public class FileDownloader {
                 }
                 return final_s;
             }
-        }).b(rx.f.a.c()).a(rx.a.b.a.a()).c(new rx.b.b<String>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<String>() {
             @Override
             public void call(final String fileName) {
                 // Service-handled downloads invoke the callback right after enqueueing, without
                 // waiting for the file to finish.
                 if(url.endsWith(".m3u8") || !TextUtils.isEmpty(audio)) {
                     DownloadServiceProxy.getInstance(ctx)
-                            .enqueue(url, savePath + fileName, audio).g();
+                            .enqueue(url, savePath + fileName, audio).subscribe();
                     if (callback != null) {
                         callback.onFinished(fileName, savePath);
                     }
@@ -124,10 +124,10 @@ public class FileDownloader {
                 com.tbruyelle.rxpermissions.RxPermissions rxPermissions = new com.tbruyelle.rxpermissions.RxPermissions((Activity) ctx);
                 try {
                     // The set_wifi_task_number preference, 4 by default, is passed to
-                    // rxDownloader.a.
+                    // rxDownloader.maxDownloadNumber.
                     rxPermissions
-                            .b(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                            .b(new rx.b.b<Boolean>() {
+                            .request(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                            .doOnNext(new rx.functions.Action1<Boolean>() {
                                 public void checkPermission(Boolean granted) {
                                     if (!granted) {
                                         // A denial throws here instead of continuing to the
@@ -141,10 +141,10 @@ public class FileDownloader {
                                     checkPermission(aBoolean);
                                 }
                             })
-                            .a(rxDownloader.a(AppUtils.getPreference(ctx,
+                            .compose(rxDownloader.maxDownloadNumber(AppUtils.getInt(ctx,
                                             "set_wifi_task_number", 4))
-                                    .c(url, fileName, savePath))
-                            .c(new rx.b.b<Object>() {
+                                    .transformService(url, fileName, savePath))
+                            .subscribe(new rx.functions.Action1<Object>() {
                                 @Override
                                 public void call(Object o) {
                                     if (callback != null) {
@@ -170,7 +170,7 @@ public class FileDownloader {
 
         if(url.endsWith(".m3u8") || !TextUtils.isEmpty(audio)) {
             DownloadServiceProxy.getInstance(ctx)
-                    .enqueue(url, savePath + fileName, audio).g();
+                    .enqueue(url, savePath + fileName, audio).subscribe();
             if (callback != null) {
                 callback.onFinished(fileName, savePath);
             }
@@ -180,8 +180,8 @@ public class FileDownloader {
         com.tbruyelle.rxpermissions.RxPermissions rxPermissions = new com.tbruyelle.rxpermissions.RxPermissions((Activity) ctx);
         try {
             rxPermissions
-                    .b(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                    .b(new rx.b.b<Boolean>() {
+                    .request(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                    .doOnNext(new rx.functions.Action1<Boolean>() {
                         public void checkPermission(Boolean granted) {
                             if (!granted) {
                                 throw new RuntimeException("no permission");
@@ -193,10 +193,10 @@ public class FileDownloader {
                             checkPermission(aBoolean);
                         }
                     })
-                    .a(rxDownloader.a(AppUtils.getPreference(ctx,
+                    .compose(rxDownloader.maxDownloadNumber(AppUtils.getInt(ctx,
                                     "set_wifi_task_number", 4))
-                            .c(url, fileName, savePath))
-                    .c(new rx.b.b<Object>() {
+                            .transformService(url, fileName, savePath))
+                    .subscribe(new rx.functions.Action1<Object>() {
                         @Override
                         public void call(Object o) {
                             if (callback != null) {
@@ -213,18 +213,18 @@ public class FileDownloader {
      * Must use the same url and audio routing as the start call, or the other engine is addressed.
      * A null callback is replaced with a no-op.
      */
-    public void stopDownload(String url, String audio, final rx.b.b callback) {
+    public void stopDownload(String url, String audio, final rx.functions.Action1 callback) {
         if(url.endsWith(".m3u8") || !TextUtils.isEmpty(audio)) {
             DownloadServiceProxy.getInstance(context)
-                    .stopTask(url).c(callback == null ? new rx.b.b<Object>() {
+                    .stopTask(url).subscribe(callback == null ? new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object o) {
 
                 }
             } : callback);
         } else {
-            rxDownloader.b(url)
-                    .c(callback == null ? new rx.b.b<Object>() {
+            rxDownloader.pauseServiceDownload(url)
+                    .subscribe(callback == null ? new rx.functions.Action1<Object>() {
                         @Override
                         public void call(Object o) {
 
@@ -237,11 +237,11 @@ public class FileDownloader {
      * For service tasks that have audio, the RxDownload record for url is deleted as well. The
      * caller's callback runs before that deletion starts.
      */
-    public void deleteDownload(final String url, final String audio, final rx.b.b callback) {
+    public void deleteDownload(final String url, final String audio, final rx.functions.Action1 callback) {
         if(url.endsWith(".m3u8") || !TextUtils.isEmpty(audio)) {
             // 删除下载任务
             DownloadServiceProxy.getInstance(context)
-                    .deleteTask(url).c(new rx.b.b<Object>() {
+                    .deleteTask(url).subscribe(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     if(callback != null) {
@@ -249,7 +249,7 @@ public class FileDownloader {
                     }
                     // 删除记录
                     if(!TextUtils.isEmpty(audio)) {
-                        rxDownloader.c(url).c(new rx.b.b<Object>() {
+                        rxDownloader.deleteServiceDownload(url).subscribe(new rx.functions.Action1<Object>() {
                             @Override
                             public void call(Object o) {
                                 Log.e("applog", "deletedelete!!!!!");
@@ -259,7 +259,7 @@ public class FileDownloader {
                 }
             });
         } else {
-            rxDownloader.c(url).c(callback == null ? new rx.b.b<Object>() {
+            rxDownloader.deleteServiceDownload(url).subscribe(callback == null ? new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object o) {
 
@@ -271,12 +271,12 @@ public class FileDownloader {
     /**
      * Returns the subscription so the caller can stop observing.
      */
-    public Subscription observeDownload(String url, String audio, rx.b.b callback) {
+    public Subscription observeDownload(String url, String audio, rx.functions.Action1 callback) {
         if(url.endsWith(".m3u8") || !TextUtils.isEmpty(audio)) {
             return DownloadServiceProxy.getInstance(context)
-                    .getStatus(url).c(callback);
+                    .getStatus(url).subscribe(callback);
         } else {
-            return rxDownloader.a(url).c(callback);
+            return rxDownloader.receiveDownloadStatus(url).subscribe(callback);
         }
     }
 }

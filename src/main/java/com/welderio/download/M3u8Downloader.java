@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import rx.c_2;
+import rx.Observable;
 
 /**
  * M3u8文件下载
@@ -28,8 +28,8 @@ public class M3u8Downloader implements DownloadTask {
     String fileNamePrefix="";  //临时文件名
     String tempDir="";  //临时文件路径
     StatusCallback listener;
-    rx.j subscription;//观察者
-    volatile zlc.season.rxdownload.entity.a status=new zlc.season.rxdownload.entity.a();  //下载状态更新器
+    rx.Subscription subscription;//观察者
+    volatile zlc.season.rxdownload.entity.DownloadEvent status=new zlc.season.rxdownload.entity.DownloadEvent();  //下载状态更新器
     InsDownloadStatus downloadInfo=new InsDownloadStatus(); //下载信息
     ArrayList<String> tsUrls; //文件URL列表
     /**
@@ -51,7 +51,7 @@ public class M3u8Downloader implements DownloadTask {
         this.sourceUrl=sourceUrl;
         this.targetPath=targetPath;
 
-        status.a(downloadInfo);
+        status.setDownloadStatus(downloadInfo);
 
         //提取m3u8文件根目录
         Pattern r = Pattern.compile("http(s)?://([^/]+)");
@@ -97,7 +97,7 @@ public class M3u8Downloader implements DownloadTask {
     }
 
     //刷新下载状态
-    private void notifyStatus(zlc.season.rxdownload.entity.a status) {
+    private void notifyStatus(zlc.season.rxdownload.entity.DownloadEvent status) {
         // Without a listener, status changes are dropped.
         if(listener!=null){
             listener.onStatus(sourceUrl,status);
@@ -188,7 +188,7 @@ public class M3u8Downloader implements DownloadTask {
     public void pause() {
         state=9993;
         subscription=null;
-        this.status.a(9993);
+        this.status.setFlag(9993);
         notifyStatus(status);
     }
 
@@ -201,7 +201,7 @@ public class M3u8Downloader implements DownloadTask {
     public void cancel() {
         state=9999;
         subscription=null;
-        this.status.a(9999);
+        this.status.setFlag(9999);
         notifyStatus(status);
     }
 
@@ -211,13 +211,13 @@ public class M3u8Downloader implements DownloadTask {
         // start() can build a new one.
         if(subscription==null){
 
-            subscription = c_2.a(sourceUrl)
-                    .e(new rx.b.f<Object, Object>() {
+            subscription = Observable.just(sourceUrl)
+                    .map(new rx.functions.Func1<Object, Object>() {
                         //分析ts文件地址放到下载列表
                         @Override
                         public Object call(Object o) {
                             state=9991;
-                            status.a(9991);
+                            status.setFlag(9991);
                             notifyStatus(status);
 
                             String content=ChunkDownloader.getInstance().fetchText((String)o,null);
@@ -225,14 +225,14 @@ public class M3u8Downloader implements DownloadTask {
                             // Stops if pause() or cancel() changed state during the playlist
                             // fetch; onError does not report this message as an error.
                             if(state!=9991)
-                                throw rx.exceptions.a.a(new Throwable("stop_from_outer"));
+                                throw rx.exceptions.Exceptions.propagate(new Throwable("stop_from_outer"));
 
                             if(tsUrls.size()<=0)
-                                throw rx.exceptions.a.a(new Throwable("Get ts video urls failed!"));
+                                throw rx.exceptions.Exceptions.propagate(new Throwable("Get ts video urls failed!"));
                             return null;
                         }
                     })
-                    .e(new rx.b.f<Object, Object>() {
+                    .map(new rx.functions.Func1<Object, Object>() {
                         //创建文件夹及检测已有下载信息
                         @Override
                         public Object call(Object o) {
@@ -278,20 +278,20 @@ public class M3u8Downloader implements DownloadTask {
                                 }
                             }
                             if(state!=9991)
-                                throw rx.exceptions.a.a(new Throwable("stop_from_outer"));
+                                throw rx.exceptions.Exceptions.propagate(new Throwable("stop_from_outer"));
 
                             return null;
                         }
                     })
-                    .e(new rx.b.f<Object, Object>() {
+                    .map(new rx.functions.Func1<Object, Object>() {
                         //开始文件下载
                         @Override
                         public Object call(Object o) {
                             // Every later check and the progress callback expect state 9992 from
                             // here on.
                             state=9992;
-                            status.a(9992);
-                            downloadInfo.b(downloadedBytes);
+                            status.setFlag(9992);
+                            downloadInfo.setDownloadSize(downloadedBytes);
                             downloadInfo.setSegmentCount(tsUrls.size());
                             downloadInfo.setSegmentIndex(segmentIndex);
                             notifyStatus(status);
@@ -308,7 +308,7 @@ public class M3u8Downloader implements DownloadTask {
                                         // Thrown from the chunk callback so a pause or cancel
                                         // aborts the transfer in the middle of a segment.
                                         if(state!=9992)
-                                            throw rx.exceptions.a.a(new Throwable("stop_from_outer"));
+                                            throw rx.exceptions.Exceptions.propagate(new Throwable("stop_from_outer"));
 
                                         segmentBytes=segmentBytes+bytesRead;
                                         downloadInfo.setSegmentProgress(total,contentLength);
@@ -316,14 +316,14 @@ public class M3u8Downloader implements DownloadTask {
                                         // Progress is pushed to the listener at most once every
                                         // 500 ms.
                                         if(System.currentTimeMillis()-lastNotifyTime>=500){
-                                            status.a(9992);
+                                            status.setFlag(9992);
                                             notifyStatus(status);
                                             lastNotifyTime=System.currentTimeMillis();
                                         }
                                     }
                                 });
                                 if(state!=9992)
-                                    throw rx.exceptions.a.a(new Throwable("stop_from_outer"));
+                                    throw rx.exceptions.Exceptions.propagate(new Throwable("stop_from_outer"));
 
                                 // A success moves to the next segment and resets retryCount; a
                                 // failure retries the same segment. The sixth failure in a row on
@@ -331,21 +331,21 @@ public class M3u8Downloader implements DownloadTask {
                                 if(result){
                                     segmentIndex++;
                                     downloadedBytes+=segmentBytes;
-                                    downloadInfo.b(downloadedBytes);
+                                    downloadInfo.setDownloadSize(downloadedBytes);
                                     downloadInfo.setSegmentIndex(segmentIndex);
                                     downloadInfo.setSegmentProgress(0,1);
                                     retryCount=0;
                                 }else {
                                     retryCount++;
                                     if(retryCount>5){
-                                        throw rx.exceptions.a.a(new Throwable("Retry 5...")); //退出循环
+                                        throw rx.exceptions.Exceptions.propagate(new Throwable("Retry 5...")); //退出循环
                                     }
                                 }
                             }
                             return null;
                         }
                     })
-                    .e(new rx.b.f<Object, Boolean>() {
+                    .map(new rx.functions.Func1<Object, Boolean>() {
                         //合并文件
                         @Override
                         public Boolean call(Object o) {
@@ -361,7 +361,7 @@ public class M3u8Downloader implements DownloadTask {
                                 }
 
                                 if(state!=9992)
-                                    throw rx.exceptions.a.a(new Throwable("stop_from_outer"));
+                                    throw rx.exceptions.Exceptions.propagate(new Throwable("stop_from_outer"));
 
                                 result = mergeFiles(targetPath, files);
                                 if (result) { //合并成功
@@ -371,16 +371,16 @@ public class M3u8Downloader implements DownloadTask {
                                     deleteFiles(files);
                                 }
                                 if(state!=9992)
-                                    throw rx.exceptions.a.a(new Throwable("stop_from_outer"));
+                                    throw rx.exceptions.Exceptions.propagate(new Throwable("stop_from_outer"));
                             }
 
 
                             return result;
                         }
                     })
-                    .b(rx.f.a.c())
-                    .a(rx.f.a.c())
-                    .b(new rx.i<Boolean>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.schedulers.Schedulers.io())
+                    .subscribe(new rx.Subscriber<Boolean>() {
                         @Override
                         public void onCompleted() {
                         }
@@ -391,7 +391,7 @@ public class M3u8Downloader implements DownloadTask {
                             // no 9996 status.
                             subscription=null;
                             if(e.getMessage()==null||e.getMessage().indexOf("stop_from_outer")==-1){
-                                status.a(9996);
+                                status.setFlag(9996);
                                 notifyStatus(status);
                             }
                         }
@@ -403,7 +403,7 @@ public class M3u8Downloader implements DownloadTask {
 
                         private void onResult(Boolean result){
                             if(result){
-                                status.a(9995);
+                                status.setFlag(9995);
                                 notifyStatus(status);
                             }else {
                                 // A false result goes through onError, which publishes 9996
@@ -416,7 +416,7 @@ public class M3u8Downloader implements DownloadTask {
     }
 
     @Override
-    public zlc.season.rxdownload.entity.a getStatus() {
+    public zlc.season.rxdownload.entity.DownloadEvent getStatus() {
         return this.status;
     }
 }

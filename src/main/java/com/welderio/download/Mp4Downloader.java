@@ -23,9 +23,9 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import rx.c_2;
+import rx.Observable;
 
-import zlc.season.rxdownload.a_2;
+import zlc.season.rxdownload.RxDownload;
 import zlc.season.rxdownload.entity.DownloadStatus;
 
 /**
@@ -38,12 +38,12 @@ public class Mp4Downloader implements DownloadTask {
     String targetPath;
     String audioUrl;
     String audioPath;
-    rx.j subscription;
-    rx.j statusSubscription;
+    rx.Subscription subscription;
+    rx.Subscription statusSubscription;
     StatusCallback listener;
-    a_2 downloadManager;
+    RxDownload downloadManager;
 
-    volatile zlc.season.rxdownload.entity.a status=new zlc.season.rxdownload.entity.a();  //下载状态更新器
+    volatile zlc.season.rxdownload.entity.DownloadEvent status=new zlc.season.rxdownload.entity.DownloadEvent();  //下载状态更新器
     DownloadStatus downloadInfo=new DownloadStatus(); //下载信息
     long lastBytes=0;
     long startedAt=0;
@@ -73,17 +73,17 @@ public class Mp4Downloader implements DownloadTask {
         this.sourceUrl =video_url;
         this.audioUrl =audio_url;
         this.targetPath=target_path;
-        status.a(downloadInfo);
+        status.setDownloadStatus(downloadInfo);
 
-        downloadManager= a_2.a().a(context);
+        downloadManager= RxDownload.getInstance().context(context);
     }
 
     //下载分段
-    private c_2<String> downloadRange(int index,long start,long end){
+    private Observable<String> downloadRange(int index,long start,long end){
         // index is 1-based. All ranges write into audioPath, which must already be sized to
         // totalSize. The sixth failed attempt throws.
-        return c_2.a(audioUrl)
-                .e(new rx.b.f() {
+        return Observable.just(audioUrl)
+                .map(new rx.functions.Func1() {
                     @Override
                     public Object call(Object o) {
                         boolean result=false;
@@ -93,32 +93,32 @@ public class Mp4Downloader implements DownloadTask {
                                 @Override
                                 public void onProgress(int segment, long total,long endLength) {
                                     if(state!=9992)
-                                        throw rx.exceptions.a.a(new Throwable("stop_from_outer"));
+                                        throw rx.exceptions.Exceptions.propagate(new Throwable("stop_from_outer"));
                                     // The timer and the completeness check sum these per-range
                                     // values.
                                     threadProgress[index-1]=total;
                                 }
                             });
                             if(state!=9992)
-                                throw rx.exceptions.a.a(new Throwable("stop_from_outer"));
+                                throw rx.exceptions.Exceptions.propagate(new Throwable("stop_from_outer"));
                             if(result){
                                 return "audio_success"+index;
                             }else {
                                 retryCount++;
                                 if(retryCount>5){
-                                    throw rx.exceptions.a.a(new Throwable("Audio thread"+index+" failed! Retry 5..."));
+                                    throw rx.exceptions.Exceptions.propagate(new Throwable("Audio thread"+index+" failed! Retry 5..."));
                                 }
                                 // Reset so a retried range is not counted twice in the summed
                                 // progress.
                                 threadProgress[index-1]=0;  //重置为0
                             }
                         }
-                        throw rx.exceptions.a.a(new Throwable("audio_failed"+index));
+                        throw rx.exceptions.Exceptions.propagate(new Throwable("audio_failed"+index));
                     }
-                }).b(rx.f.a.b());
+                }).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
-    private void notifyStatus(zlc.season.rxdownload.entity.a status) {
+    private void notifyStatus(zlc.season.rxdownload.entity.DownloadEvent status) {
         if(listener!=null){
             listener.onStatus(sourceUrl,status);
         }
@@ -226,9 +226,9 @@ public class Mp4Downloader implements DownloadTask {
             statusSubscription=null;
         }
 
-        downloadManager.b(sourceUrl).g();
+        downloadManager.pauseServiceDownload(sourceUrl).subscribe();
 
-        this.status.a(9993);
+        this.status.setFlag(9993);
         notifyStatus(status);
     }
 
@@ -245,12 +245,12 @@ public class Mp4Downloader implements DownloadTask {
             statusSubscription.unsubscribe();
             statusSubscription=null;
         }
-        downloadManager.c(sourceUrl).c(new rx.b.b<Object>() {
+        downloadManager.deleteServiceDownload(sourceUrl).subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
             }
         });
-        this.status.a(9999);
+        this.status.setFlag(9999);
         notifyStatus(status);
     }
 
@@ -261,7 +261,7 @@ public class Mp4Downloader implements DownloadTask {
             finished =false;
 
             state=9991;
-            this.status.a(9991);
+            this.status.setFlag(9991);
             notifyStatus(this.status);
 
             // 9991 is published once; state then moves at once to 9992, the value all worker
@@ -269,14 +269,14 @@ public class Mp4Downloader implements DownloadTask {
             state=9992;
 
             //等待视频下载完成
-            c_2<String> videoTrack=c_2.a(sourceUrl)
-                    .e(new rx.b.f<String, String>() {
+            Observable<String> videoTrack=Observable.just(sourceUrl)
+                    .map(new rx.functions.Func1<String, String>() {
                         @Override
                         public String call(String s) {
                             File file=new File(targetPath);
                             String fileName=file.getName();
                             String dirName=file.getParent();    //获取父级目录
-                            downloadManager.a(sourceUrl, fileName, dirName).c(new rx.b.b<Object>() {
+                            downloadManager.serviceDownload(sourceUrl, fileName, dirName).subscribe(new rx.functions.Action1<Object>() {
                                 @Override
                                 public void call(Object o) {
                                 }
@@ -289,11 +289,11 @@ public class Mp4Downloader implements DownloadTask {
 
                             // Video events are forwarded only while state is 9992, finished is
                             // false and the video has not yet been checked.
-                            statusSubscription = downloadManager.a(sourceUrl).c(new rx.b.b() {
-                                private void onUpdate(zlc.season.rxdownload.entity.a event) {
+                            statusSubscription = downloadManager.receiveDownloadStatus(sourceUrl).subscribe(new rx.functions.Action1() {
+                                private void onUpdate(zlc.season.rxdownload.entity.DownloadEvent event) {
                                     if(state==9992&&!finished){
                                         if(!videoChecked&&!videoDone){
-                                            if(event.a()==9995){
+                                            if(event.getFlag()==9995){
                                                 //检测视频是否已包含音轨
                                                 videoChecked =true;
                                                 // Runs once, on the status event thread, when the
@@ -301,14 +301,14 @@ public class Mp4Downloader implements DownloadTask {
                                                 videoValid=checkMp4Valid(targetPath);
                                                 if(videoValid){
                                                     if(state!=9995){
-                                                        event.b().a(-100L);
+                                                        event.getDownloadStatus().setTotalSize(-100L);
                                                         Mp4Downloader.this.status=event;
                                                         notifyStatus(Mp4Downloader.this.status);
                                                         state=9995;
                                                     }
                                                     finished=true;
                                                 }else {
-                                                    event.a(9901);  //视频不含音轨，需要合并音频
+                                                    event.setFlag(9901);  //视频不含音轨，需要合并音频
                                                     Mp4Downloader.this.status=event;
                                                     notifyStatus(Mp4Downloader.this.status);
                                                 }
@@ -320,7 +320,7 @@ public class Mp4Downloader implements DownloadTask {
                                             }else {
                                                 // A 9996 from the video changes state, which stops
                                                 // the polling loop and the audio range workers.
-                                                if(event.a()==9996){
+                                                if(event.getFlag()==9996){
                                                     state=9996;
                                                 }
                                                 Mp4Downloader.this.status=event;
@@ -332,35 +332,35 @@ public class Mp4Downloader implements DownloadTask {
                                 }
                                 @Override
                                 public void call(Object o) {
-                                    this.onUpdate((zlc.season.rxdownload.entity.a)o);
+                                    this.onUpdate((zlc.season.rxdownload.entity.DownloadEvent)o);
                                 }
                             });
                             //循环查看
                             while (!videoDone){
                                 try {
                                     if(state!=9992)
-                                        throw rx.exceptions.a.a(new Throwable("stop_from_outer"));
+                                        throw rx.exceptions.Exceptions.propagate(new Throwable("stop_from_outer"));
 
                                     Thread.sleep(1000);
                                 }catch (InterruptedException e){
                                     e.printStackTrace();
-                                    throw rx.exceptions.a.a(new Throwable(e));
+                                    throw rx.exceptions.Exceptions.propagate(new Throwable(e));
                                 }
                             }
                             return "video";
                         }
                     })
-                    .b(rx.f.a.b());
+                    .subscribeOn(rx.schedulers.Schedulers.io());
 
             //下载音频
-            c_2<String> combine=c_2.b(c_2.a("")
-                    .e(new rx.b.f() {
+            Observable<String> combine=Observable.merge(Observable.just("")
+                    .map(new rx.functions.Func1() {
                         //计算线程分块,创建文件，初始化数据
                         @Override
                         public Object call(Object o) {
                             //线程分配
                             File file=new File(targetPath);
-                            String audioName="audio_"+ AppUtils.sanitizeName(file.getName())+".m4a";
+                            String audioName="audio_"+ AppUtils.sanitizeFileName(file.getName())+".m4a";
                             String audioDir=file.getParent() + "/.temp/" ;//临时文件路径
                             audioPath=audioDir+audioName;
 
@@ -371,7 +371,7 @@ public class Mp4Downloader implements DownloadTask {
                             // computed from it.
                             totalSize=ChunkDownloader.getInstance().getContentLength(audioUrl);
                             if(totalSize<=0){   //大小计算错误
-                                throw rx.exceptions.a.a(new Throwable("File size error!"));
+                                throw rx.exceptions.Exceptions.propagate(new Throwable("File size error!"));
                             }
                             //初始化
                             for (int j=0;j< threadProgress.length;j++){
@@ -422,12 +422,12 @@ public class Mp4Downloader implements DownloadTask {
                                         total+=threadProgress[i];
                                     }
 
-                                    downloadInfo.b(total);
-                                    downloadInfo.a(totalSize);
+                                    downloadInfo.setDownloadSize(total);
+                                    downloadInfo.setTotalSize(totalSize);
 
                                     if(videoDone&&!finished){ //视频下载完成后才通知UI更新
-                                        Mp4Downloader.this.status.a(9992);
-                                        Mp4Downloader.this.status.a(downloadInfo);
+                                        Mp4Downloader.this.status.setFlag(9992);
+                                        Mp4Downloader.this.status.setDownloadStatus(downloadInfo);
                                         notifyStatus(Mp4Downloader.this.status);
                                     }
                                 }
@@ -435,10 +435,10 @@ public class Mp4Downloader implements DownloadTask {
                             return ranges;
                         }
                     })
-                    .d(new rx.b.f<List<ByteRange>, List<c_2<String>>>() {
+                    .flatMapIterable(new rx.functions.Func1<List<ByteRange>, List<Observable<String>>>() {
                         @Override
-                        public List<c_2<String>> call(List<ByteRange> byteRanges) {
-                            List<c_2<String>> result = new ArrayList<>();
+                        public List<Observable<String>> call(List<ByteRange> byteRanges) {
+                            List<Observable<String>> result = new ArrayList<>();
                             for (int k=0;k<byteRanges.size();k++){
                                 ByteRange range=byteRanges.get(k);
                                 result.add(downloadRange(range.getIndex(), range.getStart(),range.getEnd()));
@@ -447,18 +447,18 @@ public class Mp4Downloader implements DownloadTask {
                         }
                     })
             )
-                    .a(new rx.b.e<List<String>>() {
+                    .collect(new rx.functions.Func0<List<String>>() {
                         @Override
                         public List<String> call() {
                             return new ArrayList<>();
                         }
-                    }, new rx.b.c<List<String>, String>() {
+                    }, new rx.functions.Action2<List<String>, String>() {
                         @Override
-                        public void a(List<String> strings, String o) {
+                        public void call(List<String> strings, String o) {
                             strings.add(o);
                         }
                     })
-                    .e(new rx.b.f<List<String>, String>() {
+                    .map(new rx.functions.Func1<List<String>, String>() {
                         @Override
                         public String call(List<String> strings) {
                             // Audio counts as complete only when every range has returned and the
@@ -474,14 +474,14 @@ public class Mp4Downloader implements DownloadTask {
                                     return "audio";
                                 }
                             }
-                            throw rx.exceptions.a.a(new Throwable("audio_failed"));
+                            throw rx.exceptions.Exceptions.propagate(new Throwable("audio_failed"));
                         }
                     });
 
-            subscription=c_2.a(videoTrack,combine)
-                    .a(rx.f.a.b())
-                    .b(rx.f.a.b())
-                    .b(new rx.i<String>() {
+            subscription=Observable.merge(videoTrack,combine)
+                    .observeOn(rx.schedulers.Schedulers.io())
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .subscribe(new rx.Subscriber<String>() {
                         @Override
                         public void onCompleted() {
                         }
@@ -498,7 +498,7 @@ public class Mp4Downloader implements DownloadTask {
                                 statusSubscription=null;
                             }
 
-                            downloadManager.b(sourceUrl).g();
+                            downloadManager.pauseServiceDownload(sourceUrl).subscribe();
 
                             if(!(progressTimer==null)) progressTimer.cancel();
 
@@ -527,7 +527,7 @@ public class Mp4Downloader implements DownloadTask {
                             // Stops from the state checks carry "stop_from_outer" and leave the
                             // status set by pause() or cancel().
                             if(e.getMessage()==null||e.getMessage().indexOf("stop_from_outer")==-1){
-                                status.a(9996);
+                                status.setFlag(9996);
                                 notifyStatus(status);
                             }
                         }
@@ -550,19 +550,19 @@ public class Mp4Downloader implements DownloadTask {
                                         // more progress updates.
                                         if(progressTimer!=null) progressTimer.cancel();
                                         finished=true;
-                                        status.a(9902);
+                                        status.setFlag(9902);
                                         notifyStatus(status);
 
                                         //合并文件
                                         boolean result=mergeAudioVideo();
                                         Log.e("mp4dl","merge result: "+result);
                                         if(result){
-                                            status.a(9995);
-                                            downloadInfo.a(-100L);
-                                            status.a(downloadInfo);
+                                            status.setFlag(9995);
+                                            downloadInfo.setTotalSize(-100L);
+                                            status.setDownloadStatus(downloadInfo);
                                             notifyStatus(status);
                                         }else {
-                                            status.a(9996);
+                                            status.setFlag(9996);
                                             notifyStatus(status);
                                             // onError publishes 9996 again, as this Throwable has
                                             // no message.
@@ -577,7 +577,7 @@ public class Mp4Downloader implements DownloadTask {
     }
 
     @Override
-    public zlc.season.rxdownload.entity.a getStatus() {
+    public zlc.season.rxdownload.entity.DownloadEvent getStatus() {
         return this.status;
     }
 }

@@ -22,7 +22,7 @@ public class RxDownloadTask implements DownloadTask {
     /**
      * One object is reused for every notification, so a listener holding it sees later changes.
      */
-    volatile zlc.season.rxdownload.entity.a status = new zlc.season.rxdownload.entity.a();
+    volatile zlc.season.rxdownload.entity.DownloadEvent status = new zlc.season.rxdownload.entity.DownloadEvent();
 
     InsDownloadStatus downloadInfo = new InsDownloadStatus();
     StatusCallback statusListener;
@@ -37,15 +37,15 @@ public class RxDownloadTask implements DownloadTask {
     public RxDownloadTask(String url, String filePath) {
         this.url = url;
         this.filePath = filePath;
-        status.a(downloadInfo);
+        status.setDownloadStatus(downloadInfo);
     }
 
     @Override
-    public zlc.season.rxdownload.entity.a getStatus() {
+    public zlc.season.rxdownload.entity.DownloadEvent getStatus() {
         return status;
     }
 
-    private void notifyStatus(zlc.season.rxdownload.entity.a tmpStatus) {
+    private void notifyStatus(zlc.season.rxdownload.entity.DownloadEvent tmpStatus) {
         if (statusListener != null) {
             statusListener.onStatus(url, tmpStatus);
         }
@@ -56,12 +56,12 @@ public class RxDownloadTask implements DownloadTask {
         // Ignored while a run is active. pause, cancel and onError null subscription so that start
         // can run again.
         if (subscription == null) {
-            subscription = Observable.a(url)
-                    .e(new rx.b.f() {
+            subscription = Observable.just(url)
+                    .map(new rx.functions.Func1() {
                         @Override
                         public Object call(Object o) {
                             state = 9991;
-                            status.a(9991);
+                            status.setFlag(9991);
                             notifyStatus(status);
 
                             // Creates a placeholder file before downloading. Write errors are only
@@ -80,20 +80,20 @@ public class RxDownloadTask implements DownloadTask {
 
                             // 手动停止，外部已经作处理了
                             if (state != 9991) {
-                                throw Exceptions.a(new Throwable("stop_from_outer"));
+                                throw Exceptions.propagate(new Throwable("stop_from_outer"));
                             }
 
                             return null;
                         }
                     })
-                    .e(new rx.b.f<Object, Boolean>() {
+                    .map(new rx.functions.Func1<Object, Boolean>() {
                         @Override
                         public Boolean call(Object o) {
                             state = 9992;
-                            status.a(9992);
+                            status.setFlag(9992);
                             // Reports the bytes counted so far before the counter is reset below.
                             // This is 0 on a first start and the earlier count after a pause.
-                            downloadInfo.setDownloadedBytes(downloadedBytes);
+                            downloadInfo.setDownloadSize(downloadedBytes);
                             notifyStatus(status);
                             lastNotifyTime = System.currentTimeMillis();
 
@@ -111,7 +111,7 @@ public class RxDownloadTask implements DownloadTask {
                                         // Throws out of the progress callback once pause or cancel
                                         // has changed state.
                                         if (state != 9992) {
-                                            throw Exceptions.a(new Throwable("stop_from_outer"));
+                                            throw Exceptions.propagate(new Throwable("stop_from_outer"));
                                         }
 
                                         // downloadedBytes adds up this run's chunks, while
@@ -121,7 +121,7 @@ public class RxDownloadTask implements DownloadTask {
 
                                         // 定时通知
                                         if (System.currentTimeMillis() - lastNotifyTime >= 500) {
-                                            status.a(9992);
+                                            status.setFlag(9992);
                                             notifyStatus(status);
                                             lastNotifyTime = System.currentTimeMillis();
                                         }
@@ -130,11 +130,11 @@ public class RxDownloadTask implements DownloadTask {
 
                                 // 手动停止
                                 if (state != 9992) {
-                                    throw Exceptions.a(new Throwable("stop_from_outer"));
+                                    throw Exceptions.propagate(new Throwable("stop_from_outer"));
                                 }
 
                                 if (success) {
-                                    downloadInfo.setDownloadedBytes(downloadedBytes);
+                                    downloadInfo.setDownloadSize(downloadedBytes);
                                     // Sets final progress to bytes over bytes, so it reads as
                                     // complete.
                                     downloadInfo.setProgress(downloadedBytes, downloadedBytes);
@@ -142,16 +142,16 @@ public class RxDownloadTask implements DownloadTask {
                                 }
                                 retry_count++;
                                 if (retry_count > 5) {
-                                    throw Exceptions.a(new Throwable("Retry 5..."));
+                                    throw Exceptions.propagate(new Throwable("Retry 5..."));
                                 }
                                 // 重试
                             }
                             return false;
                         }
                     })
-                    .b(rx.f.a.c())
-                    .a(rx.f.a.c())
-                    .b(new Subscriber<Boolean>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.schedulers.Schedulers.io())
+                    .subscribe(new Subscriber<Boolean>() {
                         @Override
                         public void onCompleted() {
 
@@ -163,14 +163,14 @@ public class RxDownloadTask implements DownloadTask {
                             // stop_from_outer comes from pause or cancel, which already sent their
                             // own status, so no failure is reported for it.
                             if (throwable.getMessage() == null || throwable.getMessage().indexOf("stop_from_outer") == -1) {
-                                status.a(9996);
+                                status.setFlag(9996);
                                 notifyStatus(status);
                             }
                         }
 
                         public void onNext(Boolean result) {
                             if (result) {
-                                status.a(9995);
+                                status.setFlag(9995);
                                 notifyStatus(status);
                             } else {
                                 // A false result is reported as a failure, the same as an error.
@@ -189,7 +189,7 @@ public class RxDownloadTask implements DownloadTask {
         state = 9993;
         subscription = null;
 
-        status.a(9993);
+        status.setFlag(9993);
         notifyStatus(status);
     }
 
@@ -201,7 +201,7 @@ public class RxDownloadTask implements DownloadTask {
         state = 9999;
         subscription = null;
 
-        status.a(9999);
+        status.setFlag(9999);
         notifyStatus(status);
     }
 

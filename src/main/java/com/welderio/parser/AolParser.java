@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.c_2;
+import rx.Observable;
 
 /**
  * Turns a video page URL into the shared result JSON: code 0, message, and info with host,
@@ -186,21 +186,21 @@ public class AolParser implements PathCallback {
     }
 
     @Override
-    public void onPath(final String url, rx.i<String> subscriber) {
-        c_2.a(url)
-            .e(s -> {
+    public void onPath(final String url, rx.Subscriber<String> subscriber) {
+        Observable.just(url)
+            .map(s -> {
                  String videoId = extractVideoId(s);
                  // This page is fetched only for its og:image. The thumbnail has to be stored
                  // here, before buildResult runs in the last step.
-                 String html = ChunkDownloader.getInstance().download(s, null);
+                 String html = ChunkDownloader.getInstance().fetchText(s, null);
                  thumbnail = extractThumbnail(html);
                  Log.e("parser", "Thumbnail: " + thumbnail);
                  // The details API supplies title, duration and renditions for this id.
                  return String.format(apiUrl, videoId);
-            }).e(s -> {
-                 return ChunkDownloader.getInstance().download(s, null);
+            }).map(s -> {
+                 return ChunkDownloader.getInstance().fetchText(s, null);
             })
-            .e(s -> {
+            .map(s -> {
                 String result = null;
                 // A null download passes null on, and ParserManager's onNext turns null into
                 // onError.
@@ -210,8 +210,8 @@ public class AolParser implements PathCallback {
                 }
                 return result;
             })
-            .b(rx.f.a.c())
-            .a(rx.a.b.a.a())
-            .b(subscriber);
+            .subscribeOn(rx.schedulers.Schedulers.io())
+            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(subscriber);
     }
 }

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.c_2;
+import rx.Observable;
 
 /**
  * Builds the result JSON from the player config in the embed page. The config script is cut out of
@@ -180,9 +180,9 @@ public class DailyMotionParser implements PathCallback {
     }
 
     @Override
-    public void onPath(final String url, rx.i<String> subscriber) {
-        c_2.a(url)
-                .e(new rx.b.f<String, String>() {
+    public void onPath(final String url, rx.Subscriber<String> subscriber) {
+        Observable.just(url)
+                .map(new rx.functions.Func1<String, String>() {
                     @Override
                     public String call(String url) {
                         String req = url;
@@ -193,11 +193,11 @@ public class DailyMotionParser implements PathCallback {
                             req = "https://www.dailymotion.com/embed/video/" + videoId;
                         }
                         Log.e("parser", req);
-                        String html = ChunkDownloader.getInstance().download(req, null);
+                        String html = ChunkDownloader.getInstance().fetchText(req, null);
                         return html;
                     }
                 })
-                .e(new rx.b.f<String, String>() {
+                .map(new rx.functions.Func1<String, String>() {
                     @Override
                     public String call(String html) {
                         String config;
@@ -215,7 +215,7 @@ public class DailyMotionParser implements PathCallback {
                         return null;
                     }
                 })
-                .e(new rx.b.f<String, String>() {
+                .map(new rx.functions.Func1<String, String>() {
                     @Override
                     public String call(String s) {
                         String data = null;
@@ -225,8 +225,8 @@ public class DailyMotionParser implements PathCallback {
                         return data;
                     }
                 })
-                .b(rx.f.a.c())
-                .a(rx.a.b.a.a())
-                .b(subscriber);
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 }

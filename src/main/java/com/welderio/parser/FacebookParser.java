@@ -27,14 +27,14 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import rx.c_2;
+import rx.Observable;
 
 public class FacebookParser implements PathCallback {
   private String videoId = "";
   private String title = "";
   private String thumbnail = "";
 
-  public static boolean isVideoUrl(String url) {
+  public static boolean isSupportedUrl(String url) {
     String pattern = "^https?://(?:www|m)\\.facebook\\.com/(?:(?:story|video/video|photo)\\.php\\?(?:story_fbid|v|fbid)=|[^/]+/videos/(?:[^/]+/)?|[^/]+/photos/pcb\\.|[^/]+/posts/|groups/[^/]+/permalink/|groups/[^?]+\\?view=permalink&id=)([0-9]+)";
     try {
       Pattern pt = Pattern.compile(pattern);
@@ -468,16 +468,16 @@ public class FacebookParser implements PathCallback {
     return result.toString();
   }
 
-  @Override public void onPath(final String url, final rx.i<String> subscribe) {
-    c_2.a(url).e(new rx.b.f<String, String>() {
+  @Override public void onPath(final String url, final rx.Subscriber<String> subscribe) {
+    Observable.just(url).map(new rx.functions.Func1<String, String>() {
       @Override public String call(String input) {
         videoId = getVideoId(input);
         String realUrl = String.format("https://www.facebook.com/video/video.php?v=%s", videoId);
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("User-Agent", "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/48.1.2564.97 Safari/537.36");
-        return ChunkDownloader.getInstance().fetch(realUrl, headers);
+        return ChunkDownloader.getInstance().fetchText(realUrl, headers);
       }
-    }).e(new rx.b.f<String, String>() {
+    }).map(new rx.functions.Func1<String, String>() {
       @Override public String call(String result) {
         if (!TextUtils.isEmpty(result)) {
           title = extractTitle(result);
@@ -492,7 +492,7 @@ public class FacebookParser implements PathCallback {
         }
         return null;
       }
-    }).e(new rx.b.f<String, String>() {
+    }).map(new rx.functions.Func1<String, String>() {
       @Override public String call(String info_json) {
         if (info_json != null) {
           String info = extractVideoData(info_json);
@@ -504,7 +504,7 @@ public class FacebookParser implements PathCallback {
           String realUrl = url;
           HashMap<String, String> headers = new HashMap<String, String>();
           headers.put("User-Agent", "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/48.1.2564.97 Safari/537.36");
-          String html = ChunkDownloader.getInstance().fetch(realUrl, headers);
+          String html = ChunkDownloader.getInstance().fetchText(realUrl, headers);
           if (html != null) {
             return buildResult(0, html);
           }
@@ -512,6 +512,6 @@ public class FacebookParser implements PathCallback {
 
         return null;
       }
-    }).b(rx.f.a.c()).a(rx.a.b.a.a()).b(subscribe);
+    }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(subscribe);
   }
 }

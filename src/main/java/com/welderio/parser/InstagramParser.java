@@ -13,10 +13,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.c_2;
+import rx.Observable;
 
 public class InstagramParser implements PathCallback {
-  public static boolean isInstagramUrl(String url) {
+  public static boolean isSupportedUrl(String url) {
     try {
       String pattern = "^(http(s)?://)?(www\\.)?instagram\\.com/p/([^/]{11})/?$";
       Pattern pt = Pattern.compile(pattern);
@@ -121,19 +121,19 @@ public class InstagramParser implements PathCallback {
     return result.toString();
   }
 
-  @Override public void onPath(final String url, final rx.i<String> subscribe) {
-    c_2.a(url).e(new rx.b.f<String, String>() {
+  @Override public void onPath(final String url, final rx.Subscriber<String> subscribe) {
+    Observable.just(url).map(new rx.functions.Func1<String, String>() {
       @Override public String call(String realUrl) {
-        String html = ChunkDownloader.getInstance().fetch(realUrl, null);
+        String html = ChunkDownloader.getInstance().fetchText(realUrl, null);
         if (html == null) {
           return null;
         }
         return html;
       }
-    }).e(new rx.b.f<String, String>() {
+    }).map(new rx.functions.Func1<String, String>() {
       @Override public String call(String result) {
         return result != null ? buildResult(result) : null;
       }
-    }).b(rx.f.a.c()).a(rx.a.b.a.a()).b(subscribe);
+    }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(subscribe);
   }
 }

@@ -13,9 +13,9 @@ import org.json.JSONObject;
 import com.welderio.callback.PathCallback;
 import com.welderio.download.ChunkDownloader;
 
-import rx.c_2;
-import rx.i;
-import rx.b.f;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func1;
 
 public class LiveLeakParser implements PathCallback {
 
@@ -60,7 +60,7 @@ public class LiveLeakParser implements PathCallback {
         return resultJObj.toString();
     }
 
-    public static boolean isValidUrl (String url) {
+    public static boolean isSupportedUrl (String url) {
         boolean valid = false;
 
         try {
@@ -181,17 +181,17 @@ public class LiveLeakParser implements PathCallback {
     }
 
     @Override
-    public void onPath (String url, i<String> observer) {
-        c_2
-                .a (url)
-                .e (new f<String, String>() {
+    public void onPath (String url, Subscriber<String> observer) {
+        Observable
+                .just (url)
+                .map (new Func1<String, String>() {
                     @Override
                     public String call (String url) {
-                        String content = ChunkDownloader.getInstance().download(url, null);
+                        String content = ChunkDownloader.getInstance().fetchText(url, null);
                         return content;
                     }
                 })
-                .e (new f<String, List<String>>() {
+                .map (new Func1<String, List<String>>() {
                     @Override
                     public List<String> call (String content) {
                         List<String> videoInfos = null;
@@ -205,15 +205,15 @@ public class LiveLeakParser implements PathCallback {
                         return videoInfos;
                     }
                 })
-                .e (new f<List<String>, String>() {
+                .map (new Func1<List<String>, String>() {
                     @Override
                     public String call (List<String> sources) {
                         return sources != null ? buildResult(sources) : null;
                     }
                 })
-                .b (rx.f.a.c())
-                .a (rx.a.b.a.a())
-                .b (observer);
+                .subscribeOn (rx.schedulers.Schedulers.io())
+                .observeOn (rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe (observer);
     }
 
 }

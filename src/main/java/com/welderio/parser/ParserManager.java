@@ -126,6 +126,8 @@ public class ParserManager {
         hostIds.put("twitter", 4003);
         hostIds.put("dailymotion", 4005);
         hostIds.put("liveleak", 4006);
+        hostIds.put("vevo", 4007);
+        hostIds.put("soundcloud", 4008);
         hostIds.put("aol", 4009);
         hostIds.put("vuclip", 4010);
         hostIds.put("sapo", 4011);
@@ -161,7 +163,7 @@ public class ParserManager {
         return items;
     }
 
-    public void fetch(final String url, final rx.i<JSONObject> subscriber) {
+    public void fetch(final String url, final rx.Subscriber<JSONObject> subscriber) {
         ready = false;
         result = null;
         PathCallback cb = null;
@@ -206,7 +208,7 @@ public class ParserManager {
             }
             // A listed id that has no parser case gets onError.
             if (cb != null) {
-                cb.onPath(url, new rx.i<String>() {
+                cb.onPath(url, new rx.Subscriber<String>() {
                     @Override
                     public void onCompleted() {
                         subscriber.onCompleted();

@@ -20,15 +20,15 @@ import org.xml.sax.InputSource;
 import com.welderio.callback.PathCallback;
 import com.welderio.download.ChunkDownloader;
 
-import rx.c_2;
-import rx.i;
-import rx.b.f;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func1;
 
 public class SapoParser implements PathCallback {
 
     private final String urlTemplate = "http://rd3.videos.sapo.pt/%s/rss2";
 
-    public static boolean isValidUrl (String url) {
+    public static boolean isSupportedUrl (String url) {
         boolean valid = false;
 
         try {
@@ -161,31 +161,31 @@ public class SapoParser implements PathCallback {
     }
 
     @Override
-    public void onPath (String url, i<String> observer) {
-        c_2
-                .a (url)
-                .e (new f<String, String>() {
+    public void onPath (String url, Subscriber<String> observer) {
+        Observable
+                .just (url)
+                .map (new Func1<String, String>() {
                     @Override
                     public String call (String url) {
                         return String.format(urlTemplate, extractId(url));
                     }
                 })
-                .e (new f<String, String>() {
+                .map (new Func1<String, String>() {
                     @Override
                     public String call (String url) {
-                        String rss = ChunkDownloader.getInstance().download(url, null);
+                        String rss = ChunkDownloader.getInstance().fetchText(url, null);
                         return rss;
                     }
                 })
-                .e (new f<String, String>() {
+                .map (new Func1<String, String>() {
                     @Override
                     public String call (String rss) {
                         return rss != null ? parseRss(rss) : null;
                     }
                 })
-                .b (rx.f.a.c())
-                .a (rx.a.b.a.a())
-                .b (observer);
+                .subscribeOn (rx.schedulers.Schedulers.io())
+                .observeOn (rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe (observer);
     }
 
 }

@@ -12,9 +12,9 @@ import org.json.JSONObject;
 import com.welderio.callback.PathCallback;
 import com.welderio.download.ChunkDownloader;
 
-import rx.c_2;
-import rx.i;
-import rx.b.f;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func1;
 
 public class SoundCloudParser implements PathCallback {
 
@@ -64,7 +64,7 @@ public class SoundCloudParser implements PathCallback {
         return resultJObj.toString();
     }
 
-    public static boolean isValidUrl (String url) {
+    public static boolean isSupportedUrl (String url) {
         boolean valid = false;
 
         try {
@@ -82,18 +82,18 @@ public class SoundCloudParser implements PathCallback {
     }
 
     @Override
-    public void onPath (String url, i<String> observer) {
-        c_2
-                .a (url)
-                .e (new f<String, String>() {
+    public void onPath (String url, Subscriber<String> observer) {
+        Observable
+                .just (url)
+                .map (new Func1<String, String>() {
                     @Override
                     public String call (String url) {
                         url = String.format (resolveUrlTemplate, url, clientId);
-                        String resolveJson = ChunkDownloader.getInstance().download(url, null);
+                        String resolveJson = ChunkDownloader.getInstance().fetchText(url, null);
                         return resolveJson;
                     }
                 })
-                .e (new f<String, String>() {
+                .map (new Func1<String, String>() {
                     @Override
                     public String call (String resolveJson) {
                         String jsonUrl = null;
@@ -106,7 +106,7 @@ public class SoundCloudParser implements PathCallback {
                                 thumbnail = resolveJObj.getString ("artwork_url");
                                 format = resolveJObj.getString ("original_format");
                                 String streamsUrl = String.format (streamsUrlTemplate, resolveJObj.getString ("id"), clientId);
-                                String streamJson = ChunkDownloader.getInstance().download(streamsUrl, null);
+                                String streamJson = ChunkDownloader.getInstance().fetchText(streamsUrl, null);
                                 JSONObject jsonJObj = new JSONObject (streamJson);
                                 audioUrl = jsonJObj.getString ("http_mp3_128_url");
                                 jsonUrl = buildResult();
@@ -118,9 +118,9 @@ public class SoundCloudParser implements PathCallback {
                         return jsonUrl;
                     }
                 })
-                .b (rx.f.a.c())
-                .a (rx.a.b.a.a())
-                .b (observer);
+                .subscribeOn (rx.schedulers.Schedulers.io())
+                .observeOn (rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe (observer);
     }
 
 }

@@ -15,9 +15,9 @@ import com.welderio.bus.AppUtils;
 import com.welderio.callback.PathCallback;
 import com.welderio.download.ChunkDownloader;
 
-import rx.c_2;
-import rx.i;
-import rx.b.f;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func1;
 
 public class TwitterParser implements PathCallback {
 
@@ -55,7 +55,7 @@ public class TwitterParser implements PathCallback {
                     for (int i = 0; i < imagesArr.length; i++) {
                         JSONObject imageInfo = new JSONObject();
                         imageInfo.put ("url", imagesArr[i]);
-                        imageInfo.put ("format", AppUtils.getFormat(imagesArr[i]));
+                        imageInfo.put ("format", AppUtils.getMimeFromUrl(imagesArr[i]));
                         imageInfo.put ("type", "image");
                         imageInfo.put ("width", 0);
                         imageInfo.put ("height", 0);
@@ -100,7 +100,7 @@ public class TwitterParser implements PathCallback {
         return result;
     }
 
-    public static boolean isValidUrl (String url) {
+    public static boolean isSupportedUrl (String url) {
         boolean valid = false;
 
         try {
@@ -233,16 +233,16 @@ public class TwitterParser implements PathCallback {
     }
 
     @Override
-    public void onPath (String url, i<String> observer) {
-        c_2
-                .a (url)
-                .e (new f<String, String>() {
+    public void onPath (String url, Subscriber<String> observer) {
+        Observable
+                .just (url)
+                .map (new Func1<String, String>() {
                     @Override
                     public String call (String url) {
                         tweetId = extractTweetId(url);
                         String config = String.format("https://twitter.com/i/videos/tweet/%s", tweetId);
                         String imgPage = String.format("https://twitter.com/%s/photo/1", extractStatusPath(url));
-                        String content = ChunkDownloader.getInstance().download(imgPage, null);
+                        String content = ChunkDownloader.getInstance().fetchText(imgPage, null);
 
                         if (content != null) {
                             imageUrls = extractImages(content);
@@ -253,11 +253,11 @@ public class TwitterParser implements PathCallback {
                         return config;
                     }
                 })
-                .e (new f<String, String>() {
+                .map (new Func1<String, String>() {
                     @Override
                     public String call (String url) {
                         String source = null;
-                        String content = ChunkDownloader.getInstance().download(url, null);
+                        String content = ChunkDownloader.getInstance().fetchText(url, null);
 
                         if (content != null) {
                             String config = extractConfig(content);
@@ -287,13 +287,13 @@ public class TwitterParser implements PathCallback {
                         return source;
                     }
                 })
-                .e (new f<String, String>() {
+                .map (new Func1<String, String>() {
                     @Override
                     public String call (String source) {
                         String result = null;
 
                         if (source != null) {
-                            String content = ChunkDownloader.getInstance().download(source, null);
+                            String content = ChunkDownloader.getInstance().fetchText(source, null);
 
                             if (content != null) {
                                 HashMap<String, String> variants = parseVariants(content);
@@ -308,9 +308,9 @@ public class TwitterParser implements PathCallback {
                         return result;
                     }
                 })
-                .b (rx.f.a.c())
-                .a (rx.a.b.a.a())
-                .b (observer);
+                .subscribeOn (rx.schedulers.Schedulers.io())
+                .observeOn (rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe (observer);
     }
 
 }

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import rx.c_2;
+import rx.Observable;
 
 /**
  * Turns a Vevo watch page into the shared result JSON: code, message and an info object with host,
@@ -82,7 +82,7 @@ public class VevoParser implements PathCallback {
         return object.toString();
     }
 
-    public static boolean isVevoUrl(String url) {
+    public static boolean isSupportedUrl(String url) {
         try {
             // With the ^ anchor, find() checks only the prefix, so any trailing path or query is
             // accepted. The URL is lowercased first. A null URL throws inside the try and gives
@@ -235,10 +235,10 @@ public class VevoParser implements PathCallback {
     }
 
     @Override
-    public void onPath(String path, rx.i<String> subscriber) {
-        c_2.a(path)
-                .e(source -> ChunkDownloader.getInstance().fetch(source, null))
-                .e(data -> {
+    public void onPath(String path, rx.Subscriber<String> subscriber) {
+        Observable.just(path)
+                .map(source -> ChunkDownloader.getInstance().fetchText(source, null))
+                .map(data -> {
                     // parseMeta runs before the id lookup, so metadata is set even when no streams
                     // are found. An empty page or a missing id passes null on, and the next step
                     // then emits null instead of JSON.
@@ -251,14 +251,14 @@ public class VevoParser implements PathCallback {
                     }
                     return null;
                 })
-                .e(streams -> {
+                .map(streams -> {
                     if (streams != null) {
                         return buildJson(streams);
                     }
                     return null;
                 })
-                .b(rx.f.a.c())
-                .a(rx.a.b.a.a())
-                .b(subscriber);
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.c_2;
+import rx.Observable;
 
 /**
  * Fetches the Vimeo page and reads title, thumbnail and embed URL from its JSON-LD. It then
@@ -21,7 +21,7 @@ public class VimeoParser implements PathCallback {
     private String title = "";
     private String thumbnail = "";
 
-    public static boolean isVimeoUrl(String url) {
+    public static boolean isSupportedUrl(String url) {
         try {
             // matches() needs the whole string to fit. Scheme and www are optional, the id is
             // exactly 9 non-slash characters, and one trailing slash is allowed. For example,
@@ -136,16 +136,16 @@ public class VimeoParser implements PathCallback {
     }
 
     @Override
-    public void onPath(String path, rx.i<String> subscriber) {
-        c_2.a(path)
-                .e(p -> {
-                    String data = ChunkDownloader.getInstance().fetch(p, null);
+    public void onPath(String path, rx.Subscriber<String> subscriber) {
+        Observable.just(path)
+                .map(p -> {
+                    String data = ChunkDownloader.getInstance().fetchText(p, null);
                     if (data != null) {
                         return extractJsonLd(data);
                     }
                     return null;
                 })
-                .e(s -> {
+                .map(s -> {
                     // Only the first JSON-LD entry is used. If embedUrl, thumbnailUrl or name is
                     // missing, getString throws and this step emits null.
                     if (s != null && !s.equals("")) {
@@ -159,7 +159,7 @@ public class VimeoParser implements PathCallback {
                                 title = object.getString("name");
                             }
                             if (embedUrl != null && !embedUrl.equals("")) {
-                                String embedData = ChunkDownloader.getInstance().fetch(embedUrl, null);
+                                String embedData = ChunkDownloader.getInstance().fetchText(embedUrl, null);
                                 if (embedData != null) {
                                     return embedData.replaceAll("\r", "").replaceAll("\n", "");
                                 }
@@ -170,15 +170,15 @@ public class VimeoParser implements PathCallback {
                     }
                     return null;
                 })
-                .e(data -> {
+                .map(data -> {
                     if (data != null) {
                         return buildJson(data);
                     }
                     return null;
                 })
-                .b(rx.f.a.c())
-                .a(rx.a.b.a.a())
-                .b(subscriber);
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
 }

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.c_2;
+import rx.Observable;
 
 /**
  * Parses a Vuclip page into a result with a single stream. All fields are instance state and are
@@ -61,7 +61,7 @@ public class VuclipParser implements PathCallback {
         return object.toString();
     }
 
-    public static boolean isVuclipUrl(String url) {
+    public static boolean isSupportedUrl(String url) {
         try {
             // The host must be www or m, followed by /w?cid= and digits. Only the prefix is
             // checked, and the URL is lowercased first.
@@ -251,14 +251,14 @@ public class VuclipParser implements PathCallback {
     }
 
     @Override
-    public void onPath(String path, rx.i<String> subscriber) {
-        c_2.a(path)
-                .e(p -> {
+    public void onPath(String path, rx.Subscriber<String> subscriber) {
+        Observable.just(path)
+                .map(p -> {
                     HashMap<String, String> headers = new HashMap<>();
                     headers.put("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.12; rv:53.0) Gecko/20100101 Firefox/53.0");
-                    return ChunkDownloader.getInstance().fetch(p, headers);
+                    return ChunkDownloader.getInstance().fetchText(p, headers);
                 })
-                .e(data -> {
+                .map(data -> {
                     String source = null;
                     // A null page emits null. Otherwise buildJson always returns a string, "{}"
                     // when no URL was found.
@@ -282,8 +282,8 @@ public class VuclipParser implements PathCallback {
                     }
                     return source;
                 })
-                .b(rx.f.a.c())
-                .a(rx.a.b.a.a())
-                .b(subscriber);
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 }

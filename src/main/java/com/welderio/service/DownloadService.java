@@ -17,11 +17,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import rx.c_2;
-import rx.subjects.c;
+import rx.Observable;
+import rx.subjects.Subject;
 
-import zlc.season.rxdownload.a_2;
-import zlc.season.rxdownload.entity.e;
+import zlc.season.rxdownload.RxDownload;
+import zlc.season.rxdownload.entity.DownloadRecord;
 
 /**
  * 下载服务
@@ -49,29 +49,29 @@ public class DownloadService extends IntentHandlerService {
      * Keyed by URL. A null entry makes the next observeStatus call create a new subject instead of
      * reusing the old one.
      */
-    private volatile Map<String, c> subjects = new HashMap<>();
+    private volatile Map<String, Subject> subjects = new HashMap<>();
 
     private DownloadManager downloadManager;
 
     private StatusCallback progressListener = new StatusCallback() {
         @Override
-        public void onStatus(String url, zlc.season.rxdownload.entity.a status) {
-            c subject = subjects.get(url);
+        public void onStatus(String url, zlc.season.rxdownload.entity.DownloadEvent status) {
+            Subject subject = subjects.get(url);
             if (subject != null) {
                 subject.onNext(status);
                 // After status 9999 or 9996 the subject is dropped, so later observers get a fresh
                 // subject.
-                if (status.a() == 9999 ||
-                        status.a() == 9996) {
+                if (status.getFlag() == 9999 ||
+                        status.getFlag() == 9996) {
                     subjects.put(url, null);
                 }
             }
 
             // Status 9995 clears the task, so a later start builds a new one. It also writes the
             // code to the stored record.
-            if (status.a() == 9995) {
+            if (status.getFlag() == 9995) {
                 tasks.put(url, null);
-                downloadManager.updateFlag(url, status.a());
+                downloadManager.updateFlag(url, status.getFlag());
             }
         }
     };
@@ -117,13 +117,13 @@ public class DownloadService extends IntentHandlerService {
      * 监听状态
      * 监听状态之前首先发射一次状态
      */
-    public c_2<zlc.season.rxdownload.entity.a> observeStatus(final String url) {
+    public Observable<zlc.season.rxdownload.entity.DownloadEvent> observeStatus(final String url) {
         // The subject is returned at once. The first status follows 50 ms later on a Handler, so
         // this must be called on a thread with a Looper.
-        c subject = subjects.get(url);
+        Subject subject = subjects.get(url);
         if (subject == null) {
-            subject = new rx.subjects.b<>(rx.subjects.a.h());
-            subject.e();
+            subject = new rx.subjects.SerializedSubject<>(rx.subjects.BehaviorSubject.create());
+            subject.onBackpressureLatest();
             subjects.put(url, subject);
         }
 
@@ -131,19 +131,19 @@ public class DownloadService extends IntentHandlerService {
             @Override
             public void run() {
                 // The map is read again because the entry may have been nulled during the delay.
-                c subject = subjects.get(url);
+                Subject subject = subjects.get(url);
                 if (subject != null) {
                     DownloadTask task = tasks.get(url);
-                    zlc.season.rxdownload.entity.a status;
+                    zlc.season.rxdownload.entity.DownloadEvent status;
                     if (task != null) {
                         status = task.getStatus();
                     } else {
                         // With no live task, the status comes from the stored record, or stays
                         // default if there is none.
-                        status = new zlc.season.rxdownload.entity.a();
-                        e downloadStatus = downloadManager.getRecord(url);
+                        status = new zlc.season.rxdownload.entity.DownloadEvent();
+                        DownloadRecord downloadStatus = downloadManager.getRecord(url);
                         if (downloadStatus != null) {
-                            status.a(downloadStatus.d());
+                            status.setFlag(downloadStatus.getFlag());
                         }
                     }
                     subject.onNext(status);
@@ -239,9 +239,9 @@ public class DownloadService extends IntentHandlerService {
             // With no live task, a non-.m3u8 URL goes through this chain with an empty result
             // callback.
             if (!url.endsWith(".m3u8")) {
-                a_2.a().a(this)
-                        .c(url)
-                        .c(new rx.b.b<Object>() {
+                RxDownload.getInstance().context(this)
+                        .deleteServiceDownload(url)
+                        .subscribe(new rx.functions.Action1<Object>() {
                             @Override
                             public void call(Object result) {
                             }
@@ -252,10 +252,10 @@ public class DownloadService extends IntentHandlerService {
         }
 
         if (url.endsWith(".m3u8")) {
-            e status = downloadManager.getRecord(url);
+            DownloadRecord status = downloadManager.getRecord(url);
             // The path is read before deleteRecord below, because the delayed cleanup runs after
             // the record is gone. With no record, no cleanup happens.
-            final String path = status != null ? status.b() : "";
+            final String path = status != null ? status.getSavePath() : "";
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -280,15 +280,15 @@ public class DownloadService extends IntentHandlerService {
      * @param url
      */
     public void pause(String url) {
-        // The a_2 chain and flag 9993 run even when no live task exists.
+        // The RxDownload chain and flag 9993 run even when no live task exists.
         DownloadTask task = tasks.get(url);
         if (task != null) {
             task.pause();
         }
-        a_2.a()
-                .a(this)
-                .b(url)
-                .g();
+        RxDownload.getInstance()
+                .context(this)
+                .pauseServiceDownload(url)
+                .subscribe();
         downloadManager.updateFlag(url, 9993);
 
 

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Facebook Audience Network SDK (com.facebook.ads): an ad service that cannot be
+ * reached here. Plain stand-in that never fills: a load answers with a "No fill" error, posted on
+ * the main looper like a network answer; nothing is ever loaded or shown.
+ * AdListener: the callbacks of a native ad.
+ */
+package com.facebook.ads;
+
+public interface AdListener {
+    void onError(Ad ad, AdError adError);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Facebook Audience Network SDK (com.facebook.ads): an ad service that cannot be
+ * reached here. Plain stand-in that never fills: a load answers with a "No fill" error, posted on
+ * the main looper like a network answer; nothing is ever loaded or shown.
+ * InterstitialAdListener: the callbacks of an interstitial ad.
+ */
+package com.facebook.ads;
+
+public interface InterstitialAdListener extends AdListener {
+    void onInterstitialDisplayed(Ad ad);
+
+    void onInterstitialDismissed(Ad ad);
+}
