@@ -29,27 +29,11 @@ public class RealmQuery<E extends RealmObject> {
         return addCondition(fieldName, value, true);
     }
 
-    public RealmQuery<E> equalTo(String fieldName, Long value) {
-        return addCondition(fieldName, value, true);
-    }
-
     public RealmQuery<E> equalTo(String fieldName, Boolean value) {
         return addCondition(fieldName, value, true);
     }
 
-    public RealmQuery<E> notEqualTo(String fieldName, String value) {
-        return addCondition(fieldName, value, false);
-    }
-
     public RealmQuery<E> notEqualTo(String fieldName, Integer value) {
-        return addCondition(fieldName, value, false);
-    }
-
-    public RealmQuery<E> notEqualTo(String fieldName, Long value) {
-        return addCondition(fieldName, value, false);
-    }
-
-    public RealmQuery<E> notEqualTo(String fieldName, Boolean value) {
         return addCondition(fieldName, value, false);
     }
 

@@ -23,8 +23,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * The sites, stood in for on this machine: HTTP on port 80 and HTTPS on 443 of 127.0.0.1, where
- * the test JVM's hosts file (src/test/resources/hosts) points every site name. The certificate is
+ * The sites, stood in for on this machine: HTTP on port 80 and HTTPS on 443 of the loopback
+ * address where the test JVM's hosts file (src/test/resources/hosts) points every site name. The certificate is
  * made at test time with the JDK's keytool and trusted only inside this JVM. Each test serves the
  * pages it needs with {@link #serve}; byte ranges are answered for downloads.
  */
@@ -59,9 +59,13 @@ public final class SiteServer {
             File store = File.createTempFile("sites", ".p12");
             store.delete();
             StringBuilder san = new StringBuilder("SAN=dns:localhost");
+            String address = "127.0.0.1";
             for (String line : new String(java.nio.file.Files.readAllBytes(
                     new File("src/test/resources/hosts").toPath()), StandardCharsets.UTF_8).split("\n")) {
                 String[] parts = line.trim().split("\\s+");
+                if (parts.length > 1 && !"localhost".equals(parts[1])) {
+                    address = parts[0];
+                }
                 for (int i = 1; i < parts.length; i++) {
                     san.append(",dns:").append(parts[i]);
                 }
@@ -88,8 +92,8 @@ public final class SiteServer {
             SSLContext.setDefault(ssl);
             HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+            HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 50);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             for (HttpServer server : new HttpServer[]{http, https}) {
                 server.createContext("/", new Handler());

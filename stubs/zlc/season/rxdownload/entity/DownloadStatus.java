@@ -39,7 +39,4 @@ public class DownloadStatus {
     /**
      * Downloaded share of the total in whole percent; 0 while the total is unknown.
      */
-    public long getPercentNumber() {
-        return totalSize > 0 ? downloadSize * 100 / totalSize : 0;
-    }
 }

@@ -83,14 +83,13 @@ public class DownloadManager {
      * The stored record of url, or null when there is none.
      */
     public DownloadRecord getRecord(String url) {
-        Cursor cursor = getDatabase().query(TABLE, new String[]{COLUMN_URL, COLUMN_SAVE_PATH, COLUMN_FLAG},
+        Cursor cursor = getDatabase().query(TABLE, new String[]{COLUMN_SAVE_PATH, COLUMN_FLAG},
                 COLUMN_URL + "=?", new String[]{url}, null, null, null);
         try {
             if (cursor.moveToFirst()) {
                 DownloadRecord record = new DownloadRecord();
-                record.setUrl(cursor.getString(0));
-                record.setSavePath(cursor.getString(1));
-                record.setFlag(cursor.getInt(2));
+                record.setSavePath(cursor.getString(0));
+                record.setFlag(cursor.getInt(1));
                 return record;
             }
             return null;
