@@ -1,0 +1,88 @@
+package com.welderio.parser;
+
+import com.welderio.SiteServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import rx.Subscriber;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J14 AOL parser: the video page gives the thumbnail, the details API the title, duration and
+ * renditions (HLS left out, audio told from video, size read from the file name).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AolParserTest {
+
+    @Test
+    public void videoPageGivesItsRenditions() throws Exception {
+        String id = "5a1b2c3d4e5f6a7b8c9d0E1F";
+        String page = "https://www.aol.com/video/channel/news/" + id + "/";
+        SiteServer.serve("www.aol.com", "/video/channel/news/" + id + "/",
+                "<head><meta property=\"og:image\" content=\"https://media.test/aol.jpg\" /></head>");
+        SiteServer.serve("feedapi.b2c.on.aol.com", "/v1.0/app/videos/aolon/" + id + "/details",
+                "{\"response\":{\"statusCode\":200,\"data\":{\"duration\":95,\"title\":\"Storm news\","
+                        + "\"renditions\":[{\"format\":\"m3u8\",\"url\":\"https://media.test/storm.m3u8\"},"
+                        + "{\"format\":\"mp4\",\"url\":\"https://media.test/storm_640x360_800.mp4\"},"
+                        + "{\"format\":\"m4a\",\"url\":\"https://media.test/storm.m4a\"}]}}}");
+        assertTrue(ParserManager.getInstance().supportsUrl(page));
+
+        JSONObject result = (JSONObject) fetch(page);
+
+        assertEquals(0, ParserManager.getCode(result));
+        JSONObject info = ParserManager.getInfo(result);
+        assertEquals("AOL", info.getString("host"));
+        assertEquals("Storm news", info.getString("title"));
+        assertEquals(95, info.getLong("duration"));
+        assertEquals("https://media.test/aol.jpg", info.getString("thumbnail"));
+        JSONArray data = info.getJSONArray("data");
+        assertEquals(2, data.length());
+        assertEquals("https://media.test/storm_640x360_800.mp4", data.getJSONObject(0).getString("url"));
+        assertEquals("video", data.getJSONObject(0).getString("type"));
+        assertEquals(360, data.getJSONObject(0).getInt("height"));
+        assertEquals("https://media.test/storm.m4a", data.getJSONObject(1).getString("url"));
+        assertEquals("audio", data.getJSONObject(1).getString("type"));
+    }
+
+    @Test
+    public void apiStatusOtherThan200GivesNoResult() throws Exception {
+        String id = "000000000000000000000404";
+        SiteServer.serve("feedapi.b2c.on.aol.com", "/v1.0/app/videos/aolon/" + id + "/details",
+                "{\"response\":{\"statusCode\":404,\"data\":{}}}");
+
+        JSONObject result = (JSONObject) fetch("https://www.aol.com/video/channel/news/" + id);
+
+        assertEquals(-1, ParserManager.getCode(result));
+    }
+
+    private static Object fetch(String url) throws InterruptedException {
+        final Object[] out = new Object[1];
+        ParserManager.getInstance().fetch(url, new Subscriber<JSONObject>() {
+            @Override
+            public void onCompleted() {
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                out[0] = e;
+            }
+
+            @Override
+            public void onNext(JSONObject result) {
+                out[0] = result;
+            }
+        });
+        for (int i = 0; i < 200 && out[0] == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return out[0];
+    }
+}
