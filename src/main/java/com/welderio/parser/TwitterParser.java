@@ -75,8 +75,8 @@ public class TwitterParser implements PathCallback {
                         videoInfo.put ("type", "video");
 
                         if (resolutionsArr.length >= 2) {
-                            videoInfo.put("width", resolutionsArr[1]);
-                            videoInfo.put("height", resolutionsArr[0]);
+                            videoInfo.put("width", resolutionsArr[0]);
+                            videoInfo.put("height", resolutionsArr[1]);
                         } else {
                             videoInfo.put("width", 0);
                             videoInfo.put("height", 0);
