@@ -1,0 +1,177 @@
+package com.welderio.home;
+
+import android.Manifest;
+import android.app.Application;
+import android.provider.MediaStore;
+import android.view.View;
+
+import com.welderio.R;
+import com.welderio.SiteServer;
+import com.welderio.activity.MainActivity;
+import com.welderio.bus.AppUtils;
+import com.welderio.bus.RxBus;
+import com.welderio.dao.DownloadDao;
+import com.welderio.dao.MusicDao;
+import com.welderio.dao.VideoDao;
+import com.welderio.download.AppInitializer;
+import com.welderio.download.FileDownloader;
+import com.welderio.model.DownloadTask;
+import com.welderio.model.MusicItem;
+import com.welderio.model.TaskEvent;
+import com.welderio.model.VideoItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import io.realm.RealmObject;
+import io.realm.Sort;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J3 of /work/shared/NOTES.md: the home screen keeps the Downloads, Video and Music lists in step
+ * from the bus events.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeBusTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
+    private MainActivity home;
+
+    @Before
+    public void openHome() {
+        clearStore();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        home = controller.get();
+    }
+
+    @After
+    public void closeHome() {
+        controller.destroy();
+        clearStore();
+    }
+
+    private void clearStore() {
+        AppInitializer.getRealm().executeTransaction(realm -> {
+            realm.where(DownloadTask.class).findAll().forEach(RealmObject::deleteFromRealm);
+            realm.where(VideoItem.class).findAll().forEach(RealmObject::deleteFromRealm);
+            realm.where(MusicItem.class).findAll().forEach(RealmObject::deleteFromRealm);
+        });
+    }
+
+    @Test
+    public void finishedPageDownloadJoinsVideoListAndMediaStore() throws Exception {
+        byte[] body = new byte[64 * 1024];
+        for (int i = 0; i < body.length; i++) {
+            body[i] = (byte) i;
+        }
+        final String url = "http://media.test/bus/clip.mp4";
+        SiteServer.serve("media.test", "/bus/clip.mp4", body);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final String dir = temp.getRoot().getPath() + "/";
+
+        // What the browser's page download does once the download is queued.
+        FileDownloader.getInstance(home).startDownload(home, url, null, "clip.mp4", dir,
+                (fileName, savePath) -> {
+                    DownloadTask task = new DownloadTask();
+                    task.setUrl(url);
+                    task.setCategory("video");
+                    task.setMimeType("mp4");
+                    task.setTitle("clip");
+                    task.setSavePath(savePath);
+                    task.setFileName(fileName);
+                    task.setStatus(2);
+                    task.setId(DownloadDao.nextId());
+                    DownloadDao.save(task);
+                    RxBus.getInstance().post(new TaskEvent("new_task_added", task));
+                });
+        assertEquals(View.VISIBLE, home.findViewById(R.id.count_view).getVisibility());
+
+        long end = System.currentTimeMillis() + 10000;
+        while (videos().isEmpty() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals(1, videos().size());
+        assertEquals(dir + "clip.mp4", videos().get(0).getPath());
+        assertEquals("clip", videos().get(0).getTitle());
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, "clip.mp4").toPath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(dir + "clip.mp4"));
+        assertEquals(0, DownloadDao.countUnfinished());
+        assertTrue(AppUtils.getBoolean(app, "video_list_need_update", false));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, home.findViewById(R.id.count_view).getVisibility());
+    }
+
+    @Test
+    public void deleteEventsUpdateTheOtherLists() {
+        String dir = temp.getRoot().getPath() + "/";
+        DownloadTask video = task(1, "video", dir, "a.mp4");
+        DownloadTask audio = task(2, "audio", dir, "b.mp3");
+        VideoDao.save(VideoDao.fromDownload(video));
+        MusicDao.save(MusicDao.fromDownload(audio));
+
+        // A removed download takes its video or music item with it, here and in the media store.
+        RxBus.getInstance().post(new TaskEvent("download_deleted", video));
+        RxBus.getInstance().post(new TaskEvent("download_deleted", audio));
+        assertTrue(videos().isEmpty());
+        assertTrue(MusicDao.listSortedByTitle(app, Sort.ASCENDING).isEmpty());
+        String deleted = shadowOf(app.getContentResolver()).getDeletedUris().toString();
+        assertTrue(deleted.contains(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/"));
+        assertTrue(deleted.contains(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+        assertTrue(AppUtils.getBoolean(app, "video_list_need_update", false));
+        assertTrue(AppUtils.getBoolean(app, "music_list_need_update", false));
+
+        // A removed video or music file takes its download record with it.
+        DownloadDao.save(video);
+        DownloadDao.save(audio);
+        DownloadDao.save(task(3, "video", dir, "c.mp4"));
+        VideoItem gone = new VideoItem();
+        gone.setPath(dir + "a.mp4");
+        MusicItem goneMusic = new MusicItem();
+        goneMusic.setPath(dir + "b.mp3");
+        RxBus.getInstance().post(new TaskEvent("video_deleted", gone));
+        RxBus.getInstance().post(new TaskEvent("music_deleted", goneMusic));
+        List<DownloadTask> left = DownloadDao.listAll();
+        assertEquals(1, left.size());
+        assertEquals(dir + "c.mp4", left.get(0).getPath());
+        assertTrue(AppUtils.getBoolean(app, "download_list_need_update", false));
+    }
+
+    private static DownloadTask task(long id, String type, String dir, String name) {
+        DownloadTask task = new DownloadTask();
+        task.setId(id);
+        task.setUrl("http://media.test/bus/" + name);
+        task.setCategory(type);
+        task.setTitle(name);
+        task.setSavePath(dir);
+        task.setFileName(name);
+        return task;
+    }
+
+    private List<VideoItem> videos() {
+        return VideoDao.listSortedByTitle(app, Sort.ASCENDING);
+    }
+}
