@@ -196,12 +196,18 @@ public class MediaFileHelper {
         MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{path}, mimeTypes, null);
     }
 
+    /**
+     * Items that did not come from the media store (a finished download not yet rescanned) keep
+     * media id 0 and have no entry to remove.
+     */
     public static void removeVideoFromMediaStore(Context context, long mediaId) {
+        if (mediaId <= 0) return;
         ContentResolver resolver = context.getContentResolver();
         resolver.delete(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mediaId), null, null);
     }
 
     public static void removeAudioFromMediaStore(Context context, long mediaId) {
+        if (mediaId <= 0) return;
         ContentResolver resolver = context.getContentResolver();
         resolver.delete(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mediaId), null, null);
     }
