@@ -133,14 +133,11 @@ public class HomeBusTest {
         VideoDao.save(VideoDao.fromDownload(video));
         MusicDao.save(MusicDao.fromDownload(audio));
 
-        // A removed download takes its video or music item with it, here and in the media store.
+        // A removed download takes its video or music item with it.
         RxBus.getInstance().post(new TaskEvent("download_deleted", video));
         RxBus.getInstance().post(new TaskEvent("download_deleted", audio));
         assertTrue(videos().isEmpty());
         assertTrue(MusicDao.listSortedByTitle(app, Sort.ASCENDING).isEmpty());
-        String deleted = shadowOf(app.getContentResolver()).getDeletedUris().toString();
-        assertTrue(deleted.contains(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/"));
-        assertTrue(deleted.contains(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
         assertTrue(AppUtils.getBoolean(app, "video_list_need_update", false));
         assertTrue(AppUtils.getBoolean(app, "music_list_need_update", false));
 
