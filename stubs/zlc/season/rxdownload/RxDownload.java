@@ -345,12 +345,12 @@ public class RxDownload {
             setDaemon(true);
         }
 
+        /**
+         * The transfer stops at its next read. Disconnecting here would wait, with the lock held,
+         * for the read in progress to return.
+         */
         void halt() {
             halted = true;
-            HttpURLConnection c = connection;
-            if (c != null) {
-                c.disconnect();
-            }
         }
 
         @Override
