@@ -15,7 +15,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -31,6 +33,7 @@ import javax.net.ssl.TrustManagerFactory;
 public final class SiteServer {
 
     private static final Map<String, byte[]> PAGES = new ConcurrentHashMap<>();
+    private static final Map<String, CountDownLatch> HOLDS = new ConcurrentHashMap<>();
     private static boolean started;
 
     private SiteServer() {
@@ -48,6 +51,15 @@ public final class SiteServer {
 
     public static void clear() {
         PAGES.clear();
+        HOLDS.clear();
+    }
+
+    /**
+     * The next request of host+pathAndQuery gets the first half of its body, then waits (10 s at
+     * most) for release before the rest: a transfer caught in the middle.
+     */
+    public static void hold(String host, String pathAndQuery, CountDownLatch release) {
+        HOLDS.put(host + pathAndQuery, release);
     }
 
     private static synchronized void start() {
@@ -114,8 +126,10 @@ public final class SiteServer {
             String path = exchange.getRequestURI().getRawPath();
             String query = exchange.getRequestURI().getRawQuery();
             byte[] body = query != null ? PAGES.get(host + path + "?" + query) : null;
+            CountDownLatch hold = body != null ? HOLDS.remove(host + path + "?" + query) : null;
             if (body == null) {
                 body = PAGES.get(host + path);
+                hold = HOLDS.remove(host + path);
             }
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
@@ -144,7 +158,17 @@ public final class SiteServer {
             } else {
                 exchange.sendResponseHeaders(code, length == 0 ? -1 : length);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body, start, length);
+                    int half = hold != null ? length / 2 : 0;
+                    out.write(body, start, half);
+                    out.flush();
+                    if (hold != null) {
+                        try {
+                            hold.await(10, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
+                    out.write(body, start + half, length - half);
                 }
             }
             exchange.close();
