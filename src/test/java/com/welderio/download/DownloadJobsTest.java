@@ -1,3 +1,6 @@
+// Covers J19 plain download over RxDownload, J20 HLS download, J21 video plus separate audio track,
+// J22 single-file service download, J23 the download intent with status through the proxy; then
+// failures after retries, HLS pause/resume at the right segment, and the service's stored record.
 package com.welderio.download;
 
 import android.Manifest;
@@ -53,11 +56,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * J19 plain download over RxDownload, J20 HLS download, J21 video plus separate audio track,
- * J22 single-file service download, J23 the download intent with status through the proxy; then
- * failures after retries, HLS pause/resume at the right segment, and the service's stored record.
- */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
     private static final String MEDIA = "media.test";
@@ -103,7 +101,8 @@ public class DownloadJobsTest {
         SiteServer.serve(MEDIA, "/j19/clip.mp4", body);
         CountDownLatch release = hold("/j19/clip.mp4");
         String dir = FileDownloader.getSavePath(activity, "video");
-        assertTrue(new File(dir).mkdirs() && new File(dir, "my_clip.mp4").createNewFile());
+        new File(dir).mkdirs();
+        assertTrue(new File(dir, "my_clip.mp4").createNewFile());
         FileDownloader downloader = FileDownloader.getInstance(activity);
         downloader.observeDownload(url, null, collect);
         String[] named = new String[1];
