@@ -33,7 +33,7 @@ import javax.net.ssl.TrustManagerFactory;
 public final class SiteServer {
 
     private static final Map<String, byte[]> PAGES = new ConcurrentHashMap<>();
-    private static final Map<String, CountDownLatch> HOLDS = new ConcurrentHashMap<>();
+    private static final Map<String, CountDownLatch[]> HOLDS = new ConcurrentHashMap<>();
     private static boolean started;
 
     private SiteServer() {
@@ -49,17 +49,18 @@ public final class SiteServer {
         PAGES.put(host + pathAndQuery, body);
     }
 
+    /**
+     * The next whole (not ranged) GET of host/path gets its body in gates.length + 1 equal parts:
+     * the first at once, each next one when the gate before it opens (waiting 10 s at most): a
+     * download that stays in flight while the test looks at it.
+     */
+    public static void hold(String host, String path, CountDownLatch... gates) {
+        HOLDS.put(host + path, gates);
+    }
+
     public static void clear() {
         PAGES.clear();
         HOLDS.clear();
-    }
-
-    /**
-     * The next request of host+pathAndQuery gets the first half of its body, then waits (10 s at
-     * most) for release before the rest: a transfer caught in the middle.
-     */
-    public static void hold(String host, String pathAndQuery, CountDownLatch release) {
-        HOLDS.put(host + pathAndQuery, release);
     }
 
     private static synchronized void start() {
@@ -126,10 +127,8 @@ public final class SiteServer {
             String path = exchange.getRequestURI().getRawPath();
             String query = exchange.getRequestURI().getRawQuery();
             byte[] body = query != null ? PAGES.get(host + path + "?" + query) : null;
-            CountDownLatch hold = body != null ? HOLDS.remove(host + path + "?" + query) : null;
             if (body == null) {
                 body = PAGES.get(host + path);
-                hold = HOLDS.remove(host + path);
             }
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
@@ -158,17 +157,22 @@ public final class SiteServer {
             } else {
                 exchange.sendResponseHeaders(code, length == 0 ? -1 : length);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    int half = hold != null ? length / 2 : 0;
-                    out.write(body, start, half);
-                    out.flush();
-                    if (hold != null) {
-                        try {
-                            hold.await(10, TimeUnit.SECONDS);
-                        } catch (InterruptedException e) {
-                            Thread.currentThread().interrupt();
-                        }
+                    CountDownLatch[] gates = code == 200 ? HOLDS.remove(host + path) : null;
+                    if (gates == null) {
+                        out.write(body, start, length);
                     }
-                    out.write(body, start + half, length - half);
+                    for (int i = 0; gates != null && i <= gates.length; i++) {
+                        try {
+                            if (i > 0) {
+                                gates[i - 1].await(10, TimeUnit.SECONDS);
+                            }
+                        } catch (InterruptedException e) {
+                            throw new IOException(e);
+                        }
+                        int from = length * i / (gates.length + 1);
+                        out.write(body, from, length * (i + 1) / (gates.length + 1) - from);
+                        out.flush();
+                    }
                 }
             }
             exchange.close();
