@@ -146,7 +146,7 @@ public class BrowserActivity extends AppCompatActivity {
     }
 
     /**
-     * Asks for a file name before downloading. The MIME shown and passed on comes from the URL,
+     * Asks for a file name before downloading. The extension shown and passed on comes from the URL,
      * while the folder comes from the mimeType argument.
      */
     private void showDownloadDialog(final String url, final String mimeType, final long contentSize) {

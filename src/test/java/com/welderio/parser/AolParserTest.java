@@ -7,10 +7,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import rx.Subscriber;
-
+import static com.welderio.parser.ParserFetch.fetch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -60,29 +58,5 @@ public class AolParserTest {
         JSONObject result = (JSONObject) fetch("https://www.aol.com/video/channel/news/" + id);
 
         assertEquals(-1, ParserManager.getCode(result));
-    }
-
-    private static Object fetch(String url) throws InterruptedException {
-        final Object[] out = new Object[1];
-        ParserManager.getInstance().fetch(url, new Subscriber<JSONObject>() {
-            @Override
-            public void onCompleted() {
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                out[0] = e;
-            }
-
-            @Override
-            public void onNext(JSONObject result) {
-                out[0] = result;
-            }
-        });
-        for (int i = 0; i < 200 && out[0] == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        return out[0];
     }
 }

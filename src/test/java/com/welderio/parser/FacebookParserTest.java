@@ -7,10 +7,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import rx.Subscriber;
-
+import static com.welderio.parser.ParserFetch.fetch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -73,29 +71,5 @@ public class FacebookParserTest {
         assertEquals("https://media.test/m555.mp4", video.getString("url"));
         assertEquals("video", video.getString("type"));
         assertEquals(224, video.getInt("height"));
-    }
-
-    private static Object fetch(String url) throws InterruptedException {
-        final Object[] out = new Object[1];
-        ParserManager.getInstance().fetch(url, new Subscriber<JSONObject>() {
-            @Override
-            public void onCompleted() {
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                out[0] = e;
-            }
-
-            @Override
-            public void onNext(JSONObject result) {
-                out[0] = result;
-            }
-        });
-        for (int i = 0; i < 200 && out[0] == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        return out[0];
     }
 }

@@ -9,13 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import rx.Subscriber;
-
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J7-J12: the Instagram, Vimeo, Twitter, DailyMotion, LiveLeak and Vevo parsers, each fed a page
@@ -30,32 +26,13 @@ public class VideoSiteParsersTest {
         SiteServer.clear();
     }
 
-    /** Fetches url as the parse sheet does and waits (up to 10 s) for the result on the main thread. */
+    /** The info of the result ParserFetch gets for url, which must be a success for that url. */
     static JSONObject fetch(String url) throws Exception {
-        final Object[] got = new Object[1];
-        ParserManager.getInstance().fetch(url, new Subscriber<JSONObject>() {
-            @Override
-            public void onCompleted() {
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                got[0] = e;
-            }
-
-            @Override
-            public void onNext(JSONObject result) {
-                got[0] = result;
-            }
-        });
-        for (int i = 0; i < 200 && got[0] == null; i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
+        Object got = ParserFetch.fetch(url);
+        if (!(got instanceof JSONObject)) {
+            fail("no result for " + url + ": " + got);
         }
-        if (!(got[0] instanceof JSONObject)) {
-            fail("no result for " + url + ": " + got[0]);
-        }
-        JSONObject result = (JSONObject) got[0];
+        JSONObject result = (JSONObject) got;
         assertEquals(0, ParserManager.getCode(result));
         assertEquals(url, ParserManager.getOriginalUrl(result));
         return result.getJSONObject("info");

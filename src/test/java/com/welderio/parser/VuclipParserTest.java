@@ -6,10 +6,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import rx.Subscriber;
-
+import static com.welderio.parser.ParserFetch.fetch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -59,29 +57,5 @@ public class VuclipParserTest {
         assertEquals("https://media.test/dog.3gp?a=1&b=2", video.getString("url"));
         assertEquals("3gp", video.getString("format"));
         assertEquals(-1, ParserManager.getCode(gone));
-    }
-
-    private static Object fetch(String url) throws InterruptedException {
-        final Object[] out = new Object[1];
-        ParserManager.getInstance().fetch(url, new Subscriber<JSONObject>() {
-            @Override
-            public void onCompleted() {
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                out[0] = e;
-            }
-
-            @Override
-            public void onNext(JSONObject result) {
-                out[0] = result;
-            }
-        });
-        for (int i = 0; i < 200 && out[0] == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        return out[0];
     }
 }
