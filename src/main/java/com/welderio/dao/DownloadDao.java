@@ -63,7 +63,7 @@ public class DownloadDao {
     public static boolean hasUnfinished (DownloadTask task) {
         return AppInitializer.getRealm().where(DownloadTask.class)
                 .equalTo("url", task.getUrl())
-                .equalTo("status", 0).findFirst() != null;
+                .notEqualTo("status", 0).findFirst() != null;
     }
 
     /**
