@@ -1,0 +1,152 @@
+package com.welderio.browse;
+
+// J4 Address entry (EditUrlActivity): browser or video search opened, empty input refused,
+// history chips, recent sites, clipboard suggestion, clear button.
+
+import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.welderio.R;
+import com.welderio.activity.BrowserActivity;
+import com.welderio.activity.EditUrlActivity;
+import com.welderio.dao.HomeDao;
+import com.welderio.download.AppInitializer;
+import com.welderio.download.MediaChecker;
+import com.welderio.model.SiteItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import io.realm.Realm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditUrlTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    @After
+    public void clearSites() {
+        AppInitializer.getRealm().executeTransaction(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                for (SiteItem site : realm.where(SiteItem.class).findAll()) {
+                    site.deleteFromRealm();
+                }
+            }
+        });
+    }
+
+    private EditUrlActivity open(String url) {
+        Intent intent = new Intent(app, EditUrlActivity.class);
+        if (url != null) {
+            intent.putExtra("url", url);
+        }
+        EditUrlActivity activity = Robolectric.buildActivity(EditUrlActivity.class, intent).setup().visible().get();
+        // The screen asks for the soft keyboard (stateVisible). Robolectric has none and takes the
+        // visible frame from the display, so the keyboard's cover is the display's lower half.
+        ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+        int height = ShadowDisplay.getDefaultDisplay().getHeight();
+        display.setHeight(height / 2);
+        activity.getWindow().getDecorView().requestLayout();
+        ShadowLooper.idleMainLooper();
+        display.setHeight(height);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** The url the browser was opened with; the address screen closes behind it. */
+    private String openedUrl(EditUrlActivity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        return next.getStringExtra("url");
+    }
+
+    private static TextView chip(EditUrlActivity activity, int index) {
+        return (TextView) ((ViewGroup) activity.findViewById(R.id.flow_layout)).getChildAt(index);
+    }
+
+    @Test
+    public void addressEntry() {
+        HomeDao.saveFromJson(MediaChecker.getData());
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("", "look: https://vimeo.com/123456789 !"));
+
+        // Opened from the browser with its url: clear button shown, the url inside the clipboard
+        // text offered, no history yet, the first eight home sites as recent sites.
+        EditUrlActivity first = open("http://www.example.com/");
+        EditText edit = (EditText) first.findViewById(R.id.url_edit_text);
+        assertEquals("http://www.example.com/", edit.getText().toString());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.clear_btn).getVisibility());
+        assertEquals(View.GONE, first.findViewById(R.id.history_bar).getVisibility());
+        assertEquals(8, ((RecyclerView) first.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.clipboard_area).getVisibility());
+        TextView clipText = (TextView) first.findViewById(R.id.clipboard_text);
+        assertEquals("https://vimeo.com/123456789", clipText.getText().toString());
+
+        // Tapping the suggestion fills the field; Go opens it.
+        clipText.performClick();
+        assertEquals("https://vimeo.com/123456789", edit.getText().toString());
+        assertEquals(View.GONE, first.findViewById(R.id.clipboard_area).getVisibility());
+        first.findViewById(R.id.search_go_btn).performClick();
+        assertEquals("https://vimeo.com/123456789", openedUrl(first));
+
+        // The url is now a history chip. Cleared text is refused with a toast; words sent with the
+        // keyboard's Go become a video search.
+        EditUrlActivity second = open(null);
+        assertEquals(View.VISIBLE, second.findViewById(R.id.history_bar).getVisibility());
+        assertEquals("https://vimeo.com/123456789", chip(second, 0).getText().toString());
+        EditText edit2 = (EditText) second.findViewById(R.id.url_edit_text);
+        View clear = second.findViewById(R.id.clear_btn);
+        edit2.setText("funny cats");
+        assertEquals(View.VISIBLE, clear.getVisibility());
+        clear.performClick();
+        assertEquals("", edit2.getText().toString());
+        assertEquals(View.INVISIBLE, clear.getVisibility());
+        second.findViewById(R.id.search_go_btn).performClick();
+        assertEquals(app.getString(R.string.empty_url), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(second).getNextStartedActivity());
+        edit2.setText("funny cats");
+        edit2.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("https://www.google.com/search?tbm=vid&q=funny+cats", openedUrl(second));
+
+        // Newest chip first; tapping a chip opens it.
+        EditUrlActivity third = open(null);
+        assertEquals("funny cats", chip(third, 0).getText().toString());
+        chip(third, 1).performClick();
+        assertEquals("https://vimeo.com/123456789", openedUrl(third));
+
+        // A recent site opens its url; clearing the history hides the bar for good.
+        EditUrlActivity fourth = open(null);
+        RecyclerView sites4 = (RecyclerView) fourth.findViewById(R.id.recycler_view);
+        sites4.getLayoutManager().findViewByPosition(1).performClick();
+        assertEquals("https://vimeo.com/", openedUrl(fourth));
+        EditUrlActivity fifth = open(null);
+        fifth.findViewById(R.id.delete_history_btn).performClick();
+        assertEquals(View.GONE, fifth.findViewById(R.id.history_bar).getVisibility());
+        assertEquals(View.GONE, open(null).findViewById(R.id.history_bar).getVisibility());
+    }
+}
