@@ -21,6 +21,7 @@ import com.welderio.SiteServer;
 import com.welderio.activity.BrowserActivity;
 import com.welderio.activity.FloatParseActivity;
 import com.welderio.dao.DownloadDao;
+import com.welderio.download.AdManager;
 import com.welderio.model.DownloadTask;
 
 import org.junit.After;
@@ -77,6 +78,9 @@ public class ParseTest {
 
     /** The browser shows the site, then the page; the user taps the download arrow. */
     private FloatParseActivity openSheet(String pageUrl) {
+        // The splash prepared the ads at start; the ad stand-in never fills.
+        AdManager.initDefault(app);
+        ShadowLooper.idleMainLooper();
         browser = BrowserTest.openBrowser(pageUrl);
         BrowserActivity activity = browser.get();
         android.webkit.WebView web = BrowserTest.web(activity);
