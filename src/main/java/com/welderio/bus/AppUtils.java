@@ -186,7 +186,7 @@ public class AppUtils {
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) return "";
         if (info.getType() == ConnectivityManager.TYPE_WIFI) return "WiFi";
-        return info.getTypeName();
+        return info.getTypeName() != null ? info.getTypeName() : "";
     }
 
     /**

@@ -218,8 +218,8 @@ public class BrowserTest {
     @Test
     public void pageDownload() throws Exception {
         final byte[] body = new byte[3000];
-        final String url = "http://media.test/files/clip.mp4";
-        SiteServer.serve("media.test", "/files/clip.mp4", body);
+        final String url = "http://media.test/page/clip.mp4";
+        SiteServer.serve("media.test", "/page/clip.mp4", body);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         controller = openBrowser("http://media.test/page.html");
 
