@@ -17,13 +17,13 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.welderio.StoreRows;
 import com.welderio.R;
 import com.welderio.SiteServer;
 import com.welderio.activity.BrowserActivity;
 import com.welderio.activity.EditUrlActivity;
 import com.welderio.bus.RxBus;
 import com.welderio.dao.DownloadDao;
-import com.welderio.download.AppInitializer;
 import com.welderio.model.DownloadTask;
 import com.welderio.model.TaskEvent;
 
@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-import io.realm.Realm;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -61,14 +60,7 @@ public class BrowserTest {
     @Before
     @After
     public void clearDownloads() {
-        AppInitializer.getRealm().executeTransaction(new Realm.Transaction() {
-            @Override
-            public void execute(Realm realm) {
-                for (DownloadTask task : realm.where(DownloadTask.class).findAll()) {
-                    task.deleteFromRealm();
-                }
-            }
-        });
+        StoreRows.clear(DownloadTask.class);
     }
 
     @After

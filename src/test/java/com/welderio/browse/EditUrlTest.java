@@ -15,11 +15,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.welderio.StoreRows;
 import com.welderio.R;
 import com.welderio.activity.BrowserActivity;
 import com.welderio.activity.EditUrlActivity;
 import com.welderio.dao.HomeDao;
-import com.welderio.download.AppInitializer;
 import com.welderio.download.MediaChecker;
 import com.welderio.model.SiteItem;
 
@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import io.realm.Realm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -49,14 +48,7 @@ public class EditUrlTest {
     @Before
     @After
     public void clearSites() {
-        AppInitializer.getRealm().executeTransaction(new Realm.Transaction() {
-            @Override
-            public void execute(Realm realm) {
-                for (SiteItem site : realm.where(SiteItem.class).findAll()) {
-                    site.deleteFromRealm();
-                }
-            }
-        });
+        StoreRows.clear(SiteItem.class);
     }
 
     private EditUrlActivity open(String url) {

@@ -8,14 +8,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.welderio.StoreRows;
 import com.welderio.R;
 import com.welderio.activity.MyFilesActivity;
-import com.welderio.download.AppInitializer;
 import com.welderio.model.DownloadTask;
 import com.welderio.model.MusicItem;
 import com.welderio.model.VideoItem;
 
-import io.realm.RealmObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,13 +49,7 @@ public abstract class FilesScreen {
 
     @Before
     public void clearStore() {
-        AppInitializer.getRealm().executeTransaction(realm -> {
-            for (Class<? extends RealmObject> type : new Class[]{DownloadTask.class, VideoItem.class, MusicItem.class}) {
-                for (RealmObject row : new ArrayList<>(realm.where(type).findAll())) {
-                    row.deleteFromRealm();
-                }
-            }
-        });
+        StoreRows.clear(DownloadTask.class, VideoItem.class, MusicItem.class);
     }
 
     @After

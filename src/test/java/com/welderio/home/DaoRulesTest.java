@@ -1,8 +1,8 @@
 package com.welderio.home;
 
+import com.welderio.StoreRows;
 import com.welderio.dao.DownloadDao;
 import com.welderio.dao.HomeDao;
-import com.welderio.download.AppInitializer;
 import com.welderio.model.DownloadTask;
 import com.welderio.model.SiteItem;
 
@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import io.realm.RealmObject;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,10 +28,7 @@ public class DaoRulesTest {
 
     @After
     public void clearStore() {
-        AppInitializer.getRealm().executeTransaction(realm -> {
-            realm.where(DownloadTask.class).findAll().forEach(RealmObject::deleteFromRealm);
-            realm.where(SiteItem.class).findAll().forEach(RealmObject::deleteFromRealm);
-        });
+        StoreRows.clear(DownloadTask.class, SiteItem.class);
     }
 
     @Test

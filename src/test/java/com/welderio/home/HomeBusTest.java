@@ -2,9 +2,9 @@ package com.welderio.home;
 
 import android.Manifest;
 import android.app.Application;
-import android.provider.MediaStore;
 import android.view.View;
 
+import com.welderio.StoreRows;
 import com.welderio.R;
 import com.welderio.SiteServer;
 import com.welderio.activity.MainActivity;
@@ -13,7 +13,6 @@ import com.welderio.bus.RxBus;
 import com.welderio.dao.DownloadDao;
 import com.welderio.dao.MusicDao;
 import com.welderio.dao.VideoDao;
-import com.welderio.download.AppInitializer;
 import com.welderio.download.FileDownloader;
 import com.welderio.model.DownloadTask;
 import com.welderio.model.MusicItem;
@@ -38,7 +37,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import io.realm.RealmObject;
 import io.realm.Sort;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -74,11 +72,7 @@ public class HomeBusTest {
     }
 
     private void clearStore() {
-        AppInitializer.getRealm().executeTransaction(realm -> {
-            realm.where(DownloadTask.class).findAll().forEach(RealmObject::deleteFromRealm);
-            realm.where(VideoItem.class).findAll().forEach(RealmObject::deleteFromRealm);
-            realm.where(MusicItem.class).findAll().forEach(RealmObject::deleteFromRealm);
-        });
+        StoreRows.clear(DownloadTask.class, VideoItem.class, MusicItem.class);
     }
 
     @Test

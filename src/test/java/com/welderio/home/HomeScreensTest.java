@@ -10,6 +10,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
+import com.welderio.StoreRows;
 import com.welderio.R;
 import com.welderio.activity.BrowserActivity;
 import com.welderio.activity.EditUrlActivity;
@@ -20,7 +21,6 @@ import com.welderio.activity.MyFilesActivity;
 import com.welderio.bus.AppUtils;
 import com.welderio.dao.DownloadDao;
 import com.welderio.dao.HomeDao;
-import com.welderio.download.AppInitializer;
 import com.welderio.download.MediaChecker;
 import com.welderio.model.DownloadTask;
 import com.welderio.model.SiteItem;
@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import io.realm.RealmObject;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,10 +62,7 @@ public class HomeScreensTest {
 
     @Before
     public void clearStore() {
-        AppInitializer.getRealm().executeTransaction(realm -> {
-            realm.where(SiteItem.class).findAll().forEach(RealmObject::deleteFromRealm);
-            realm.where(DownloadTask.class).findAll().forEach(RealmObject::deleteFromRealm);
-        });
+        StoreRows.clear(SiteItem.class, DownloadTask.class);
     }
 
     @Test

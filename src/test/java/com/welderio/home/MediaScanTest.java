@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.welderio.StoreRows;
 import com.welderio.dao.MusicDao;
 import com.welderio.dao.VideoDao;
 import com.welderio.download.AppInitializer;
@@ -25,7 +26,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import io.realm.Realm;
-import io.realm.RealmObject;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -43,10 +43,7 @@ public class MediaScanTest {
 
     @After
     public void clearStore() {
-        AppInitializer.getRealm().executeTransaction(realm -> {
-            realm.where(VideoItem.class).findAll().forEach(RealmObject::deleteFromRealm);
-            realm.where(MusicItem.class).findAll().forEach(RealmObject::deleteFromRealm);
-        });
+        StoreRows.clear(VideoItem.class, MusicItem.class);
     }
 
     @Test
