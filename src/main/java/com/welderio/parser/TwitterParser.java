@@ -104,7 +104,7 @@ public class TwitterParser implements PathCallback {
         boolean valid = false;
 
         try {
-            Pattern p = Pattern.compile("^(http(s)?://)?((www)|(mobile)\\.)?twitter\\.com/[^/]+/status/[0-9]{18}/?((photo/1)|(video/1))?$");
+            Pattern p = Pattern.compile("^(http(s)?://)?((www|mobile)\\.)?twitter\\.com/[^/]+/status/[0-9]{18}/?((photo/1)|(video/1))?$");
             Matcher m = p.matcher(url.trim().toLowerCase());
 
             if (m.matches()) {

@@ -31,6 +31,8 @@ public class ParserRoutingTest {
                 "https://www.instagram.com/p/BXyZ1234abc/",
                 "https://vimeo.com/212345678",
                 "https://twitter.com/nasa/status/912345678901234567",
+                "https://www.twitter.com/nasa/status/912345678901234567/video/1",
+                "https://mobile.twitter.com/nasa/status/912345678901234567",
                 "https://www.dailymotion.com/video/x6abcde",
                 "https://www.liveleak.com/view?i=a1b_1512345678",
                 "https://www.vevo.com/watch/aurora/running-with-the-wolves/GBUM71500001",
