@@ -65,16 +65,15 @@ public class HistoryManager {
 
     public void saveHistory(String key) {
         String history = AppUtils.getString(context, "history_storage", "");
-        // Any earlier copy of the key is removed and the key is then prepended, so the newest
+        // An earlier entry equal to the key is removed and the key is then prepended, so the newest
         // entry comes first.
-        history = history.replace(key + "##!@!##", "");
-        history = history.replace(key, "");
-
-        if (history.equals("")) {
-            AppUtils.putString(context, "history_storage", key);
-        } else {
-            AppUtils.putString(context, "history_storage", key + "##!@!##" + history);
+        StringBuilder entries = new StringBuilder(key);
+        for (String entry : history.split("##!@!##")) {
+            if (!entry.equals("") && !entry.equals(key)) {
+                entries.append("##!@!##").append(entry);
+            }
         }
+        AppUtils.putString(context, "history_storage", entries.toString());
     }
 
     public String[] getHistory() {

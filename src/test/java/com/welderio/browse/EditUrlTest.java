@@ -131,6 +131,13 @@ public class EditUrlTest {
         chip(third, 1).performClick();
         assertEquals("https://vimeo.com/123456789", openedUrl(third));
 
+        // A word of an older entry is an entry of its own: the older entry stays whole.
+        EditUrlActivity words = open(null);
+        ((EditText) words.findViewById(R.id.url_edit_text)).setText("cats");
+        words.findViewById(R.id.search_go_btn).performClick();
+        openedUrl(words);
+        assertEquals("funny cats", chip(open(null), 2).getText().toString());
+
         // A recent site opens its url; clearing the history hides the bar for good.
         EditUrlActivity fourth = open(null);
         RecyclerView sites4 = (RecyclerView) fourth.findViewById(R.id.recycler_view);
