@@ -87,10 +87,12 @@ public class MusicListFragment extends Fragment implements DownloadController {
     }
 
     private void updateEmptyState() {
-        // This only switches to the empty view. A non-empty list leaves visibility as it is.
         if(adapter.getItemCount() <= 0) {
             mRecyclerView.setVisibility(View.GONE);
             mEmptyView.setVisibility(View.VISIBLE);
+        } else {
+            mRecyclerView.setVisibility(View.VISIBLE);
+            mEmptyView.setVisibility(View.GONE);
         }
     }
 

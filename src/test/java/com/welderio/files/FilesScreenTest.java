@@ -40,9 +40,14 @@ public class FilesScreenTest extends FilesScreen {
 
     @Test
     public void filesScreen() throws Exception {
+        // Opened with no videos, then filled by finished downloads added as the home screen does.
+        open(1);
+        assertFalse(list(1).isShown());
         File a = video("a");
         File b = video("b");
-        open(1);
+        AppUtils.putBoolean(app, "video_list_need_update", true);
+        RxBus.getInstance().post(new TaskEvent("added_meida_success", null));
+        assertTrue(list(1).isShown());
 
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.tab_layout);
         assertEquals("Video", tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
