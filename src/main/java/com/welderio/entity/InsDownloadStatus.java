@@ -1,5 +1,7 @@
 package com.welderio.entity;
 
+import java.util.Locale;
+
 import zlc.season.rxdownload.entity.DownloadStatus;
 
 /**
@@ -38,10 +40,22 @@ public class InsDownloadStatus extends DownloadStatus {
      * otherwise bytes done of the total. 0 while nothing is known.
      */
     public int getProgress() {
+        return (int) percentDone();
+    }
+
+    /**
+     * The same progress as getProgress(), as text with two decimals, e.g. "35.00%".
+     */
+    @Override
+    public String getPercent() {
+        return String.format(Locale.US, "%.2f%%", percentDone());
+    }
+
+    private double percentDone() {
         if (segmentCount > 0) {
             double segmentPart = segmentTotal > 0 ? (double) segmentBytes / segmentTotal : 0;
-            return (int) ((segmentIndex + segmentPart) * 100 / segmentCount);
+            return (segmentIndex + segmentPart) * 100 / segmentCount;
         }
-        return progressTotal > 0 ? (int) (progressBytes * 100 / progressTotal) : 0;
+        return progressTotal > 0 ? progressBytes * 100.0 / progressTotal : 0;
     }
 }

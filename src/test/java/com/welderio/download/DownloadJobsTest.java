@@ -131,10 +131,13 @@ public class DownloadJobsTest {
         String dir = FileDownloader.getSavePath(activity, "video");
         FileDownloader downloader = FileDownloader.getInstance(activity);
         downloader.startNamedDownload(activity, url, null, "show", "mp4", dir, null);
+        String[] percent = new String[1];
+        downloader.observeDownload(url, null, (Action1<DownloadEvent>) e -> percent[0] = e.getDownloadStatus().getPercent());
         downloader.observeDownload(url, null, collect);
 
         File file = new File(dir, "show.mp4");
         await(() -> flags.contains(9995) && recordFlag(url) == 9995);
+        assertEquals("100.00%", percent[0]);
         assertArrayEquals(concat(segments), Files.readAllBytes(file.toPath()));
         assertEquals(0, new File(dir, ".m3u8temp").list().length);
         assertEquals(file.getPath(), DownloadManager.getInstance(app).getRecord(url).getSavePath());
@@ -205,9 +208,12 @@ public class DownloadJobsTest {
         SiteServer.serve(MEDIA, "/j23/file.bin", body);
         String target = tmp.newFolder("j23").getPath() + "/file.bin";
         startService(downloadIntent(url, target)).startCommand(0, 1);
+        String[] percent = new String[1];
+        DownloadServiceProxy.getInstance(app).getStatus(url).subscribe((Action1<DownloadEvent>) e -> percent[0] = e.getDownloadStatus().getPercent());
         DownloadServiceProxy.getInstance(app).getStatus(url).subscribe(collect);
 
         await(() -> flags.contains(9995) && recordFlag(url) == 9995);
+        assertEquals("100.00%", percent[0]);
         assertArrayEquals(body, Files.readAllBytes(new File(target).toPath()));
     }
 
