@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity
      * through handlerMessageEvent like every other event.
      */
     private void startDownload(final String url, String audioUrl) {
-        FileDownloader.getInstance(this).observeDownload(url, audioUrl, new Action1<DownloadEvent>() {
+        subscriptions.add(FileDownloader.getInstance(this).observeDownload(url, audioUrl, new Action1<DownloadEvent>() {
             @Override
             public void call(DownloadEvent downloadStatus) {
                 handleStatus(downloadStatus);
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity
                     RxBus.getInstance().post(new TaskEvent("task_finish", DownloadDao.findByUrl(url)));
                 }
             }
-        });
+        }));
     }
 
     private void setupListeners() {

@@ -34,10 +34,14 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import io.realm.Sort;
+import rx.Subscription;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -83,6 +87,8 @@ public class HomeBusTest {
         }
         final String url = "http://media.test/bus/clip.mp4";
         SiteServer.serve("media.test", "/bus/clip.mp4", body);
+        CountDownLatch gate = new CountDownLatch(1);
+        SiteServer.hold("media.test", "/bus/clip.mp4", gate);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final String dir = temp.getRoot().getPath() + "/";
 
@@ -102,6 +108,13 @@ public class HomeBusTest {
                     RxBus.getInstance().post(new TaskEvent("new_task_added", task));
                 });
         assertEquals(View.VISIBLE, home.findViewById(R.id.count_view).getVisibility());
+        // Home closed and opened again mid-download: the closed screen's watcher ends with it.
+        controller.destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        home = controller.get();
+        List<String> posted = new CopyOnWriteArrayList<>();
+        Subscription heard = RxBus.getInstance().ofType(TaskEvent.class).subscribe(e -> posted.add(e.getType()));
+        gate.countDown();
 
         long end = System.currentTimeMillis() + 10000;
         while (videos().isEmpty() && System.currentTimeMillis() < end) {
@@ -117,6 +130,8 @@ public class HomeBusTest {
         assertTrue(AppUtils.getBoolean(app, "video_list_need_update", false));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.GONE, home.findViewById(R.id.count_view).getVisibility());
+        heard.unsubscribe();
+        assertEquals(1, Collections.frequency(posted, "task_finish"));
     }
 
     @Test
