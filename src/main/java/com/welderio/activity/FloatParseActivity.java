@@ -105,9 +105,9 @@ public class FloatParseActivity extends AppCompatActivity {
         for(Integer position:positions){
             final DownloadTask task=downloadAdapter.getItemAt(position);
             if(task!=null&&!DownloadDao.existsByUrl(task)){
-                // The timestamp suffix keeps file names distinct when the same title is downloaded
-                // twice.
-                FileDownloader.getInstance(FloatParseActivity.this).startNamedDownload(FloatParseActivity.this,task.getUrl(),task.getAudioUrl(),task.getTitle()+"_"+System.currentTimeMillis(),task.getFormat(), FileDownloader.getSavePath(FloatParseActivity.this,task.getMediaType()), new FileDownloader.DownloadCallback(){
+                // The timestamp and pick number suffix keeps file names distinct when the same
+                // title is downloaded twice or picked more than once on one page.
+                FileDownloader.getInstance(FloatParseActivity.this).startNamedDownload(FloatParseActivity.this,task.getUrl(),task.getAudioUrl(),task.getTitle()+"_"+System.currentTimeMillis()+"_"+count,task.getFormat(), FileDownloader.getSavePath(FloatParseActivity.this,task.getMediaType()), new FileDownloader.DownloadCallback(){
 
                     @Override
                     public void onFinished(String fileName,String savePath){

@@ -125,9 +125,11 @@ public class ParseTest {
         serveVimeo("123456789", "\"progressive\":["
                 + "{\"mime\":\"video/mp4\",\"url\":\"http://media.test/v/360.mp4\",\"width\":640,\"height\":360},"
                 + "{\"mime\":\"video/mp4\",\"url\":\"http://media.test/v/720.mp4\",\"width\":1280,\"height\":720},"
+                + "{\"mime\":\"video/mp4\",\"url\":\"http://media.test/v/1080.mp4\",\"width\":1920,\"height\":1080},"
                 + "{\"mime\":\"audio/mp4\",\"url\":\"http://media.test/v/track.mp4\",\"width\":0,\"height\":0},"
                 + "{\"mime\":\"image/jpeg\",\"url\":\"http://media.test/v/poster.jpg\",\"width\":1280,\"height\":720}]");
         SiteServer.serve("media.test", "/v/720.mp4", new byte[3072]);
+        SiteServer.serve("media.test", "/v/1080.mp4", new byte[4096]);
         SiteServer.serve("media.test", "/v/track.mp4", new byte[512]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // On mobile data, named as Android names it (Robolectric's default network has no name).
@@ -143,7 +145,7 @@ public class ParseTest {
         // headers, each with its size once known; recorded media show so and cannot be picked.
         final FloatParseActivity activity = openSheet("https://vimeo.com/123456789");
         final String expected = "Images|JPEG (1280x720) Already downloaded|Audio|MP4 512B|"
-                + "Video|720P  (MP4) HD 3.0KB|360P  (MP4) Already downloading!|";
+                + "Video|1080P  (MP4) HD 4.0KB|720P  (MP4) HD 3.0KB|360P  (MP4) Already downloading!|";
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -159,34 +161,39 @@ public class ParseTest {
         assertEquals("01:15", text(root, R.id.duration));
         assertEquals("MOBILE", text(root, R.id.network_type));
 
-        // Pick the audio and the 720p video. Not on WiFi with WiFi-only on: asked first.
+        // Pick the audio and both HD videos. Not on WiFi with WiFi-only on: asked first.
         items.getChildAt(3).findViewById(R.id.main_content).performClick();
         items.getChildAt(5).findViewById(R.id.main_content).performClick();
+        items.getChildAt(6).findViewById(R.id.main_content).performClick();
         list.findViewById(R.id.download_layout).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(ask != list && ask.isShowing());
         ask.findViewById(R.id.download).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("2 " + app.getString(R.string.download_task_added), ShadowToast.getTextOfLatestToast());
+        assertEquals("3 " + app.getString(R.string.download_task_added), ShadowToast.getTextOfLatestToast());
         assertFalse(list.isShowing());
         assertTrue(activity.isFinishing());
 
-        // Both are fetched into their folders and recorded with the page they came from.
+        // All are fetched into their folders, the videos of one title into files of their own,
+        // and recorded with the page they came from.
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 DownloadTask video = DownloadDao.findByUrl("http://media.test/v/720.mp4");
+                DownloadTask full = DownloadDao.findByUrl("http://media.test/v/1080.mp4");
                 DownloadTask audio = DownloadDao.findByUrl("http://media.test/v/track.mp4");
-                return video != null && audio != null && new File(video.getFilePath()).length() == 3072
+                return video != null && full != null && audio != null
+                        && new File(video.getFilePath()).length() == 3072
+                        && new File(full.getFilePath()).length() == 4096
                         && new File(audio.getFilePath()).length() == 512;
             }
         });
         String folder = Environment.getExternalStorageDirectory() + "/Download/";
         DownloadTask video = DownloadDao.findByUrl("http://media.test/v/720.mp4");
-        assertTrue(video.getFilePath().matches(folder + "video/Sunset Ride_\\d+\\.mp4"));
+        assertTrue(video.getFilePath().matches(folder + "video/Sunset Ride_\\d+_\\d+\\.mp4"));
         assertEquals("https://vimeo.com/123456789", video.getPageUrl());
         assertEquals(folder + "music/", DownloadDao.findByUrl("http://media.test/v/track.mp4").getSaveDir());
-        assertEquals(4, DownloadDao.listAll().size());
+        assertEquals(5, DownloadDao.listAll().size());
     }
 
     @Test
