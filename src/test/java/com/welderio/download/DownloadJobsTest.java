@@ -66,7 +66,12 @@ public class DownloadJobsTest {
     private Application app;
     private ServiceController<DownloadService> service;
     private final List<Integer> flags = new CopyOnWriteArrayList<>();
-    private final Action1<DownloadEvent> collect = event -> flags.add(event.getFlag());
+    /** The percent label of the last status that collect received. */
+    private String percent;
+    private final Action1<DownloadEvent> collect = event -> {
+        percent = event.getDownloadStatus().getPercent();
+        flags.add(event.getFlag());
+    };
     private final List<CountDownLatch> holds = new ArrayList<>();
 
     @Before
@@ -128,16 +133,16 @@ public class DownloadJobsTest {
         startService(new Intent(app, DownloadService.class));
         String url = "http://media.test/j20/index.m3u8";
         byte[][] segments = serveHls("/j20/", 3);
+        CountDownLatch release = hold("/j20/s0.ts");
         String dir = FileDownloader.getSavePath(activity, "video");
         FileDownloader downloader = FileDownloader.getInstance(activity);
         downloader.startNamedDownload(activity, url, null, "show", "mp4", dir, null);
-        String[] percent = new String[1];
-        downloader.observeDownload(url, null, (Action1<DownloadEvent>) e -> percent[0] = e.getDownloadStatus().getPercent());
         downloader.observeDownload(url, null, collect);
+        letFirstStatusPass(release);
 
         File file = new File(dir, "show.mp4");
         await(() -> flags.contains(9995) && recordFlag(url) == 9995);
-        assertEquals("100.00%", percent[0]);
+        assertEquals("100.00%", percent);
         assertArrayEquals(concat(segments), Files.readAllBytes(file.toPath()));
         assertEquals(0, new File(dir, ".m3u8temp").list().length);
         assertEquals(file.getPath(), DownloadManager.getInstance(app).getRecord(url).getSavePath());
@@ -206,14 +211,14 @@ public class DownloadJobsTest {
         String url = "http://media.test/j23/file.bin";
         byte[] body = bytes(50000, 23);
         SiteServer.serve(MEDIA, "/j23/file.bin", body);
+        CountDownLatch release = hold("/j23/file.bin");
         String target = tmp.newFolder("j23").getPath() + "/file.bin";
         startService(downloadIntent(url, target)).startCommand(0, 1);
-        String[] percent = new String[1];
-        DownloadServiceProxy.getInstance(app).getStatus(url).subscribe((Action1<DownloadEvent>) e -> percent[0] = e.getDownloadStatus().getPercent());
         DownloadServiceProxy.getInstance(app).getStatus(url).subscribe(collect);
+        letFirstStatusPass(release);
 
         await(() -> flags.contains(9995) && recordFlag(url) == 9995);
-        assertEquals("100.00%", percent[0]);
+        assertEquals("100.00%", percent);
         assertArrayEquals(body, Files.readAllBytes(new File(target).toPath()));
     }
 
@@ -280,6 +285,17 @@ public class DownloadJobsTest {
         holds.add(release);
         SiteServer.hold(MEDIA, path, release);
         return release;
+    }
+
+    /**
+     * The service sends a new observer its first status 50 ms after the subscription; once the
+     * download has ended, that status comes from the stored record, not the live task. This waits
+     * for the observer's first event and those 50 ms while the transfer is held, then releases it.
+     */
+    private void letFirstStatusPass(CountDownLatch release) throws InterruptedException {
+        await(() -> !flags.isEmpty());
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        release.countDown();
     }
 
     /**
