@@ -15,7 +15,7 @@ public class RxBus {
 
     public static RxBus getInstance() {
         RxBus instance = s_instance;
-        if (null == s_instance) {
+        if (null == instance) {
             synchronized (RxBus.class) {
                 instance = s_instance;
                 if (null == s_instance) {
