@@ -62,6 +62,17 @@ public class Realm {
         writeLock.unlock();
     }
 
+    public boolean isInTransaction() {
+        return writeLock.isHeldByCurrentThread();
+    }
+
+    /**
+     * Ends the transaction like commitTransaction: changes already made stay (no rollback here).
+     */
+    public void cancelTransaction() {
+        commitTransaction();
+    }
+
     /**
      * Runs the transaction and commits it, also when it throws (the exception is passed on).
      */

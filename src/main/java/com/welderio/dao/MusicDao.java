@@ -55,8 +55,8 @@ public class MusicDao {
                 // Start time for the elapsed milliseconds emitted through onNext.
                 long start = System.currentTimeMillis();
                 List<MusicItem> items = MediaFileHelper.scanMusic(context);
+                Realm realm = AppInitializer.getRealm();
                 try {
-                    Realm realm = AppInitializer.getRealm();
                     realm.beginTransaction();
                     for (int i = 0; i < items.size(); i ++) {
                         MusicItem item = items.get(i);
@@ -92,6 +92,7 @@ public class MusicDao {
                     subscriber.onNext (System.currentTimeMillis() - start);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (realm.isInTransaction()) realm.cancelTransaction();
                     subscriber.onError (new Throwable("error"));
                 }
                 subscriber.onCompleted();

@@ -54,8 +54,8 @@ public class VideoDao {
                 // Start time for the elapsed milliseconds emitted through onNext.
                 long start = System.currentTimeMillis();
                 List<VideoItem> items = MediaFileHelper.scanVideos(context);
+                Realm realm = AppInitializer.getRealm();
                 try {
-                    Realm realm = AppInitializer.getRealm();
                     realm.beginTransaction();
                     for (int i = 0; i < items.size(); i ++) {
                         VideoItem item = items.get(i);
@@ -85,6 +85,7 @@ public class VideoDao {
                     subscriber.onNext (System.currentTimeMillis() - start);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (realm.isInTransaction()) realm.cancelTransaction();
                     subscriber.onError (new Throwable("error"));
                 }
                 subscriber.onCompleted();

@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.welderio.StoreRows;
@@ -28,8 +29,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import io.realm.Realm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J28 of /work/shared/NOTES.md: the media scan (MediaFileHelper with VideoDao/MusicDao.scanAndSync)
@@ -96,6 +99,34 @@ public class MediaScanTest {
         assertEquals("/covers/song.jpg", music.getCover());
         assertEquals(7000, music.getDate());
         assertNull(realm.where(VideoItem.class).equalTo("path", vanished.getPath()).findFirst());
+    }
+
+    /**
+     * On this host the media store has no album art column, so a song that has no stored cover
+     * fails the music scan midway: the scan must end its write transaction, or every later write
+     * waits for it forever.
+     */
+    @Test
+    public void aFailedScanLeavesTheStoreWritable() throws Exception {
+        clearStore();
+        addFile(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "nocover.mp3", "audio/mpeg", 1, false);
+        ShadowLooper.idleMainLooper();
+        MusicDao.scanAndSync(app, null);
+        // The scan's error is handed to the main thread once the scan has given up.
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+
+        MusicItem song = new MusicItem();
+        song.setPath(new File(app.getCacheDir(), "later.mp3").getPath());
+        Thread writer = new Thread(() -> MusicDao.save(song));
+        writer.setDaemon(true);
+        writer.start();
+        writer.join(5000);
+        assertFalse("a write after the failed scan still waits", writer.isAlive());
+        assertEquals(1, AppInitializer.getRealm().where(MusicItem.class).count());
     }
 
     private static void await(AtomicInteger ready, int count) throws InterruptedException {
