@@ -168,7 +168,7 @@ public class ParserManager {
         result = null;
         PathCallback cb = null;
         final int  hostId = getHostId(url);
-        // An id of -1 skips this block, and the subscriber then receives no event at all.
+        // An id of -1 (a malformed url or an unlisted domain) gets onError, as below.
         if (hostId > 0) {
             switch (hostId) {
                 case 4001:
@@ -241,6 +241,8 @@ public class ParserManager {
             } else {
                 subscriber.onError(new Throwable());
             }
+        } else {
+            subscriber.onError(new Throwable());
         }
     }
 

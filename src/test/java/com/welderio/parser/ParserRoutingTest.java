@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J6-J17 rule: ParserManager routes a url by its site's name to the one parser that reads it, and
- * a url no parser reads gets no result.
+ * a url no parser reads gets an error (the parse sheet then closes with its toast).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParserRoutingTest {
@@ -73,7 +73,8 @@ public class ParserRoutingTest {
             }
         });
         shadowOf(getMainLooper()).idle();
-        assertEquals(0, events.size());
+        assertEquals(1, events.size());
+        assertTrue(events.get(0) instanceof Throwable);
         assertNull(manager.getResult());
         assertFalse(manager.isReady());
     }
