@@ -88,7 +88,7 @@ public class InstagramParser implements PathCallback {
       infoObj.put("host", "Instagram");
       infoObj.put("duration", "0");
       infoObj.put("title", "Instagram post by Instagram_" + shortcode);
-      infoObj.put("thumbnail", images.get(0));
+      infoObj.put("thumbnail", images.size() > 0 ? images.get(0) : "");
       JSONArray data = new JSONArray();
       if (images.size() > 0) {
         for (String i : images) {

@@ -77,6 +77,17 @@ public class VideoSiteParsersTest {
     }
 
     @Test
+    public void instagramPostWithNoMediaStillGivesItsInfo() throws Exception {
+        SiteServer.serve("www.instagram.com", "/p/BXyZ1234abd/", "<script>window._sharedData = {\"entry_data\":"
+                + "{\"PostPage\":[{\"graphql\":{\"shortcode_media\":{\"edge_sidecar_to_children\":{\"edges\":[]}}}}]}};</script>");
+
+        JSONObject info = fetch("https://www.instagram.com/p/BXyZ1234abd/");
+
+        assertInfo(info, "Instagram", "Instagram post by Instagram_", 0, "");
+        assertEquals(0, info.getJSONArray("data").length());
+    }
+
+    @Test
     public void vimeoPageAndPlayer() throws Exception {
         SiteServer.serve("vimeo.com", "/212345678", "<html><head>\n<script type=\"application/ld+json\">\n"
                 + "[{\"@type\":\"VideoObject\",\"embedUrl\":\"https://player.vimeo.com/video/212345678\",\n"
