@@ -237,7 +237,7 @@ public class FacebookParser implements PathCallback {
       if (sdSrcUrl != null && sdSrcUrl.equals("null")) {
         sdSrcUrl = null;
       }
-      String dashManifest = json.getString("dash_manifest");
+      String dashManifest = json.isNull("dash_manifest") ? null : json.getString("dash_manifest");
       if (!TextUtils.isEmpty(dashManifest)) {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {

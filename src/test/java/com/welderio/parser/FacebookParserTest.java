@@ -54,6 +54,20 @@ public class FacebookParserTest {
     }
 
     @Test
+    public void pageletWithoutManifestStillGivesBothQualities() throws Exception {
+        SiteServer.serve("www.facebook.com", "/video/video.php?v=1234567891", "<script>bigPipe.onPageletArrive({content:"
+                + "{permalink_video_pagelet:{}},videoData:[{hd_src:\"https://media.test/fb-hd.mp4\","
+                + "sd_src:\"https://media.test/fb-sd.mp4\",dash_manifest:null}]});</script>");
+
+        JSONObject info = ParserManager.getInfo((JSONObject) fetch("https://www.facebook.com/someone/videos/1234567891/"));
+
+        JSONArray data = info.getJSONArray("data");
+        assertEquals(2, data.length());
+        assertEquals("https://media.test/fb-sd.mp4", data.getJSONObject(0).getString("url"));
+        assertEquals("https://media.test/fb-hd.mp4", data.getJSONObject(1).getString("url"));
+    }
+
+    @Test
     public void postPageWithoutPageletGivesDataStoreVideo() throws Exception {
         String page = "https://m.facebook.com/someone/videos/555/";
         SiteServer.serve("m.facebook.com", "/someone/videos/555/",
