@@ -48,7 +48,7 @@ public class AolParser implements PathCallback {
         try {
             // A null url throws inside the try and yields false. Lowercasing does not affect the
             // id, whose character class already allows both cases.
-            String pattern = "^(aol-video)|(https?)://((www)|m)\\.aol\\.com/video/channel/[^/]+/[0-9a-zA-Z]{24}/?$";
+            String pattern = "^((aol-video)|(https?))://(www|m)\\.aol\\.com/video/channel/[^/]+/[0-9a-zA-Z]{24}/?$";
 
             // Create a Pattern object
             Pattern r = Pattern.compile(pattern);
@@ -69,7 +69,7 @@ public class AolParser implements PathCallback {
             // Groups 1 to 4 are the scheme and host alternatives, so group 5 is the 24-character
             // id. The URL is not lowercased here, so the id keeps its case. When the match carries
             // no id, group 5 is null and so is the result.
-            String pattern = "^(aol-video)|(https?)://((www)|m)\\.aol\\.com/video/channel/[^/]+/([0-9a-zA-Z]{24})/?$";
+            String pattern = "^((aol-video)|(https?))://(www|m)\\.aol\\.com/video/channel/[^/]+/([0-9a-zA-Z]{24})/?$";
 
             // Create a Pattern object
             Pattern r = Pattern.compile(pattern);

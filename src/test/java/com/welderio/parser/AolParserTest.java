@@ -50,6 +50,17 @@ public class AolParserTest {
     }
 
     @Test
+    public void aolVideoLinkAsksForItsId() throws Exception {
+        String id = "5a1b2c3d4e5f6a7b8c9d0E2F";
+        SiteServer.serve("feedapi.b2c.on.aol.com", "/v1.0/app/videos/aolon/" + id + "/details",
+                "{\"response\":{\"statusCode\":200,\"data\":{\"duration\":5,\"title\":\"Clip\",\"renditions\":[]}}}");
+
+        Object result = fetch("aol-video://www.aol.com/video/channel/news/" + id, new AolParser()::onPath);
+
+        assertEquals("Clip", new JSONObject((String) result).getJSONObject("info").getString("title"));
+    }
+
+    @Test
     public void apiStatusOtherThan200GivesNoResult() throws Exception {
         String id = "000000000000000000000404";
         SiteServer.serve("feedapi.b2c.on.aol.com", "/v1.0/app/videos/aolon/" + id + "/details",

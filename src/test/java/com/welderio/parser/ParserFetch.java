@@ -1,13 +1,13 @@
 package com.welderio.parser;
 
-import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
 
 import rx.Subscriber;
+import rx.functions.Action2;
 
 /**
- * Fetches a url through ParserManager as the parse sheet does and waits (10 s at most) for what its
- * subscriber gets: the result JSON, an error, or null when nothing came.
+ * Fetches a url through ParserManager as the parse sheet does (or through one parser's onPath) and
+ * waits (10 s at most) for what its subscriber gets: the result, an error, or null when nothing came.
  */
 final class ParserFetch {
 
@@ -15,8 +15,12 @@ final class ParserFetch {
     }
 
     static Object fetch(String url) throws InterruptedException {
+        return fetch(url, ParserManager.getInstance()::fetch);
+    }
+
+    static <T> Object fetch(String url, Action2<String, Subscriber<T>> fetcher) throws InterruptedException {
         final Object[] out = new Object[1];
-        ParserManager.getInstance().fetch(url, new Subscriber<JSONObject>() {
+        fetcher.call(url, new Subscriber<T>() {
             @Override
             public void onCompleted() {
             }
@@ -27,7 +31,7 @@ final class ParserFetch {
             }
 
             @Override
-            public void onNext(JSONObject result) {
+            public void onNext(T result) {
                 out[0] = result;
             }
         });
