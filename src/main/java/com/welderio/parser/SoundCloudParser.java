@@ -104,7 +104,7 @@ public class SoundCloudParser implements PathCallback {
                                 duration = resolveJObj.getLong ("duration") / 1000;
                                 title = resolveJObj.getString ("title");
                                 thumbnail = resolveJObj.getString ("artwork_url");
-                                format = resolveJObj.getString ("original_format");
+                                format = "mp3"; // the stream read below is http_mp3_128_url, whatever the upload's format
                                 String streamsUrl = String.format (streamsUrlTemplate, resolveJObj.getString ("id"), clientId);
                                 String streamJson = ChunkDownloader.getInstance().fetchText(streamsUrl, null);
                                 JSONObject jsonJObj = new JSONObject (streamJson);

@@ -12,7 +12,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J13 SoundCloud parser: a track page resolved through the API into one audio item.
+ * J13 SoundCloud parser: a track page resolved through the API into one audio item (its mp3 stream,
+ * whatever the upload's format).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundCloudParserTest {
@@ -38,7 +39,7 @@ public class SoundCloudParserTest {
         assertEquals(1, info.getJSONArray("data").length());
         JSONObject audio = info.getJSONArray("data").getJSONObject(0);
         assertEquals("audio", audio.getString("type"));
-        assertEquals("wav", audio.getString("format"));
+        assertEquals("mp3", audio.getString("format"));
         assertEquals("https://media.test/night.mp3", audio.getString("url"));
     }
 }
