@@ -79,6 +79,7 @@ public class InstagramParser implements PathCallback {
       }
     } catch (JSONException ex) {
       ex.printStackTrace();
+      return "{}"; // no code: the caller shows the parse error
     }
     JSONObject result = new JSONObject();
     try {
