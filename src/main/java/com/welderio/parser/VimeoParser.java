@@ -92,8 +92,8 @@ public class VimeoParser implements PathCallback {
         JSONObject jObject;
         String duration = extractDuration(data);
         String progressive = extractProgressive(data);
-        // An empty progressive string fails to parse here, and the result is "{}". If any entry
-        // lacks mime, url, width or height, code and message are already set but info is not.
+        // An empty progressive string fails to parse here, and the result is "{}". An entry
+        // that lacks mime, url, width or height gives "{}" too.
         try {
             jObject = new JSONObject(progressive);
             JSONArray array = jObject.getJSONArray("progressive");
@@ -131,6 +131,7 @@ public class VimeoParser implements PathCallback {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            object = new JSONObject();
         }
         return object.toString();
     }
