@@ -494,11 +494,9 @@ public class FacebookParser implements PathCallback {
       }
     }).map(new rx.functions.Func1<String, String>() {
       @Override public String call(String info_json) {
-        if (info_json != null) {
-          String info = extractVideoData(info_json);
-          if (info != null) {
-            return buildResultFromJson(info);
-          }
+        String info = info_json != null ? extractVideoData(info_json) : null;
+        if (info != null) {
+          return buildResultFromJson(info);
         } else {
           // Fall back to scraping the original page
           String realUrl = url;
