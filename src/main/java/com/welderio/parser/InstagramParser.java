@@ -2,6 +2,7 @@ package com.welderio.parser;
 
 import android.text.TextUtils;
 
+import com.welderio.bus.AppUtils;
 import com.welderio.callback.PathCallback;
 import com.welderio.download.ChunkDownloader;
 
@@ -95,7 +96,7 @@ public class InstagramParser implements PathCallback {
         for (String i : images) {
           JSONObject image_info = new JSONObject();
           image_info.put("url", i);
-          image_info.put("format", i.substring(i.lastIndexOf(".") + 1));
+          image_info.put("format", AppUtils.getMimeFromUrl(i));
           image_info.put("type", "image");
           image_info.put("width", 0);
           image_info.put("height", 0);
@@ -106,7 +107,7 @@ public class InstagramParser implements PathCallback {
         for (String i : videos) {
           JSONObject video_info = new JSONObject();
           video_info.put("url", i);
-          video_info.put("format", i.substring(i.lastIndexOf(".") + 1));
+          video_info.put("format", AppUtils.getMimeFromUrl(i));
           video_info.put("type", "video");
           video_info.put("width", 0);
           video_info.put("height", 0);
