@@ -75,7 +75,7 @@ public class AolParser implements PathCallback {
             Pattern r = Pattern.compile(pattern);
 
             // Now create matcher object.
-            Matcher m = r.matcher(url);
+            Matcher m = r.matcher(url.trim());
             if (m.find() && m.groupCount() >= 5) {
                 return m.group(5);
             }

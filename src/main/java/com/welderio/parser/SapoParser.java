@@ -50,7 +50,7 @@ public class SapoParser implements PathCallback {
 
         try {
             Pattern p = Pattern.compile("^https?://((v2|www)\\.)?videos\\.sapo\\.pt/([0-9a-zA-Z]{20})/?$");
-            Matcher m = p.matcher(url);
+            Matcher m = p.matcher(url.trim());
 
             if (m.find() && m.groupCount() >= 3) {
                 id = m.group(3);//group 3
