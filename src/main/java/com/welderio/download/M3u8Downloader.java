@@ -173,9 +173,10 @@ public class M3u8Downloader implements DownloadTask {
                 Pattern r = Pattern.compile("^((?!\\.ts).)+\\.ts", Pattern.MULTILINE);
                 Matcher matcher = r.matcher(content);
                 while (matcher.find()) {
-                    // The line is appended to scheme and host as is, so only lines beginning with
-                    // "/" form a full address.
-                    urls.add(baseUrl + matcher.group());
+                    // The line is resolved against the playlist's address, as a browser resolves a
+                    // link: "seg1.ts" beside the playlist, "/v/seg1.ts" on its host, and a full
+                    // address as it is.
+                    urls.add(new java.net.URL(new java.net.URL(sourceUrl), matcher.group()).toString());
                 }
             }catch (Exception e){
                 e.printStackTrace();

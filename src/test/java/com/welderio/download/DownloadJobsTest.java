@@ -315,7 +315,9 @@ public class DownloadJobsTest {
         for (int i = 0; i < count; i++) {
             segments[i] = bytes(1000 + i, i);
             SiteServer.serve(MEDIA, dir + "s" + i + ".ts", segments[i]);
-            playlist.append("#EXTINF:2.0,\n").append(dir).append('s').append(i).append(".ts\n");
+            // Segments listed by path, by full address and by name beside the playlist.
+            String[] forms = {dir, "http://" + MEDIA + dir, ""};
+            playlist.append("#EXTINF:2.0,\n").append(forms[i % 3]).append('s').append(i).append(".ts\n");
         }
         SiteServer.serve(MEDIA, dir + "index.m3u8", playlist.append("#EXT-X-ENDLIST\n").toString());
         return segments;
