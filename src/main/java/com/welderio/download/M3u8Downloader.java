@@ -45,6 +45,11 @@ public class M3u8Downloader implements DownloadTask {
      * value it set and stops when it differs.
      */
     int state=9991;//下载状态
+    /**
+     * Counts start() calls. Each pipeline keeps the count it began with and stops at its next
+     * check once a later start() has begun another, so two never fetch at once.
+     */
+    volatile int startCount=0;
 
 
     public M3u8Downloader(String sourceUrl, String targetPath){
@@ -188,6 +193,7 @@ public class M3u8Downloader implements DownloadTask {
     @Override
     public void pause() {
         state=9993;
+        if(subscription!=null) subscription.unsubscribe();
         subscription=null;
         this.status.setFlag(9993);
         notifyStatus(status);
@@ -209,8 +215,10 @@ public class M3u8Downloader implements DownloadTask {
     @Override
     public void start() {
         // Only one pipeline runs at a time; pause(), cancel() and onError clear subscription so
-        // start() can build a new one.
+        // start() can build a new one. pause() also unsubscribes the old one, so its onError
+        // does not clear the new subscription.
         if(subscription==null){
+            final int myStart=++startCount;
 
             subscription = Observable.just(sourceUrl)
                     .map(new rx.functions.Func1<Object, Object>() {
@@ -225,7 +233,7 @@ public class M3u8Downloader implements DownloadTask {
                             tsUrls=parseSegmentUrls(content);
                             // Stops if pause() or cancel() changed state during the playlist
                             // fetch; onError does not report this message as an error.
-                            if(state!=9991)
+                            if(state!=9991||startCount!=myStart)
                                 throw rx.exceptions.Exceptions.propagate(new Throwable("stop_from_outer"));
 
                             if(tsUrls.size()<=0)
@@ -278,7 +286,7 @@ public class M3u8Downloader implements DownloadTask {
                                     }
                                 }
                             }
-                            if(state!=9991)
+                            if(state!=9991||startCount!=myStart)
                                 throw rx.exceptions.Exceptions.propagate(new Throwable("stop_from_outer"));
 
                             return null;
@@ -308,7 +316,7 @@ public class M3u8Downloader implements DownloadTask {
                                     public void onProgress(int bytesRead, long total, long contentLength) {
                                         // Thrown from the chunk callback so a pause or cancel
                                         // aborts the transfer in the middle of a segment.
-                                        if(state!=9992)
+                                        if(state!=9992||startCount!=myStart)
                                             throw rx.exceptions.Exceptions.propagate(new Throwable("stop_from_outer"));
 
                                         segmentBytes=segmentBytes+bytesRead;
@@ -323,7 +331,7 @@ public class M3u8Downloader implements DownloadTask {
                                         }
                                     }
                                 });
-                                if(state!=9992)
+                                if(state!=9992||startCount!=myStart)
                                     throw rx.exceptions.Exceptions.propagate(new Throwable("stop_from_outer"));
 
                                 // A success moves to the next segment and resets retryCount; a
@@ -361,7 +369,7 @@ public class M3u8Downloader implements DownloadTask {
                                     files[i] = segmentPath(tempDir, fileNamePrefix, i);
                                 }
 
-                                if(state!=9992)
+                                if(state!=9992||startCount!=myStart)
                                     throw rx.exceptions.Exceptions.propagate(new Throwable("stop_from_outer"));
 
                                 result = mergeFiles(targetPath, files);
@@ -371,7 +379,7 @@ public class M3u8Downloader implements DownloadTask {
                                     // fetching them again.
                                     deleteFiles(files);
                                 }
-                                if(state!=9992)
+                                if(state!=9992||startCount!=myStart)
                                     throw rx.exceptions.Exceptions.propagate(new Throwable("stop_from_outer"));
                             }
 

@@ -54,6 +54,11 @@ public class Mp4Downloader implements DownloadTask {
      * Written by pause() and cancel() and read by worker threads and the timer.
      */
     volatile int state=9991;//下载状态
+    /**
+     * Counts start() calls. The workers of a run keep the count it began with and stop at their
+     * next check once a later start() has begun another.
+     */
+    volatile int startCount=0;
     boolean videoDone=false;
     boolean audioDone=false;
     boolean videoValid=false;
@@ -82,6 +87,7 @@ public class Mp4Downloader implements DownloadTask {
     private Observable<String> downloadRange(int index,long start,long end){
         // index is 1-based. All ranges write into audioPath, which must already be sized to
         // totalSize. The sixth failed attempt throws.
+        final int myStart=startCount;
         return Observable.just(audioUrl)
                 .map(new rx.functions.Func1() {
                     @Override
@@ -92,14 +98,14 @@ public class Mp4Downloader implements DownloadTask {
                             result=ChunkDownloader.getInstance().downloadChunk(audioUrl, audioPath, start, end, new ChunkDownloader.ChunkProgressListener() {
                                 @Override
                                 public void onProgress(int segment, long total,long endLength) {
-                                    if(state!=9992)
+                                    if(state!=9992||startCount!=myStart)
                                         throw rx.exceptions.Exceptions.propagate(new Throwable("stop_from_outer"));
                                     // The timer and the completeness check sum these per-range
                                     // values.
                                     threadProgress[index-1]=total;
                                 }
                             });
-                            if(state!=9992)
+                            if(state!=9992||startCount!=myStart)
                                 throw rx.exceptions.Exceptions.propagate(new Throwable("stop_from_outer"));
                             if(result){
                                 return "audio_success"+index;
@@ -218,13 +224,16 @@ public class Mp4Downloader implements DownloadTask {
     @Override
     public void pause() {
         // The video transfer is also stopped through downloadManager and its status stream
-        // dropped, so onUpdate gets no further events.
+        // dropped, so onUpdate gets no further events. The run is unsubscribed, so its onError
+        // does not clear a later run's state; the progress timer is stopped here instead.
         state=9993;
+        if(subscription!=null) subscription.unsubscribe();
         subscription=null;
         if(statusSubscription!=null){
             statusSubscription.unsubscribe();
             statusSubscription=null;
         }
+        if(progressTimer!=null) progressTimer.cancel();
 
         downloadManager.pauseServiceDownload(sourceUrl).subscribe();
 
@@ -257,6 +266,7 @@ public class Mp4Downloader implements DownloadTask {
     @Override
     public void start() {
         if(subscription==null){
+            final int myStart=++startCount;
             // Reset so a restarted task can notify and merge again.
             finished =false;
 
@@ -338,7 +348,7 @@ public class Mp4Downloader implements DownloadTask {
                             //循环查看
                             while (!videoDone){
                                 try {
-                                    if(state!=9992)
+                                    if(state!=9992||startCount!=myStart)
                                         throw rx.exceptions.Exceptions.propagate(new Throwable("stop_from_outer"));
 
                                     Thread.sleep(1000);

@@ -33,6 +33,11 @@ public class RxDownloadTask implements DownloadTask {
 
     // 状态码: 9991 准备, 9992 下载中, 9993 暂停, 9995 完成, 9996 失败, 9999 取消
     int state = 9991;
+    /**
+     * Counts start() calls. Each run keeps the count it began with and stops at its next check
+     * once a later start() has begun another, so two never write the file at once.
+     */
+    volatile int startCount = 0;
 
     public RxDownloadTask(String url, String filePath) {
         this.url = url;
@@ -54,8 +59,10 @@ public class RxDownloadTask implements DownloadTask {
     @Override
     public void start() {
         // Ignored while a run is active. pause, cancel and onError null subscription so that start
-        // can run again.
+        // can run again; pause also unsubscribes the old run, so its onError does not clear the
+        // new subscription.
         if (subscription == null) {
+            final int myStart = ++startCount;
             subscription = Observable.just(url)
                     .map(new rx.functions.Func1() {
                         @Override
@@ -79,7 +86,7 @@ public class RxDownloadTask implements DownloadTask {
                             }
 
                             // 手动停止，外部已经作处理了
-                            if (state != 9991) {
+                            if (state != 9991 || startCount != myStart) {
                                 throw Exceptions.propagate(new Throwable("stop_from_outer"));
                             }
 
@@ -110,7 +117,7 @@ public class RxDownloadTask implements DownloadTask {
                                     public void onProgress(int len, long downloaded, long total) {
                                         // Throws out of the progress callback once pause or cancel
                                         // has changed state.
-                                        if (state != 9992) {
+                                        if (state != 9992 || startCount != myStart) {
                                             throw Exceptions.propagate(new Throwable("stop_from_outer"));
                                         }
 
@@ -129,7 +136,7 @@ public class RxDownloadTask implements DownloadTask {
                                 });
 
                                 // 手动停止
-                                if (state != 9992) {
+                                if (state != 9992 || startCount != myStart) {
                                     throw Exceptions.propagate(new Throwable("stop_from_outer"));
                                 }
 
@@ -182,11 +189,13 @@ public class RxDownloadTask implements DownloadTask {
     }
 
     /**
-     * Only changes the flag and notifies; the worker stops at its next state check.
+     * Changes the flag, unsubscribes the run and notifies; the worker stops at its next state
+     * check.
      */
     @Override
     public void pause() {
         state = 9993;
+        if (subscription != null) subscription.unsubscribe();
         subscription = null;
 
         status.setFlag(9993);
@@ -194,7 +203,7 @@ public class RxDownloadTask implements DownloadTask {
     }
 
     /**
-     * Same as pause, but uses state 9999.
+     * Like pause, but uses state 9999 and leaves the run subscribed.
      */
     @Override
     public void cancel() {

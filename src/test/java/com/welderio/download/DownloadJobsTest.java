@@ -47,6 +47,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import rx.functions.Action1;
+import rx.plugins.RxJavaHooks;
 import zlc.season.rxdownload.entity.DownloadEvent;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -90,6 +91,7 @@ public class DownloadJobsTest {
 
     @After
     public void tearDown() {
+        RxJavaHooks.reset();
         for (CountDownLatch hold : holds) {
             hold.countDown();
         }
@@ -262,6 +264,40 @@ public class DownloadJobsTest {
         proxy.enqueue(url, target, null).subscribe();
         await(() -> flags.contains(9995));
         assertArrayEquals(concat(segments), Files.readAllBytes(new File(target).toPath()));
+    }
+
+    @Test
+    public void downloadsStartedAgainRightAfterAPauseRunOnce() throws Exception {
+        // The paused run's subscriber is gone, so the stop it ends with reaches the hooks.
+        CountDownLatch stopped = new CountDownLatch(2);
+        RxJavaHooks.setOnError(e -> stopped.countDown());
+        String hls = "http://media.test/j20p/index.m3u8";
+        byte[][] segments = serveHls("/j20p/", 4);
+        CountDownLatch hlsHeld = hold("/j20p/s2.ts");
+        String dir = tmp.newFolder("j20p").getPath();
+        File segment2 = new File(dir, ".m3u8temp/show_mp4_2");
+        String file = "http://media.test/j22p/song.mp3";
+        byte[] body = bytes(200000, 22);
+        SiteServer.serve(MEDIA, "/j22p/song.mp3", body);
+        CountDownLatch fileHeld = hold("/j22p/song.mp3");
+        startService(downloadIntent(file, dir + "/song.mp3")).startCommand(0, 1);
+        DownloadServiceProxy proxy = DownloadServiceProxy.getInstance(app);
+        proxy.getStatus(hls).subscribe(collect);
+        proxy.enqueue(hls, dir + "/show.mp4", null).subscribe();
+
+        // Both first runs wait in the middle of a transfer while they are paused and started again.
+        await(() -> segment2.length() > 0 && new File(dir, "song.mp3").length() > 9);
+        proxy.stopTask(hls).subscribe();
+        proxy.enqueue(hls, dir + "/show.mp4", null).subscribe();
+        proxy.stopTask(file).subscribe();
+        service.startCommand(0, 2);
+        await(() -> flags.contains(9995) && recordFlag(file) == 9995);
+        hlsHeld.countDown();
+        fileHeld.countDown();
+        assertTrue(stopped.await(10, TimeUnit.SECONDS));
+        assertFalse(flags.contains(9996));
+        assertArrayEquals(concat(segments), Files.readAllBytes(new File(dir, "show.mp4").toPath()));
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, "song.mp3").toPath()));
     }
 
     private ServiceController<DownloadService> startService(Intent intent) {
