@@ -151,6 +151,13 @@ public class FileDownloader {
                                         callback.onFinished(fileName, savePath);
                                     }
                                 }
+                            }, new rx.functions.Action1<Throwable>() {
+                                @Override
+                                public void call(Throwable e) {
+                                    // A denial answered later, from the permission dialog,
+                                    // arrives here, past the try block.
+                                    e.printStackTrace();
+                                }
                             });
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -202,6 +209,11 @@ public class FileDownloader {
                             if (callback != null) {
                                 callback.onFinished(fileName, savePath);
                             }
+                        }
+                    }, new rx.functions.Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable e) {
+                            e.printStackTrace();
                         }
                     });
         } catch (Exception e) {
