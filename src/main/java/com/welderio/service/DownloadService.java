@@ -207,11 +207,14 @@ public class DownloadService extends IntentHandlerService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Null entries are paused too. Every key gets flag 9993 written.
+        // Only live tasks are paused and get flag 9993 written; a null entry (a finished or
+        // cancelled task) keeps its stored record.
         Iterator<String> keys = tasks.keySet().iterator();
         while (keys.hasNext()) {
             String key = keys.next();
-            pause(key);
+            if (tasks.get(key) != null) {
+                pause(key);
+            }
         }
         downloadManager.close();
     }

@@ -222,6 +222,10 @@ public class DownloadJobsTest {
         await(() -> flags.contains(9995) && recordFlag(url) == 9995);
         assertEquals("100.00%", percent);
         assertArrayEquals(body, Files.readAllBytes(new File(target).toPath()));
+        // The service ending later leaves the finished download's record as it is.
+        service.destroy();
+        service = null;
+        assertEquals(9995, recordFlag(url));
     }
 
     @Test
