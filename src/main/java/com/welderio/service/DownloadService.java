@@ -13,6 +13,8 @@ import com.welderio.download.M3u8Downloader;
 import com.welderio.download.Mp4Downloader;
 import com.welderio.download.RxDownloadTask;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -41,15 +43,16 @@ public class DownloadService extends IntentHandlerService {
 
     /**
      * Keyed by download URL. A null value means the task ended or was cancelled, so the next
-     * startDownload builds a new task.
+     * startDownload builds a new task. Synchronized: the intent worker thread, the main thread and
+     * the download threads all change it.
      */
-    private HashMap<String, DownloadTask> tasks = new HashMap<>();
+    private Map<String, DownloadTask> tasks = Collections.synchronizedMap(new HashMap<String, DownloadTask>());
 
     /**
      * Keyed by URL. A null entry makes the next observeStatus call create a new subject instead of
      * reusing the old one.
      */
-    private volatile Map<String, Subject> subjects = new HashMap<>();
+    private volatile Map<String, Subject> subjects = Collections.synchronizedMap(new HashMap<String, Subject>());
 
     private DownloadManager downloadManager;
 
@@ -209,7 +212,7 @@ public class DownloadService extends IntentHandlerService {
         super.onDestroy();
         // Only live tasks are paused and get flag 9993 written; a null entry (a finished or
         // cancelled task) keeps its stored record.
-        Iterator<String> keys = tasks.keySet().iterator();
+        Iterator<String> keys = new ArrayList<>(tasks.keySet()).iterator();
         while (keys.hasNext()) {
             String key = keys.next();
             if (tasks.get(key) != null) {
