@@ -513,7 +513,8 @@ public class Mp4Downloader implements DownloadTask {
                             if(!(progressTimer==null)) progressTimer.cancel();
 
                             // Only a cancel removes the video target and the audio temp file; a
-                            // pause or error keeps them.
+                            // pause or error keeps them. A video that has its own sound (9995)
+                            // stops the audio ranges, whose temp file is then not needed.
                             if(state==9999){ //取消状态
                                 File file=new File(targetPath);
                                 if(file.exists()){
@@ -532,6 +533,8 @@ public class Mp4Downloader implements DownloadTask {
                                         excp.printStackTrace();
                                     }
                                 }
+                            }else if(state==9995&&audioPath!=null){
+                                new File(audioPath).delete();
                             }
 
                             // Stops from the state checks carry "stop_from_outer" and leave the
@@ -551,7 +554,8 @@ public class Mp4Downloader implements DownloadTask {
                             Log.e("mp4dl",done);
                             // Runs for each branch result. The merge happens once, only when both
                             // flags are set and finished is false. When the video already has
-                            // sound, onUpdate has ended the task and nothing happens here.
+                            // sound, onUpdate has ended the task; once the audio is done too, the
+                            // timer stops and the audio temp file, not needed, is removed.
                             if(!videoValid){
                                 if(audioDone&&videoDone){
                                     //视频处理
@@ -580,6 +584,9 @@ public class Mp4Downloader implements DownloadTask {
                                         }
                                     }
                                 }
+                            }else if(audioDone&&videoDone){
+                                if(progressTimer!=null) progressTimer.cancel();
+                                new File(audioPath).delete();
                             }
                         }
                     });

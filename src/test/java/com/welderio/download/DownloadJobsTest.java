@@ -39,6 +39,7 @@ import java.lang.reflect.Field;
 import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -158,9 +159,11 @@ public class DownloadJobsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         startService(new Intent(app, DownloadService.class));
         SiteServer.serve(MEDIA, "/j21/video.mp4", mp4(true, false));
-        SiteServer.serve(MEDIA, "/j21/audio.m4a", mp4(false, true));
+        byte[] sound = mp4(false, true);
+        SiteServer.serve(MEDIA, "/j21/audio.m4a", sound);
         byte[] withSound = mp4(true, true);
         SiteServer.serve(MEDIA, "/j21/both.mp4", withSound);
+        CountDownLatch video = hold("/j21/both.mp4");
         String dir = FileDownloader.getSavePath(activity, "video");
         FileDownloader downloader = FileDownloader.getInstance(activity);
         String audio = "http://media.test/j21/audio.m4a";
@@ -169,6 +172,16 @@ public class DownloadJobsTest {
         List<Integer> soundFlags = new CopyOnWriteArrayList<>();
         downloader.startNamedDownload(activity, "http://media.test/j21/both.mp4", audio, "both", "mp4", dir, null);
         downloader.observeDownload("http://media.test/j21/both.mp4", audio, (Action1<DownloadEvent>) e -> soundFlags.add(e.getFlag()));
+        // The audio of the video that has sound is all in before that video is.
+        File bothAudio = new File(dir, ".temp/audio_both.mp4.m4a");
+        await(() -> {
+            try {
+                return Arrays.equals(sound, Files.readAllBytes(bothAudio.toPath()));
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        video.countDown();
 
         await(() -> flags.contains(9995) && soundFlags.contains(9995));
         List<String> handlers = new ArrayList<>();
@@ -178,6 +191,7 @@ public class DownloadJobsTest {
         assertTrue(handlers.toString(), handlers.contains("vide") && handlers.contains("soun"));
         assertFalse(new File(dir, ".temp/audio_clip.mp4.m4a").exists());
         assertArrayEquals(withSound, Files.readAllBytes(new File(dir, "both.mp4").toPath()));
+        await(() -> !bothAudio.exists());
     }
 
     @Test
