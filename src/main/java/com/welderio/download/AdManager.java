@@ -302,6 +302,11 @@ public class AdManager {
         // receives the ad when it arrives.
         requestNativeAd(app, placement, adId, new NativeAdListener() {
             public void onFailed(Ad ad, AdError adError) {
+                // 回调等待中的监听者
+                Object preloadCache = cache.get(placement);
+                if (preloadCache instanceof NativeAdListener) {
+                    ((NativeAdListener) preloadCache).onFailed(ad, adError);
+                }
             }
 
             public void onClicked(Ad ad) {
@@ -405,7 +410,7 @@ public class AdManager {
 
     /**
      * Answers at once if an ad is cached. Otherwise only one listener waits per placement, and a
-     * later call replaces an earlier one.
+     * later call replaces an earlier one; it hears of the ad or of the load's failure.
      */
     public static void fetchNativeAd(String placement, NativeAdListener listener) {
         // 获取已预加载的广告

@@ -16,6 +16,9 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.NativeAd;
 import com.welderio.R;
 import com.welderio.SiteServer;
 import com.welderio.activity.BrowserActivity;
@@ -45,6 +48,7 @@ import static com.welderio.browse.BrowserTest.text;
 import static com.welderio.browse.BrowserTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -215,5 +219,28 @@ public class ParseTest {
             assertTrue(ShadowDialog.getLatestDialog() == parsing);
             close();
         }
+    }
+
+    @Test
+    public void sheetWaitingForItsAdHearsThatItFailed() {
+        // The splash prepared the ads; the ad stand-in answers every load with "no fill".
+        AdManager.initDefault(app);
+        final AdError[] failed = new AdError[1];
+        AdManager.fetchNativeAd("download_native", new AdManager.NativeAdListener() {
+            @Override
+            public void onLoaded(NativeAd ad) {
+            }
+
+            @Override
+            public void onClicked(Ad ad) {
+            }
+
+            @Override
+            public void onFailed(Ad ad, AdError adError) {
+                failed[0] = adError;
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        assertNotNull(failed[0]);
     }
 }
