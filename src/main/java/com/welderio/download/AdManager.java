@@ -168,6 +168,9 @@ public class AdManager {
                 @Override
                 public void onError(Ad ad, AdError adError) {
                     Log.e("applog", "facebook Interstitial ad failed: " + adError.getErrorCode() + " : " + adError.getErrorMessage());
+                    // Null makes the next showInterstitial start a fresh load instead of checking
+                    // this object.
+                    fbInterstitial = null;
                 }
 
                 @Override

@@ -49,6 +49,7 @@ import static com.welderio.browse.BrowserTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -222,9 +223,11 @@ public class ParseTest {
     }
 
     @Test
-    public void sheetWaitingForItsAdHearsThatItFailed() {
+    public void adsThatFailToLoadAreReportedAndLoadedAgain() {
         // The splash prepared the ads; the ad stand-in answers every load with "no fill".
         AdManager.initDefault(app);
+        Object ads = ReflectionHelpers.getStaticField(AdManager.class, "instance");
+        Object interstitial = ReflectionHelpers.getField(ads, "fbInterstitial");
         final AdError[] failed = new AdError[1];
         AdManager.fetchNativeAd("download_native", new AdManager.NativeAdListener() {
             @Override
@@ -241,6 +244,10 @@ public class ParseTest {
             }
         });
         ShadowLooper.idleMainLooper();
+        // The sheet waiting for its ad hears that it failed.
         assertNotNull(failed[0]);
+        // The next interstitial show starts a new load instead of keeping the failed one.
+        AdManager.init(app);
+        assertNotSame(interstitial, ReflectionHelpers.getField(ads, "fbInterstitial"));
     }
 }
