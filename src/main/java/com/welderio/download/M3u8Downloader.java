@@ -44,7 +44,7 @@ public class M3u8Downloader implements DownloadTask {
      * pause() and cancel() write this from other threads; each pipeline step compares it with the
      * value it set and stops when it differs.
      */
-    int state=9991;//下载状态
+    volatile int state=9991;//下载状态
     /**
      * Counts start() calls. Each pipeline keeps the count it began with and stops at its next
      * check once a later start() has begun another, so two never fetch at once.

@@ -32,7 +32,7 @@ public class RxDownloadTask implements DownloadTask {
     long lastNotifyTime = 0;
 
     // 状态码: 9991 准备, 9992 下载中, 9993 暂停, 9995 完成, 9996 失败, 9999 取消
-    int state = 9991;
+    volatile int state = 9991;
     /**
      * Counts start() calls. Each run keeps the count it began with and stops at its next check
      * once a later start() has begun another, so two never write the file at once.
