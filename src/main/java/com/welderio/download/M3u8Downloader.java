@@ -130,10 +130,11 @@ public class M3u8Downloader implements DownloadTask {
         // FileOutputStream truncates outFile, replacing the placeholder bytes written in start().
         // Any IOException gives false and leaves the segment files in place.
         FileChannel outChannel = null;
+        FileChannel fc = null;
         try {
             outChannel=new FileOutputStream(outFile).getChannel();
             for (String f : files) {
-                FileChannel fc = new FileInputStream(f).getChannel();
+                fc = new FileInputStream(f).getChannel();
                 ByteBuffer bb = ByteBuffer.allocate(8192);
                 while (fc.read(bb) != -1) {
                     // flip exposes the bytes just read for writing; clear readies the buffer for
@@ -152,6 +153,11 @@ public class M3u8Downloader implements DownloadTask {
             try {
                 if (outChannel != null) {
                     outChannel.close();
+                }
+                // The segment being read when an error struck; closing one already closed does
+                // nothing.
+                if (fc != null) {
+                    fc.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -252,9 +258,12 @@ public class M3u8Downloader implements DownloadTask {
                                 //创建文件
                                 try {
                                     FileOutputStream fo = new FileOutputStream(file);
-                                    fo.write("something".getBytes());
-                                    fo.flush();
-                                    fo.close();
+                                    try {
+                                        fo.write("something".getBytes());
+                                        fo.flush();
+                                    } finally {
+                                        fo.close();
+                                    }
                                 }catch (Exception e){
                                     e.printStackTrace();
                                 }

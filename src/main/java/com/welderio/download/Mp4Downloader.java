@@ -187,9 +187,12 @@ public class Mp4Downloader implements DownloadTask {
         // Output goes to a separate file because targetPath is still being read as an input.
         FileOutputStream fos=new FileOutputStream(new File(outPath));
         FileChannel chan=fos.getChannel();
-        out.writeContainer(chan);
-        chan.close();
-        fos.close();
+        try {
+            out.writeContainer(chan);
+        } finally {
+            chan.close();
+            fos.close();
+        }
         Log.e("mp4dl","Merge Completed! Time used: "+(System.currentTimeMillis()-lastTime));
 
         return true;
@@ -395,8 +398,11 @@ public class Mp4Downloader implements DownloadTask {
                                 // own offset in the same file; "rwd" writes content to storage
                                 // synchronously.
                                 RandomAccessFile raf=new RandomAccessFile(audioPath, "rwd");
-                                raf.setLength(totalSize);
-                                raf.close();
+                                try {
+                                    raf.setLength(totalSize);
+                                } finally {
+                                    raf.close();
+                                }
 
                                 // With totalSize 1000 and 4 threads the ranges are 0–249, 250–499,
                                 // 500–749 and 750–1000. The last range also takes the remainder of

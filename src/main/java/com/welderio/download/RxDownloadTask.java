@@ -77,9 +77,12 @@ public class RxDownloadTask implements DownloadTask {
                             if (!file.exists()) {
                                 try {
                                     FileOutputStream fos = new FileOutputStream(file);
-                                    fos.write("something".getBytes());
-                                    fos.flush();
-                                    fos.close();
+                                    try {
+                                        fos.write("something".getBytes());
+                                        fos.flush();
+                                    } finally {
+                                        fos.close();
+                                    }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
