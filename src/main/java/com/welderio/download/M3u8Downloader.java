@@ -278,6 +278,8 @@ public class M3u8Downloader implements DownloadTask {
                             tempFolder.mkdirs();
 
                             //检测已下载数据
+                            // Counted afresh on each start, from the segment files kept.
+                            downloadedBytes=0;
                             for (int i=0;i<tsUrls.size();i++){
                                 // Resume starts one before the first missing segment, because the
                                 // last file written may be partial and is fetched again. For
@@ -286,6 +288,8 @@ public class M3u8Downloader implements DownloadTask {
                                 File test=new File(segmentPath(tempDir,fileNamePrefix,i));
                                 if(!test.exists()){
                                     segmentIndex=i==0?0:(i-1);
+                                    // That segment's bytes, counted above, are fetched again.
+                                    if(i>0) downloadedBytes-=new File(segmentPath(tempDir,fileNamePrefix,i-1)).length();
                                     break;
                                 }else {
                                     if(i==tsUrls.size()-1){
