@@ -201,7 +201,8 @@ public class Mp4Downloader implements DownloadTask {
     //音频视频合并
     private boolean mergeAudioVideo(){
         // The merged file is written beside the target as "__merge__" plus its name, then renamed
-        // over it; the audio temp file is deleted only after that. Any exception gives false.
+        // over it; the audio temp file is deleted only after that. Any exception, or a failed
+        // rename, gives false.
         try {
             File finalTarget=new File(targetPath);
             String fileName="__merge__"+finalTarget.getName();
@@ -209,8 +210,7 @@ public class Mp4Downloader implements DownloadTask {
 
             if(mergeTracks(targetPath,audioPath,fileOut)){
                 File fileNew=new File(fileOut);
-                if(fileNew.exists()){
-                    fileNew.renameTo(finalTarget);
+                if(fileNew.exists()&&fileNew.renameTo(finalTarget)){
                     new File(audioPath).delete();
                     return true;
                 }
