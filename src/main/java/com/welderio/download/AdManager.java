@@ -300,9 +300,11 @@ public class AdManager {
                                     final String placement,
                                     final String adId) {
         // 预取广告
-        cache.put(placement, null);
-        // The slot is emptied first, so a listener queued by fetchNativeAd during the load
-        // receives the ad when it arrives.
+        if (!(cache.get(placement) instanceof NativeAdListener)) {
+            cache.put(placement, null);
+        }
+        // The slot is emptied first (a listener waiting there stays), so a listener queued by
+        // fetchNativeAd before or during the load receives the ad when it arrives.
         requestNativeAd(app, placement, adId, new NativeAdListener() {
             public void onFailed(Ad ad, AdError adError) {
                 // 回调等待中的监听者
