@@ -14,7 +14,8 @@ import rx.Subscriber;
 // 对Service的绑定以及调用进行安全抽象
 public class DownloadServiceProxy {
     /**
-     * One proxy per process; the first Context given is kept and used for every bind.
+     * One proxy per process; the application context of the first Context given is kept (not an
+     * Activity, which would outlive its screen) and used for every bind.
      */
     private static volatile DownloadServiceProxy instance;
 
@@ -30,7 +31,7 @@ public class DownloadServiceProxy {
     }
 
     private DownloadServiceProxy(Context ctx) {
-        context = ctx;
+        context = ctx.getApplicationContext();
     }
 
     private interface BindCallback {

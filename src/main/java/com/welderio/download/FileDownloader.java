@@ -28,13 +28,13 @@ public class FileDownloader {
     private Context context;
 
     public FileDownloader(Context ctx) {
-        rxDownloader = RxDownload.getInstance().context(ctx);
-        context = ctx;
+        rxDownloader = RxDownload.getInstance().context(ctx.getApplicationContext());
+        context = ctx.getApplicationContext();
     }
 
     /**
-     * The first Context passed is kept for the process; the Context given in later calls is
-     * ignored.
+     * The application context of the first Context passed is kept for the process; the Context
+     * given in later calls is ignored.
      */
     public static FileDownloader getInstance(Context ctx) {
         if (instance == null) {
