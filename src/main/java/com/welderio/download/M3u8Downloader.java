@@ -178,10 +178,10 @@ public class M3u8Downloader implements DownloadTask {
         ArrayList<String> urls = new ArrayList<String>();
         if(content!=null){
             try {
-                // Matches each line from its start up to the first ".ts". Lines without ".ts" are
-                // skipped and anything after it is dropped, so a line "/v/seg1.ts?x=1" yields
-                // "/v/seg1.ts".
-                Pattern r = Pattern.compile("^((?!\\.ts).)+\\.ts", Pattern.MULTILINE);
+                // Matches each line from its start up to the first ".ts" and the query after it,
+                // if any (a signed address needs it). Lines without ".ts" are skipped, so a line
+                // "/v/seg1.ts?x=1" yields "/v/seg1.ts?x=1".
+                Pattern r = Pattern.compile("^((?!\\.ts).)+\\.ts(\\?\\S*)?", Pattern.MULTILINE);
                 Matcher matcher = r.matcher(content);
                 while (matcher.find()) {
                     // The line is resolved against the playlist's address, as a browser resolves a

@@ -368,10 +368,12 @@ public class DownloadJobsTest {
         byte[][] segments = new byte[count][];
         for (int i = 0; i < count; i++) {
             segments[i] = bytes(1000 + i, i);
-            SiteServer.serve(MEDIA, dir + "s" + i + ".ts", segments[i]);
-            // Segments listed by path, by full address and by name beside the playlist.
+            // Segments listed by path, by full address and by name beside the playlist (with the
+            // query that a signed address has; it is served only with it).
             String[] forms = {dir, "http://" + MEDIA + dir, ""};
-            playlist.append("#EXTINF:2.0,\n").append(forms[i % 3]).append('s').append(i).append(".ts\n");
+            String name = "s" + i + ".ts" + (i % 3 == 2 ? "?k=" + i : "");
+            SiteServer.serve(MEDIA, dir + name, segments[i]);
+            playlist.append("#EXTINF:2.0,\n").append(forms[i % 3]).append(name).append('\n');
         }
         SiteServer.serve(MEDIA, dir + "index.m3u8", playlist.append("#EXT-X-ENDLIST\n").toString());
         return segments;
