@@ -80,7 +80,8 @@ public class HomeScreensTest {
         assertTrue(splash.isFinishing());
 
         long end = System.currentTimeMillis() + 10000;
-        while (!AppUtils.getBoolean(app, "music_initialed", false) && System.currentTimeMillis() < end) {
+        while (!(AppUtils.getBoolean(app, "video_initialed", false) && AppUtils.getBoolean(app, "music_initialed", false))
+                && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
