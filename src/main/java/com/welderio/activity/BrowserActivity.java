@@ -340,7 +340,10 @@ public class BrowserActivity extends AppCompatActivity {
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         // Receives the page source sent after each page load
-        mMainWebview.addJavascriptInterface(new SourceBridge(), "local_obj");
+        // (API 17 on only: below it page script can reach any Java method through the bridge)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            mMainWebview.addJavascriptInterface(new SourceBridge(), "local_obj");
+        }
 
         // Every download a page triggers goes through the naming dialog. Nothing is fetched until
         // its add button is pressed.
