@@ -896,9 +896,9 @@ public class DownloadListAdapter extends
                         .deleteDownload(task.getUrl(), task.getAudioUrl(), new Action1<Object>() {
                             @Override
                             public void call(Object o) {
-                                // The item is fetched at callback time by the position captured
-                                // when the dialog opened.
-                                removeItem(items.get(position), position);
+                                // The task is looked up in the list at callback time: rows may
+                                // have moved since the dialog opened.
+                                removeItem(task, items.indexOf(task));
                                 Toast.makeText(context, R.string.delete_success, Toast.LENGTH_SHORT).show();
                                 if (notifyFinish) {
                                     RxBus.getInstance().post(new TaskEvent("task_finish", null));

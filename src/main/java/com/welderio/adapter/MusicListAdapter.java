@@ -305,7 +305,7 @@ public class MusicListAdapter extends RecyclerView.Adapter {
                 MusicItem copy = new MusicItem(item);
                 int id = item.getMediaId();
 
-                removeItem(item, position);
+                removeItem(item, items.indexOf(item));
                 AppUtils.deleteFile(context, path);
                 MediaFileHelper.removeAudioFromMediaStore(context, id);
                 Toast.makeText(context, R.string.delete_success, Toast.LENGTH_SHORT).show();

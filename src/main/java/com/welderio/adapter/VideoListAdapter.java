@@ -278,7 +278,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                         String path = item.getPath();
                         VideoItem newItem = new VideoItem(item);
                         int videoId = item.getMediaId();
-                        removeItem(item, position);
+                        removeItem(item, items.indexOf(item));
 
                         AppUtils.deleteFile(context, path);
                         MediaFileHelper.removeVideoFromMediaStore(context, videoId);

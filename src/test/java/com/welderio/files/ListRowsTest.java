@@ -10,12 +10,15 @@ import android.widget.CheckBox;
 import com.welderio.R;
 import com.welderio.SiteServer;
 import com.welderio.activity.BrowserActivity;
+import com.welderio.bus.AppUtils;
+import com.welderio.bus.RxBus;
 import com.welderio.dao.DownloadDao;
 import com.welderio.dao.MusicDao;
 import com.welderio.dao.VideoDao;
 import com.welderio.download.AppInitializer;
 import com.welderio.model.DownloadTask;
 import com.welderio.model.MusicItem;
+import com.welderio.model.TaskEvent;
 import com.welderio.model.VideoItem;
 
 import org.junit.Test;
@@ -104,6 +107,17 @@ public class ListRowsTest extends FilesScreen {
         assertFalse(done.exists());
         assertNull(DownloadDao.findByUrl("http://media.test/done.mp4"));
         assertEquals(Arrays.asList("clip"), titles(0));
+
+        // A download recorded while the delete dialog is open moves the rows: the task the dialog
+        // was opened for is the one deleted.
+        sheetMenu(sheet(row(0, 0)), R.id.menu_delete);
+        DownloadDao.save(task("http://media.test/new.mp4", "new", 0));
+        AppUtils.putBoolean(app, "download_list_need_update", true);
+        RxBus.getInstance().post(new TaskEvent("added_meida_success", null));
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+        idle();
+        assertNull(DownloadDao.findByUrl("http://media.test/files/clip.mp4"));
+        assertEquals(Arrays.asList("new"), titles(0));
     }
 
     @Test
