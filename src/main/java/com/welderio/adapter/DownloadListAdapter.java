@@ -125,18 +125,19 @@ public class DownloadListAdapter extends
     private ArrayList<ViewHolder> boundHolders;
 
     /**
-     * Ignored in edit mode. The position is read before the ad callback, and the item at that
-     * position is only fetched once AdManager reports back.
+     * Ignored in edit mode. The position and the item at that position are read before the ad
+     * callback.
      */
     private View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (editMode == 0) {
                 final int position = ((ViewHolder) v.getTag()).getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
+                final DownloadTask task = items.get(position);
                 AdManager.initWithListener(context, new AdManager.AdEventListener() {
                     @Override
                     public void onEvent(int which) {
-                        DownloadTask task = items.get(position);
                         showDetail(task, position);
                     }
                 });
@@ -188,6 +189,7 @@ public class DownloadListAdapter extends
             if (v.getTag() == null) return;
             final ViewHolder holder = (ViewHolder) v.getTag();
             final int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             final DownloadTask task = items.get(position);
             switch (v.getId()) {
                 case R.id.download_btn:
@@ -239,9 +241,6 @@ public class DownloadListAdapter extends
                     AdManager.initWithListener(context, new AdManager.AdEventListener() {
                         @Override
                         public void onEvent(int which) {
-                            // Re-reads the item at the captured position when the ad callback
-                            // fires, rather than using the task taken at click time.
-                            DownloadTask task = items.get(position);
                             String msg = task.getTitle() + "\nfrom " + context.getResources().getString(R.string.app_name) + "\n" + task.getPageUrl();
                             AppUtils.share(context, msg);
                         }

@@ -61,13 +61,16 @@ public class MusicListAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             if (mode == 0) {
-                // The row position is read when the row is tapped, and the item is looked up only
-                // once the AdManager callback runs.
+                // The row position and its item are read when the row is tapped. A row of a list
+                // that changed and is not laid out again yet has no position.
                 final int position = ((ViewHolder) v.getTag()).getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                final MusicItem item = items.get(position);
                 AdManager.initWithListener(context, new AdManager.AdEventListener() {
                     @Override
                     public void onEvent(int status) {
-                        MusicItem item = items.get(position);
                         showDetailDialog(item, position);
                     }
                 });
@@ -121,6 +124,9 @@ public class MusicListAdapter extends RecyclerView.Adapter {
                 return;
             }
             final int position = ((ViewHolder) v.getTag()).getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             final MusicItem item = items.get(position);
 
             switch (v.getId()) {

@@ -69,10 +69,12 @@ public class VideoListAdapter extends RecyclerView.Adapter {
             if (selectMode == 0) {
                 final ViewHolder cellHolder = (ViewHolder) (view.getTag());
                 final int position = cellHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION)
+                    return;
+                final VideoItem item = items.get(position);
                 AdManager.initWithListener(context, new AdManager.AdEventListener() {
                     @Override
                     public void onEvent(int i) {
-                        VideoItem item = items.get(position);
                         showDetailSheet(item, position);
                     }
                 });
@@ -128,6 +130,8 @@ public class VideoListAdapter extends RecyclerView.Adapter {
             if (view.getTag() == null)
                 return;
             int position = ((ViewHolder) (view.getTag())).getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
+                return;
             // The item is looked up before the ad runs, so the callback uses the item that was
             // tapped.
             final VideoItem item = items.get(position);

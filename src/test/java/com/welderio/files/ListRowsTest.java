@@ -165,6 +165,15 @@ public class ListRowsTest extends FilesScreen {
         assertEquals(Arrays.asList("song"), titles(2));
         assertEquals("4.9KB", text(row(2, 0), R.id.size));
         assertEquals(" | Band", text(row(2, 0), R.id.artist));
+
+        // Taps on a row of a reloaded list that is not laid out again yet do nothing.
+        View stale = row(2, 0);
+        AppUtils.putBoolean(app, "music_list_need_update", true);
+        RxBus.getInstance().post(new TaskEvent("added_meida_success", null));
+        stale.performClick();
+        stale.findViewById(R.id.play_btn).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(started());
         row(2, 0).findViewById(R.id.play_btn).performClick();
         assertView(started(), song, "audio/mp3");
         row(2, 0).findViewById(R.id.item_share_btn).performClick();
