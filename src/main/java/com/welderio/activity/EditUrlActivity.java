@@ -85,9 +85,10 @@ public class EditUrlActivity extends AppCompatActivity implements TextWatcher {
                  */
                 if (bottom == 0 || oldBottom == 0 || bottom - r.bottom > 0) {
                     // Also reached on the first layout, when bottom or oldBottom is 0. An empty
-                    // clipboard leaves the area's visibility as it was.
+                    // clipboard leaves the area's visibility as it was, and so does a pass after
+                    // onDestroy, whose unbind set the fields to null.
                     String result = AppUtils.getClipboardText(EditUrlActivity.this);
-                    if (!TextUtils.isEmpty(result)) {
+                    if (mClipboardArea != null && !TextUtils.isEmpty(result)) {
                         // A URL found inside the clipboard text is shown in preference to the raw
                         // text.
                         if (!TextUtils.isEmpty(AppUtils.extractUrl(result))) {

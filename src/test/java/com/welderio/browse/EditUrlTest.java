@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -147,5 +148,11 @@ public class EditUrlTest {
         fifth.findViewById(R.id.delete_history_btn).performClick();
         assertEquals(View.GONE, fifth.findViewById(R.id.history_bar).getVisibility());
         assertEquals(View.GONE, open(null).findViewById(R.id.history_bar).getVisibility());
+
+        // A layout pass that comes after the screen is destroyed, clipboard text still there.
+        ActivityController<EditUrlActivity> gone = Robolectric.buildActivity(EditUrlActivity.class).setup();
+        View decor = gone.get().getWindow().getDecorView();
+        gone.destroy();
+        decor.layout(0, 0, decor.getWidth(), 0);
     }
 }
