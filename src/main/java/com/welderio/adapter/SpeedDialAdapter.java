@@ -99,10 +99,11 @@ public class SpeedDialAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             siteHolder.titleText.setText(item.getTitle());
 
             siteHolder.itemView.setTag(position);
-            // Ad entries get clicks from registerViewForInteraction, not itemClickListener.
+            // Ad entries get clicks from registerViewForInteraction, not itemClickListener, once
+            // their ad is there.
             if (item.getType() != 1002) {
                 siteHolder.itemView.setOnClickListener(itemClickListener);
-            } else {
+            } else if (item.getAd() != null) {
                 ((NativeAd) (item.getAd())).registerViewForInteraction(siteHolder.itemView);
             }
         }

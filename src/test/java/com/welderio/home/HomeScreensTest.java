@@ -155,6 +155,17 @@ public class HomeScreensTest {
     }
 
     @Test
+    public void adEntryWithoutItsAdIsListed() {
+        HomeDao.saveFromJson("[{\"id\": 10100, \"title\": \"Sponsored\", \"iconName\": \"ad\", \"type\": 1002,"
+                + " \"actionType\": 1002, \"atHome\": true, \"rank\": 1}]");
+        this.home = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        ShadowLooper.idleMainLooper();
+        RecyclerView grid = (RecyclerView) home.get().findViewById(R.id.recycler_view);
+        View cell = grid.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Sponsored", ((TextView) cell.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
     public void instagramHelpShowsTextAndBackFinishes() {
         InstagramHelpActivity help = Robolectric.buildActivity(InstagramHelpActivity.class).setup().get();
         TextView text = (TextView) help.findViewById(R.id.instagram_help_text);
