@@ -3,6 +3,7 @@ package com.welderio.activity;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -431,9 +432,14 @@ public class BrowserActivity extends AppCompatActivity {
                         url.startsWith("geo:") || url.startsWith("tel:") ||
                         url.startsWith("sms:")) {
 
-                    // Handed to another app. startActivity throws if no app handles the scheme.
+                    // Handed to another app. When no app handles the scheme the link is not
+                    // followed.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     ret = true;
 
                 } else if (url.startsWith("http") || mUrl.equals(url)) {

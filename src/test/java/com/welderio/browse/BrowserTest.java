@@ -171,6 +171,11 @@ public class BrowserTest {
         assertEquals(EditUrlActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("https://www.example.com/next", edit.getStringExtra("url"));
 
+        // A tel: link on a device with no app for it is not followed.
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:5550100"));
+        shadowOf(app).checkActivities(false);
+
         // A video goes fullscreen over the page; back leaves fullscreen and tells the page.
         View video = new View(activity);
         final boolean[] hidden = {false};
