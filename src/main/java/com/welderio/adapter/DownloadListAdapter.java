@@ -42,13 +42,13 @@ import com.welderio.entity.InsDownloadStatus;
 import io.realm.Realm;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import rx.Subscription;
 import rx.functions.Action1;
@@ -120,9 +120,9 @@ public class DownloadListAdapter extends
     private Timer timer;
     /**
      * Every holder ever created. Nothing removes entries, and the timer thread walks this list
-     * each tick.
+     * each tick (a copy-on-write list, so the UI thread can add holders meanwhile).
      */
-    private ArrayList<ViewHolder> boundHolders;
+    private List<ViewHolder> boundHolders;
 
     /**
      * Ignored in edit mode. The position and the item at that position are read before the ad
@@ -573,7 +573,7 @@ public class DownloadListAdapter extends
     public DownloadListAdapter(Context context, List<DownloadTask> items) {
         this.context = context;
         this.items = items;
-        this.boundHolders = new ArrayList<>();
+        this.boundHolders = new CopyOnWriteArrayList<>();
         timer = new Timer();
         // refreshes the speed label of every visible holder once a second
         timer.schedule(new TimerTask() {

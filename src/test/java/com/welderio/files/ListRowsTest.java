@@ -16,6 +16,7 @@ import com.welderio.dao.DownloadDao;
 import com.welderio.dao.MusicDao;
 import com.welderio.dao.VideoDao;
 import com.welderio.download.AppInitializer;
+import com.welderio.entity.ByteRange;
 import com.welderio.model.DownloadTask;
 import com.welderio.model.MusicItem;
 import com.welderio.model.TaskEvent;
@@ -32,6 +33,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -118,6 +121,40 @@ public class ListRowsTest extends FilesScreen {
         idle();
         assertNull(DownloadDao.findByUrl("http://media.test/files/clip.mp4"));
         assertEquals(Arrays.asList("new"), titles(0));
+    }
+
+    @Test
+    public void speedTimerOutlastsRowsAddedWhileItTicks() throws Exception {
+        DownloadDao.save(task("http://media.test/tick-a.mp4", "a", 4));
+        open(null);
+        // The timer is held inside its walk over the rows while a new download's row is made.
+        CountDownLatch walking = new CountDownLatch(1);
+        CountDownLatch added = new CountDownLatch(1);
+        CountDownLatch nextTick = new CountDownLatch(1);
+        AtomicInteger reads = new AtomicInteger();
+        row(0, 0).findViewById(R.id.speed).setTag(new ByteRange(0, 0) {
+            @Override
+            public long getCurrent() {
+                if (reads.incrementAndGet() == 1) {
+                    walking.countDown();
+                    try {
+                        added.await();
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                } else if (reads.get() == 3) {
+                    nextTick.countDown();
+                }
+                return super.getCurrent();
+            }
+        });
+        assertTrue(walking.await(10, TimeUnit.SECONDS));
+        DownloadDao.save(task("http://media.test/tick-b.mp4", "b", 4));
+        AppUtils.putBoolean(app, "download_list_need_update", true);
+        RxBus.getInstance().post(new TaskEvent("added_meida_success", null));
+        assertEquals(Arrays.asList("b", "a"), titles(0));
+        added.countDown();
+        assertTrue(nextTick.await(10, TimeUnit.SECONDS));
     }
 
     @Test
