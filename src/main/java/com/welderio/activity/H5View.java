@@ -19,6 +19,9 @@ import com.welderio.download.MediaFileHelper;
  * Splash screen that prepares the app's modules and then opens MainActivity.
  */
 public class H5View extends Activity {
+	// Holds the delayed ad setup, which onDestroy removes.
+	private final Handler handler = new Handler();
+
 	@Override
 	public void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
@@ -29,7 +32,7 @@ public class H5View extends Activity {
 
         // Ad setup waits 2.5 s after creation. Any ad event, whatever its value, moves on to the
         // main screen.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 			@Override
 		    public void run() {
                 AdManager.initWithListener(H5View.this, new AdManager.AdEventListener() {
@@ -64,6 +67,12 @@ public class H5View extends Activity {
 		it.setClass(H5View.this, MainActivity.class);
 		startActivity(it);
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	/**

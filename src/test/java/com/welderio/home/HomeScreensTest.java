@@ -90,6 +90,17 @@ public class HomeScreensTest {
     }
 
     @Test
+    public void splashRecreatedBeforeItsDelayOpensHomeOnce() {
+        ActivityController<H5View> splash = Robolectric.buildActivity(H5View.class).setup();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        splash.recreate();
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(splash.get().isFinishing());
+    }
+
+    @Test
     public void homeShowsSitesBadgeAndOpensScreens() {
         HomeDao.saveFromJson(MediaChecker.getData());
         DownloadTask running = new DownloadTask();
