@@ -39,7 +39,10 @@ public class H5View extends Activity {
                     @Override
                     public void onEvent(int event) {
                         Log.e("splash","4444444");
-                        jump();
+                        // Only the first event jumps: jump finishes the splash.
+                        if (!isFinishing()) {
+                            jump();
+                        }
                     }
                 });
 			}
