@@ -104,6 +104,7 @@ public class FlowGroupLayout extends ViewGroup {
 
         int rowWidth = 0;//行宽度，用来比较是否大于测量值宽度（换行依据）
         int lHeight = 0;
+        int rowHeight = 0;// height of the current row: its tallest child
 
         for (int i = 0; i < count; i++) {
             View view = getChildAt(i);
@@ -118,29 +119,31 @@ public class FlowGroupLayout extends ViewGroup {
             if (rowWidth + lWidth > width) {//超出测量宽度时换行
                 measuredWidth = Math.max(rowWidth, lWidth);//记录这行中最大宽度
                 rows.add(row);
-                rowHeights.add(lHeight);
+                rowHeights.add(rowHeight);
                 row = new ArrayList<View>();
                 row.add(view);
-                measuredHeight += lHeight;//这个高度是指每行高度之和
+                measuredHeight += rowHeight;//这个高度是指每行高度之和
                 rowWidth = lWidth;
+                rowHeight = lHeight;
 
             } else {
                 row.add(view);
                 rowWidth += lWidth;//累加同一行的宽度
+                rowHeight = Math.max(rowHeight, lHeight);
 
             }
 
-            // The last child's height is added here, because the final row never hits the wrap
+            // The last row's height is added here, because the final row never hits the wrap
             // branch.
             if (i == count - 1) {
                 measuredWidth = Math.max(rowWidth, lWidth);//记录这行中最大宽度
-                measuredHeight += lHeight;
+                measuredHeight += rowHeight;
             }
 
         }
 
         // 最后一行不满足换行条件，在循环结束后加入
-        rowHeights.add(lHeight);
+        rowHeights.add(rowHeight);
         rows.add(row);
 
         // 宽高为EXACTLY时取测量值，否则取按流式布局摆放之后所占的宽和高

@@ -22,6 +22,7 @@ import com.welderio.activity.EditUrlActivity;
 import com.welderio.dao.HomeDao;
 import com.welderio.download.MediaChecker;
 import com.welderio.model.SiteItem;
+import com.welderio.view.FlowGroupLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,6 +81,21 @@ public class EditUrlTest {
 
     private static TextView chip(EditUrlActivity activity, int index) {
         return (TextView) ((ViewGroup) activity.findViewById(R.id.flow_layout)).getChildAt(index);
+    }
+
+    @Test
+    public void flowLayoutRows() {
+        // Chips of different sizes in 100px: rows [60x10, 30x40], [80x20], [50x5].
+        FlowGroupLayout flow = new FlowGroupLayout(app);
+        for (int[] size : new int[][]{{60, 10}, {30, 40}, {80, 20}, {50, 5}}) {
+            flow.addView(new View(app), new ViewGroup.MarginLayoutParams(size[0], size[1]));
+        }
+        flow.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        flow.layout(0, 0, flow.getMeasuredWidth(), flow.getMeasuredHeight());
+        assertEquals(65, flow.getMeasuredHeight());
+        assertEquals(40, flow.getChildAt(2).getTop());
+        assertEquals(60, flow.getChildAt(3).getTop());
     }
 
     @Test
