@@ -117,7 +117,7 @@ public class FlowGroupLayout extends ViewGroup {
             // Example: width 300, rowWidth 250, lWidth 60 gives 310 > 300, so this child starts a
             // new row and rowWidth becomes 60.
             if (rowWidth + lWidth > width) {//超出测量宽度时换行
-                measuredWidth = Math.max(rowWidth, lWidth);//记录这行中最大宽度
+                measuredWidth = Math.max(measuredWidth, rowWidth);//记录这行中最大宽度
                 rows.add(row);
                 rowHeights.add(rowHeight);
                 row = new ArrayList<View>();
@@ -136,7 +136,7 @@ public class FlowGroupLayout extends ViewGroup {
             // The last row's height is added here, because the final row never hits the wrap
             // branch.
             if (i == count - 1) {
-                measuredWidth = Math.max(rowWidth, lWidth);//记录这行中最大宽度
+                measuredWidth = Math.max(measuredWidth, rowWidth);//记录这行中最大宽度
                 measuredHeight += rowHeight;
             }
 

@@ -93,6 +93,7 @@ public class EditUrlTest {
         flow.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         flow.layout(0, 0, flow.getMeasuredWidth(), flow.getMeasuredHeight());
+        assertEquals(90, flow.getMeasuredWidth());
         assertEquals(65, flow.getMeasuredHeight());
         assertEquals(40, flow.getChildAt(2).getTop());
         assertEquals(60, flow.getChildAt(3).getTop());
