@@ -219,6 +219,9 @@ public class SelectableAdapter extends BaseAdapter {
                         }
                     });
                 }
+            } else {
+                // A reused row that showed an image keeps no thumbnail.
+                holder.thumbnail.setVisibility(View.GONE);
             }
         }
         return convertView;

@@ -23,6 +23,7 @@ import com.welderio.R;
 import com.welderio.SiteServer;
 import com.welderio.activity.BrowserActivity;
 import com.welderio.activity.FloatParseActivity;
+import com.welderio.adapter.SelectableAdapter;
 import com.welderio.dao.DownloadDao;
 import com.welderio.download.AdManager;
 import com.welderio.model.DownloadTask;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import static com.welderio.browse.BrowserTest.text;
@@ -199,6 +201,23 @@ public class ParseTest {
         assertEquals("https://vimeo.com/123456789", video.getPageUrl());
         assertEquals(folder + "music/", DownloadDao.findByUrl("http://media.test/v/track.mp4").getSaveDir());
         assertEquals(5, DownloadDao.listAll().size());
+    }
+
+    @Test
+    public void pickRowReusedForVideoShowsNoThumbnail() {
+        ArrayList<DownloadTask> picks = new ArrayList<>();
+        for (String type : new String[]{"image", "video"}) {
+            DownloadTask pick = new DownloadTask();
+            pick.setType(type);
+            pick.setFormat("jpg");
+            pick.setUrl("http://media.test/pick." + type);
+            picks.add(pick);
+        }
+        SelectableAdapter adapter = new SelectableAdapter(app, picks);
+        ListView list = new ListView(app);
+        View row = adapter.getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.img_thumbnail).getVisibility());
+        assertEquals(View.GONE, adapter.getView(1, row, list).findViewById(R.id.img_thumbnail).getVisibility());
     }
 
     @Test
