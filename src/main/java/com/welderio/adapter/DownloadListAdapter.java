@@ -321,7 +321,7 @@ public class DownloadListAdapter extends
             public void onClick(final View v) {
                 // The sheet is hidden before the chosen action runs, so any dialog or activity the
                 // action opens is not shown over it.
-                dialog.hide();
+                dialog.dismiss();
                 switch (v.getId()) {
                     case R.id.menu_delete:
                         // Unfinished tasks are deleted with notifyFinish set, so a task_finish

@@ -231,7 +231,7 @@ public class MusicListAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 // The sheet is hidden before any menu action runs.
-                dialog.hide();
+                dialog.dismiss();
                 switch (v.getId()) {
                     case R.id.menu_play:
                         playAudio(item);

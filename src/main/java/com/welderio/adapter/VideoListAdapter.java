@@ -189,7 +189,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View view) {
                 // Every action hides the sheet first.
-                mBottomSheetDialog.hide();
+                mBottomSheetDialog.dismiss();
                 switch (view.getId()) {
                     case R.id.menu_play:
                         // Plays in audio mode: type "audio" with a wildcard format.
