@@ -76,6 +76,10 @@ public class MyFilesActivity extends AppCompatActivity {
         if (subscription != null) {
             subscription.unsubscribe();
         }
+        // The refresh sheet is only hidden between uses; its window goes with the screen.
+        if (refreshDialog != null) {
+            refreshDialog.dismiss();
+        }
     }
 
     @Override
