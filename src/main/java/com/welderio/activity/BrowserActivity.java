@@ -219,7 +219,7 @@ public class BrowserActivity extends AppCompatActivity {
                                             task.setSavePath(savePath);
                                             task.setFileName(fileName);
                                             task.setDisplayName(
-                                                    AppUtils.getMimeFromUrl(url));
+                                                    titleCopy);
                                             task.setStatus(2);
                                             task.setId(DownloadDao.nextId());
 
