@@ -6,6 +6,7 @@ import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.CheckBox;
 
+import com.welderio.AppRunner;
 import com.welderio.R;
 import com.welderio.bus.AppUtils;
 import com.welderio.bus.RxBus;
@@ -17,7 +18,6 @@ import com.welderio.model.VideoItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
  * J24 Files screen (MyFilesActivity): tabs by the index extra, sort, refresh, reload on
  * added_meida_success; deleting selected downloads with and without their files; selection mode.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class FilesScreenTest extends FilesScreen {
 
     @Test

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 
+import com.welderio.AppRunner;
 import com.welderio.R;
 import com.welderio.SiteServer;
 import com.welderio.activity.BrowserActivity;
@@ -24,7 +25,6 @@ import com.welderio.model.VideoItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J25 Downloads list rows, J26 Video list rows, J27 Music list rows (tabs of MyFilesActivity).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class ListRowsTest extends FilesScreen {
 
     @Test

@@ -1,5 +1,6 @@
 package com.welderio.home;
 
+import com.welderio.AppRunner;
 import com.welderio.StoreRows;
 import com.welderio.dao.DownloadDao;
 import com.welderio.dao.HomeDao;
@@ -9,7 +10,6 @@ import com.welderio.model.SiteItem;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
  * Rules of the Realm-backed DAOs that J1-J3 rest on (/work/shared/NOTES.md): DownloadDao's badge
  * count, ids, order, reset and delete; HomeDao's home list and JSON import.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class DaoRulesTest {
 
     @After

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.view.View;
 
+import com.welderio.AppRunner;
 import com.welderio.StoreRows;
 import com.welderio.R;
 import com.welderio.SiteServer;
@@ -26,7 +27,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -52,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
  * J3 of /work/shared/NOTES.md: the home screen keeps the Downloads, Video and Music lists in step
  * from the bus events.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class HomeBusTest {
 
     @Rule

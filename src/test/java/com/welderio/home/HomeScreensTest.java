@@ -10,6 +10,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
+import com.welderio.AppRunner;
 import com.welderio.StoreRows;
 import com.welderio.R;
 import com.welderio.activity.BrowserActivity;
@@ -30,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J1 (splash start), J2 (home screen) and J29 (Instagram help screen) of /work/shared/NOTES.md.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class HomeScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.welderio.AppRunner;
 import com.welderio.StoreRows;
 import com.welderio.dao.MusicDao;
 import com.welderio.dao.VideoDao;
@@ -18,7 +19,6 @@ import com.welderio.model.VideoItem;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * J28 of /work/shared/NOTES.md: the media scan (MediaFileHelper with VideoDao/MusicDao.scanAndSync)
  * keeps the stored Video and Music items in step with the media store's files on disk.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class MediaScanTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

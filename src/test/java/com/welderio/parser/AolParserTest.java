@@ -1,12 +1,12 @@
 package com.welderio.parser;
 
+import com.welderio.AppRunner;
 import com.welderio.SiteServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static com.welderio.parser.ParserFetch.fetch;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
  * J14 AOL parser: the video page gives the thumbnail, the details API the title, duration and
  * renditions (HLS left out, audio told from video, size read from the file name).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AolParserTest {
 
     @Test

@@ -1,12 +1,12 @@
 package com.welderio.parser;
 
+import com.welderio.AppRunner;
 import com.welderio.SiteServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static com.welderio.parser.ParserFetch.fetch;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
  * J17 Facebook parser: the video page's pagelet script (run through the Duktape stand-in) with
  * its DASH manifest, and the fallback to the post page's data-store when there is no pagelet.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class FacebookParserTest {
 
     @Test

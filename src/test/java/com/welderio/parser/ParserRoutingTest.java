@@ -1,9 +1,9 @@
 package com.welderio.parser;
 
+import com.welderio.AppRunner;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
  * J6-J17 rule: ParserManager routes a url by its site's name to the one parser that reads it, and
  * a url no parser reads gets an error (the parse sheet then closes with its toast).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class ParserRoutingTest {
 
     @Test

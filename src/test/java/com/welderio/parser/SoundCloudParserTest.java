@@ -1,11 +1,11 @@
 package com.welderio.parser;
 
+import com.welderio.AppRunner;
 import com.welderio.SiteServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static com.welderio.parser.ParserFetch.fetch;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
  * J13 SoundCloud parser: a track page resolved through the API into one audio item (its mp3 stream,
  * whatever the upload's format).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SoundCloudParserTest {
 
     @Test

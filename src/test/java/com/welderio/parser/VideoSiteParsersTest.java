@@ -1,5 +1,6 @@
 package com.welderio.parser;
 
+import com.welderio.AppRunner;
 import com.welderio.SiteServer;
 
 import org.json.JSONArray;
@@ -7,7 +8,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +18,7 @@ import static org.junit.Assert.fail;
  * of its site (served on the site's own host name) through ParserManager.fetch, as
  * FloatParseActivity calls it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class VideoSiteParsersTest {
 
     @After

@@ -1,11 +1,11 @@
 package com.welderio.parser;
 
+import com.welderio.AppRunner;
 import com.welderio.SiteServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static com.welderio.parser.ParserFetch.fetch;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * J15 Vuclip parser: a page with a video tag, and a page with only a download link.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class VuclipParserTest {
 
     @Test
