@@ -334,7 +334,7 @@ public class FloatParseActivity extends AppCompatActivity {
         final JSONObject info = ParserManager.getInfo(jobj);
         if (jobj != null) {
             final String title = ParserManager.getTitle(info);
-            final String host = ParserManager.getHost2(info);
+            final String host = ParserManager.getHost(info);
             final String siteurl = ParserManager.getThumbnail(info);
             String originalUrl= ParserManager.getOriginalUrl(jobj);
             final long duration= ParserManager.getDuration(info);

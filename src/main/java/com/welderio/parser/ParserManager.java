@@ -116,7 +116,7 @@ public class ParserManager {
         return AppUtils.getLong(info, "duration", 0L);
     }
 
-    public static String getHost2(JSONObject info) {
+    public static String getHost(JSONObject info) {
         return AppUtils.getString(info, "host", "");
     }
 

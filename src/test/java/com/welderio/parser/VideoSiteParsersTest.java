@@ -39,7 +39,7 @@ public class VideoSiteParsersTest {
     }
 
     static void assertInfo(JSONObject info, String host, String title, long duration, String thumbnail) {
-        assertEquals(host, ParserManager.getHost2(info));
+        assertEquals(host, ParserManager.getHost(info));
         assertEquals(title, ParserManager.getTitle(info));
         assertEquals(duration, ParserManager.getDuration(info));
         assertEquals(thumbnail, ParserManager.getThumbnail(info));
