@@ -205,8 +205,7 @@ public class AolParser implements PathCallback {
                 // A null download passes null on, and ParserManager's onNext turns null into
                 // onError.
                 if (s != null) {
-                    String data = buildResult(s);
-                    result = data;
+                    result = buildResult(s);
                 }
                 return result;
             })

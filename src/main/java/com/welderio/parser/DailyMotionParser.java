@@ -69,8 +69,7 @@ public class DailyMotionParser implements PathCallback {
             // Now create matcher object.
             Matcher m = r.matcher(html);
             if (m.find()) {
-                String value = m.group();
-                return value;
+                return m.group();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -499,10 +499,9 @@ public class FacebookParser implements PathCallback {
           return buildResultFromJson(info);
         } else {
           // Fall back to scraping the original page
-          String realUrl = url;
           HashMap<String, String> headers = new HashMap<String, String>();
           headers.put("User-Agent", "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/48.1.2564.97 Safari/537.36");
-          String html = ChunkDownloader.getInstance().fetchText(realUrl, headers);
+          String html = ChunkDownloader.getInstance().fetchText(url, headers);
           if (html != null) {
             return buildResult(0, html);
           }

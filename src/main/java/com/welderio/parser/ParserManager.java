@@ -153,14 +153,12 @@ public class ParserManager {
 
     public static ArrayList<DownloadTask> getVideoItems(JSONObject info) {
         JSONArray data = getData(info);
-        ArrayList<DownloadTask> items = parseItems(data, "video");
-        return items;
+        return parseItems(data, "video");
     }
 
     public static ArrayList<DownloadTask> getImageItems(JSONObject info) {
         JSONArray data = getData(info);
-        ArrayList<DownloadTask> items = parseItems(data, "image");
-        return items;
+        return parseItems(data, "image");
     }
 
     public void fetch(final String url, final rx.Subscriber<JSONObject> subscriber) {
