@@ -478,11 +478,11 @@ public class FacebookParser implements PathCallback {
         return ChunkDownloader.getInstance().fetchText(realUrl, headers);
       }
     }).map(new rx.functions.Func1<String, String>() {
-      @Override public String call(String result) {
-        if (!TextUtils.isEmpty(result)) {
-          title = extractTitle(result);
-          thumbnail = extractThumbnail(result);
-          String pagelet = extractPageletJson(result);
+      @Override public String call(String html) {
+        if (!TextUtils.isEmpty(html)) {
+          title = extractTitle(html);
+          thumbnail = extractThumbnail(html);
+          String pagelet = extractPageletJson(html);
           if (!TextUtils.isEmpty(pagelet)) {
             String script = buildScript(pagelet);
             if (script != null) {

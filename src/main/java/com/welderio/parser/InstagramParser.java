@@ -133,8 +133,8 @@ public class InstagramParser implements PathCallback {
         return html;
       }
     }).map(new rx.functions.Func1<String, String>() {
-      @Override public String call(String result) {
-        return result != null ? buildResult(result) : null;
+      @Override public String call(String html) {
+        return html != null ? buildResult(html) : null;
       }
     }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(subscribe);
   }

@@ -194,15 +194,15 @@ public class LiveLeakParser implements PathCallback {
                 .map (new Func1<String, List<String>>() {
                     @Override
                     public List<String> call (String content) {
-                        List<String> videoInfos = null;
+                        List<String> sources = null;
 
                         if (!TextUtils.isEmpty(content)) {
                             LiveLeakParser.this.title = LiveLeakParser.extractTitle(content);
                             LiveLeakParser.this.thumbnail = LiveLeakParser.extractThumbnail(content);
-                            videoInfos = LiveLeakParser.extractSources(content);
+                            sources = LiveLeakParser.extractSources(content);
                         }
 
-                        return videoInfos;
+                        return sources;
                     }
                 })
                 .map (new Func1<List<String>, String>() {

@@ -96,7 +96,7 @@ public class SoundCloudParser implements PathCallback {
                 .map (new Func1<String, String>() {
                     @Override
                     public String call (String resolveJson) {
-                        String jsonUrl = null;
+                        String result = null;
 
                         if (resolveJson != null) {
                             try {
@@ -109,13 +109,13 @@ public class SoundCloudParser implements PathCallback {
                                 String streamJson = ChunkDownloader.getInstance().fetchText(streamsUrl, null);
                                 JSONObject jsonJObj = new JSONObject (streamJson);
                                 audioUrl = jsonJObj.getString ("http_mp3_128_url");
-                                jsonUrl = buildResult();
+                                result = buildResult();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
 
-                        return jsonUrl;
+                        return result;
                     }
                 })
                 .subscribeOn (rx.schedulers.Schedulers.io())

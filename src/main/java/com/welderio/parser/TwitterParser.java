@@ -240,7 +240,7 @@ public class TwitterParser implements PathCallback {
                     @Override
                     public String call (String url) {
                         tweetId = extractTweetId(url);
-                        String config = String.format("https://twitter.com/i/videos/tweet/%s", tweetId);
+                        String configUrl = String.format("https://twitter.com/i/videos/tweet/%s", tweetId);
                         String imgPage = String.format("https://twitter.com/%s/photo/1", extractStatusPath(url));
                         String content = ChunkDownloader.getInstance().fetchText(imgPage, null);
 
@@ -250,7 +250,7 @@ public class TwitterParser implements PathCallback {
                             thumbnail = imageUrls.split(",")[0];
                         }
 
-                        return config;
+                        return configUrl;
                     }
                 })
                 .map (new Func1<String, String>() {

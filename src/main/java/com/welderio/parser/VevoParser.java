@@ -114,13 +114,13 @@ public class VevoParser implements PathCallback {
         return streams;
     }
 
-    private static String findResolution(String text, String resolution) {
+    private static String findResolution(String text, String quality) {
         try {
             // stream file names use "med" for the "medium" quality
-            if (resolution.equals("medium")) resolution = "med";
+            if (quality.equals("medium")) quality = "med";
             // For quality "high", a URL containing "_high_1280x720_" yields "1280x720". No match
             // yields "".
-            Pattern p = Pattern.compile("_" + resolution + "_([0-9]+x[0-9]+)_");
+            Pattern p = Pattern.compile("_" + quality + "_([0-9]+x[0-9]+)_");
             Matcher m = p.matcher(text);
             if (m.find() && m.groupCount() >= 1) {
                 return m.group(1);

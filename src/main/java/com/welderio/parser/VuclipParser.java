@@ -259,7 +259,7 @@ public class VuclipParser implements PathCallback {
                     return ChunkDownloader.getInstance().fetchText(p, headers);
                 })
                 .map(data -> {
-                    String source = null;
+                    String result = null;
                     // A null page emits null. Otherwise buildJson always returns a string, "{}"
                     // when no URL was found.
                     if (data != null) {
@@ -278,9 +278,9 @@ public class VuclipParser implements PathCallback {
                             url = extractLink(data);
                             format = extractExtension(url);
                         }
-                        source = buildJson();
+                        result = buildJson();
                     }
-                    return source;
+                    return result;
                 })
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
