@@ -105,28 +105,28 @@ public class VimeoParser implements PathCallback {
                 subObject.put("duration", duration);
                 subObject.put("title", title);
                 subObject.put("thumbnail", thumbnail);
-                JSONArray myArray = new JSONArray();
+                JSONArray items = new JSONArray();
                 for (i = 0; i < array.length(); i++) {
-                    JSONObject object1 = array.getJSONObject(i);
-                    String mime = object1.getString("mime");
-                    String[] sArr = mime.split("/");
-                    JSONObject subObject1 = new JSONObject();
-                    subObject1.put("url", object1.getString("url"));
+                    JSONObject stream = array.getJSONObject(i);
+                    String mime = stream.getString("mime");
+                    String[] mimeParts = mime.split("/");
+                    JSONObject item = new JSONObject();
+                    item.put("url", stream.getString("url"));
                     // "video/mp4" gives format "mp4" and type "video". A mime without a slash
                     // becomes the format, with type "video".
-                    if (sArr != null && sArr.length >= 2) {
-                        subObject1.put("format", sArr[1]);
-                        subObject1.put("type", sArr[0].toLowerCase());
+                    if (mimeParts != null && mimeParts.length >= 2) {
+                        item.put("format", mimeParts[1]);
+                        item.put("type", mimeParts[0].toLowerCase());
                     } else {
-                        subObject1.put("format", sArr[0]);
-                        subObject1.put("type", "video");
+                        item.put("format", mimeParts[0]);
+                        item.put("type", "video");
                     }
-                    subObject1.put("width", object1.getInt("width"));
-                    subObject1.put("height", object1.getInt("height"));
-                    subObject1.put("audio_url", "");
-                    myArray.put(subObject1);
+                    item.put("width", stream.getInt("width"));
+                    item.put("height", stream.getInt("height"));
+                    item.put("audio_url", "");
+                    items.put(item);
                 }
-                subObject.put("data", myArray);
+                subObject.put("data", items);
                 object.put("info", subObject);
             }
         } catch (JSONException e) {

@@ -43,16 +43,16 @@ public class VuclipParser implements PathCallback {
                 subObject.put("duration", duration);
                 subObject.put("title", title);
                 subObject.put("thumbnail", thumbnail);
-                JSONArray myArray = new JSONArray();
-                JSONObject subObject1 = new JSONObject();
-                subObject1.put("url", url);
-                subObject1.put("format", format);
-                subObject1.put("type", "video");
-                subObject1.put("width", 424);
-                subObject1.put("height", 240);
-                subObject1.put("audio_url", "");
-                myArray.put(subObject1);
-                subObject.put("data", myArray);
+                JSONArray items = new JSONArray();
+                JSONObject item = new JSONObject();
+                item.put("url", url);
+                item.put("format", format);
+                item.put("type", "video");
+                item.put("width", 424);
+                item.put("height", 240);
+                item.put("audio_url", "");
+                items.put(item);
+                subObject.put("data", items);
                 object.put("info", subObject);
             }
         } catch (JSONException e) {
@@ -85,10 +85,10 @@ public class VuclipParser implements PathCallback {
             if (m.find() && m.groupCount() >= 1) {
                 String szTitle = m.group(1);
                 // drop the trailing "-suffix" part of the title
-                Pattern p1 = Pattern.compile("^(.+)-[^-]+$");
-                Matcher m1 = p1.matcher(szTitle);
-                if (m1.find() && m1.groupCount() >= 1) {
-                    return m1.group(1).trim();
+                Pattern suffixPattern = Pattern.compile("^(.+)-[^-]+$");
+                Matcher suffixMatcher = suffixPattern.matcher(szTitle);
+                if (suffixMatcher.find() && suffixMatcher.groupCount() >= 1) {
+                    return suffixMatcher.group(1).trim();
                 }
                 return szTitle;
             }
@@ -106,10 +106,10 @@ public class VuclipParser implements PathCallback {
             Matcher m = p.matcher(data);
             if (m.find() && m.groupCount() >= 1) {
                 String szTitle = m.group(1);
-                Pattern p1 = Pattern.compile("^(.+)-[^-]+$");
-                Matcher m1 = p1.matcher(szTitle);
-                if (m1.find() && m1.groupCount() >= 1) {
-                    return m1.group(1).trim();
+                Pattern suffixPattern = Pattern.compile("^(.+)-[^-]+$");
+                Matcher suffixMatcher = suffixPattern.matcher(szTitle);
+                if (suffixMatcher.find() && suffixMatcher.groupCount() >= 1) {
+                    return suffixMatcher.group(1).trim();
                 }
                 return szTitle;
             }
