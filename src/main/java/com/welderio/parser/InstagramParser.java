@@ -93,10 +93,10 @@ public class InstagramParser implements PathCallback {
       infoObj.put("thumbnail", images.size() > 0 ? images.get(0) : "");
       JSONArray data = new JSONArray();
       if (images.size() > 0) {
-        for (String i : images) {
+        for (String image_url : images) {
           JSONObject image_info = new JSONObject();
-          image_info.put("url", i);
-          image_info.put("format", AppUtils.getMimeFromUrl(i));
+          image_info.put("url", image_url);
+          image_info.put("format", AppUtils.getMimeFromUrl(image_url));
           image_info.put("type", "image");
           image_info.put("width", 0);
           image_info.put("height", 0);
@@ -104,10 +104,10 @@ public class InstagramParser implements PathCallback {
         }
       }
       if (videos.size() > 0) {
-        for (String i : videos) {
+        for (String video_url : videos) {
           JSONObject video_info = new JSONObject();
-          video_info.put("url", i);
-          video_info.put("format", AppUtils.getMimeFromUrl(i));
+          video_info.put("url", video_url);
+          video_info.put("format", AppUtils.getMimeFromUrl(video_url));
           video_info.put("type", "video");
           video_info.put("width", 0);
           video_info.put("height", 0);
