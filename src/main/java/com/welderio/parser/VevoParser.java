@@ -34,7 +34,7 @@ public class VevoParser implements PathCallback {
      */
     private String buildJson(List<String> data) {
         JSONObject object = new JSONObject();
-        HashMap<String, Integer> elements = new HashMap<>();
+        HashMap<String, Integer> addedQualities = new HashMap<>();
         if (data.size() > 0) {
             try {
                 object.put("code", 0);
@@ -51,26 +51,26 @@ public class VevoParser implements PathCallback {
                     String quality = findQuality(streamStr);
                     // An unquoted JSON null quality comes back from findQuality as the text "null"
                     // and is skipped.
-                    if (!elements.containsKey(quality) && !quality.equals("null")) {
-                        elements.put(quality, 1);
-                        JSONObject obj = new JSONObject();
-                        obj.put("url", url);
-                        obj.put("format", findFormat(url));
-                        obj.put("type", "video");
+                    if (!addedQualities.containsKey(quality) && !quality.equals("null")) {
+                        addedQualities.put(quality, 1);
+                        JSONObject item = new JSONObject();
+                        item.put("url", url);
+                        item.put("format", findFormat(url));
+                        item.put("type", "video");
                         String resolution = findResolution(url, quality);
                         // For example, "1920x1080" gives width "1920" and height "1080", both
                         // stored as strings. An empty resolution splits to one element, so both
                         // fall back to 0.
                         String[] size = resolution.split("x");
                         if (size.length >= 2) {
-                            obj.put("width", size[0]);
-                            obj.put("height", size[1]);
+                            item.put("width", size[0]);
+                            item.put("height", size[1]);
                         } else {
-                            obj.put("width", 0);
-                            obj.put("height", 0);
+                            item.put("width", 0);
+                            item.put("height", 0);
                         }
-                        obj.put("audio_url", "");
-                        array.put(obj);
+                        item.put("audio_url", "");
+                        array.put(item);
                     }
                 }
                 subObject.put("data", array);
