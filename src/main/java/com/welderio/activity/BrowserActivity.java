@@ -85,7 +85,7 @@ public class BrowserActivity extends AppCompatActivity {
     private IX5WebChromeClient.CustomViewCallback mCustomViewCallback;
     private View mCustomView;
     private FrameLayout mFullscreenContainer;
-    private FloatHelper mAdLoader;
+    private FloatHelper mFloatHelper;
     private boolean mFromFloatWindow = false;
     private boolean mPageLoaded = true;
     private boolean mAboutBlank = false;
@@ -285,7 +285,7 @@ public class BrowserActivity extends AppCompatActivity {
     }
 
     /**
-     * Also loads the page through setupWebView, so mUrl and mAdLoader must already be set.
+     * Also loads the page through setupWebView, so mUrl and mFloatHelper must already be set.
      */
     private void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -310,7 +310,7 @@ public class BrowserActivity extends AppCompatActivity {
             mProgressBar.setVisibility(View.VISIBLE);
 
             // Load native ad on every URL change
-            mAdLoader.loadNativeAd(mNativeContainer);
+            mFloatHelper.loadNativeAd(mNativeContainer);
             updateNavButtons();
         }
     }
@@ -556,7 +556,7 @@ public class BrowserActivity extends AppCompatActivity {
 
         // Must exist before initToolbar, because updateUrlBar calls loadNativeAd on the first
         // load.
-        mAdLoader = new FloatHelper(this);
+        mFloatHelper = new FloatHelper(this);
         // Must run before initToolbar, which loads mUrl.
         loadUrlFromIntent();
         initToolbar();
@@ -566,8 +566,8 @@ public class BrowserActivity extends AppCompatActivity {
                 .subscribe(new Action1<TaskEvent>() {
                     @Override
                     public void call(TaskEvent e) {
-                        if (mAdLoader != null) {
-                            mAdLoader.handleTaskEvent(e);
+                        if (mFloatHelper != null) {
+                            mFloatHelper.handleTaskEvent(e);
                         }
                     }
                 });
@@ -576,7 +576,7 @@ public class BrowserActivity extends AppCompatActivity {
         showDownloadCount();
 
         // Load native ad on startup
-        mAdLoader.loadNativeAd(mNativeContainer);
+        mFloatHelper.loadNativeAd(mNativeContainer);
 
         // Download arrow click
         mDownloadArrow.setOnClickListener(new View.OnClickListener() {
@@ -614,7 +614,7 @@ public class BrowserActivity extends AppCompatActivity {
             mMainWebview.destroy();
         }
         ButterKnife.unbind(this);
-        // Unsubscribing stops bus events from reaching mAdLoader after the activity is gone.
+        // Unsubscribing stops bus events from reaching mFloatHelper after the activity is gone.
         if (mDownloadSubscription != null && !mDownloadSubscription.isUnsubscribed()) {
             mDownloadSubscription.unsubscribe();
         }
@@ -657,7 +657,7 @@ public class BrowserActivity extends AppCompatActivity {
         if (mFromFloatWindow) {
             mFromFloatWindow = false;
             // Reset before use, so later resumes do not start the float parse again.
-            mAdLoader.startFloatParse();
+            mFloatHelper.startFloatParse();
         }
     }
 
