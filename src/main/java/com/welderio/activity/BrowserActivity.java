@@ -130,7 +130,7 @@ public class BrowserActivity extends AppCompatActivity {
         mParentContainer.addView(mFullscreenContainer, layoutParameters);
         mCustomView = view;
         // Passing false here sets FLAG_FULLSCREEN on the window.
-        setFullscreenFlag(false);
+        clearFullscreenFlag(false);
         // Kept so hideCustomView can tell the web view its custom view is gone.
         mCustomViewCallback = callback;
     }
@@ -272,11 +272,11 @@ public class BrowserActivity extends AppCompatActivity {
     }
 
     // ===== Fullscreen flag =====
-    private void setFullscreenFlag(boolean ifFullscreen) {
+    private void clearFullscreenFlag(boolean clear) {
         // true clears FLAG_FULLSCREEN and false sets it. The mask leaves every other window flag
         // unchanged.
         int flag = 0;
-        if (ifFullscreen) {
+        if (clear) {
             flag = 0;
         } else {
             flag = WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -516,7 +516,7 @@ public class BrowserActivity extends AppCompatActivity {
         if (mCustomView == null) {
             return;
         } else {
-            setFullscreenFlag(true);
+            clearFullscreenFlag(true);
             mParentContainer.removeView(mFullscreenContainer);
             mFullscreenContainer = null;
             mCustomView = null;
