@@ -154,7 +154,7 @@ public class BrowserActivity extends AppCompatActivity {
         final Dialog dialog;
         View root = View.inflate(this, R.layout.directly_download_dialog, null);
         final EditText editText;
-        final String mime = AppUtils.getMimeFromUrl(url);
+        final String extension = AppUtils.getMimeFromUrl(url);
 
         // Setup dialog content
         View cancelBtn = root.findViewById(R.id.cancel);
@@ -163,7 +163,7 @@ public class BrowserActivity extends AppCompatActivity {
         ((TextView) root.findViewById(R.id.tv_size)).setText(
                 AppUtils.formatSize(contentSize));
         ((TextView) root.findViewById(R.id.tv_mime)).setText(
-                mime.toUpperCase());
+                extension.toUpperCase());
 
         // Show category-based save path
         final String mimeCategory = getMimeCategory(mimeType);
@@ -201,7 +201,7 @@ public class BrowserActivity extends AppCompatActivity {
                     final String titleCopy = title;
                     FileDownloader.getInstance(BrowserActivity.this)
                             .startNamedDownload(BrowserActivity.this,
-                                    url, null, title, mime,
+                                    url, null, title, extension,
                                     FileDownloader.getSavePath(BrowserActivity.this, mimeCategory),
                                     new FileDownloader.DownloadCallback() {
                                         @Override
@@ -210,7 +210,7 @@ public class BrowserActivity extends AppCompatActivity {
                                             DownloadTask task = new DownloadTask();
                                             task.setUrl(url);
                                             task.setSize(contentSize);
-                                            task.setMimeType(mime);
+                                            task.setMimeType(extension);
                                             task.setCategory(mimeCategory);
                                             task.setTitle(titleCopy);
                                             // The task record is written only after the downloader
