@@ -469,13 +469,13 @@ public class BrowserActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                if (i >= 100) {
+            public void onProgressChanged(WebView webView, int newProgress) {
+                if (newProgress >= 100) {
                     mProgressBar.setVisibility(View.GONE);
                 } else {
                     // Offset by 20, so the bar never drops below the value set when loading began,
                     // e.g. page progress 50 shows 70.
-                    mProgressBar.setProgress(i + 20);
+                    mProgressBar.setProgress(newProgress + 20);
                 }
             }
 

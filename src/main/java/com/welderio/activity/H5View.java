@@ -23,8 +23,8 @@ public class H5View extends Activity {
 	private final Handler handler = new Handler();
 
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
         initModules();
 
