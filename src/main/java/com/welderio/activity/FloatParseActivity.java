@@ -335,12 +335,12 @@ public class FloatParseActivity extends AppCompatActivity {
         if (jobj != null) {
             final String title = ParserManager.getTitle(info);
             final String host = ParserManager.getHost(info);
-            final String siteurl = ParserManager.getThumbnail(info);
+            final String thumbnail = ParserManager.getThumbnail(info);
             String originalUrl= ParserManager.getOriginalUrl(jobj);
             final long duration= ParserManager.getDuration(info);
 
             ((TextView) downloadListView.findViewById(R.id.title)).setText(title);
-            Glide.with(this).load(siteurl).placeholder(R.mipmap.detail_thumbnail).error(R.mipmap.detail_thumbnail)
+            Glide.with(this).load(thumbnail).placeholder(R.mipmap.detail_thumbnail).error(R.mipmap.detail_thumbnail)
                     .into(((ImageView) downloadListView.findViewById(R.id.thumbnail)));
 
             // Looks up an icon resource named "web_" plus the lower-cased host; host must be
@@ -382,7 +382,7 @@ public class FloatParseActivity extends AppCompatActivity {
                 for(int i=0;i<images.size();i++){
                     images.get(i).setTitle(title);
                     images.get(i).setHost(host);
-                    images.get(i).setThumbnail(siteurl);
+                    images.get(i).setThumbnail(thumbnail);
                     // Image rows always get duration 0; audio and video rows share the page
                     // duration.
                     images.get(i).setDuration(0L);
@@ -399,7 +399,7 @@ public class FloatParseActivity extends AppCompatActivity {
                 for(int i=0;i<audios.size();i++){
                     audios.get(i).setTitle(title);
                     audios.get(i).setHost(host);
-                    audios.get(i).setThumbnail(siteurl);
+                    audios.get(i).setThumbnail(thumbnail);
                     audios.get(i).setDuration(duration);
                     audios.get(i).setOriginalUrl(originalUrl);
                 }
@@ -414,7 +414,7 @@ public class FloatParseActivity extends AppCompatActivity {
                 for(int i=0;i<videos.size();i++){
                     videos.get(i).setTitle(title);
                     videos.get(i).setHost(host);
-                    videos.get(i).setThumbnail(siteurl);
+                    videos.get(i).setThumbnail(thumbnail);
                     videos.get(i).setDuration(duration);
                     videos.get(i).setOriginalUrl(originalUrl);
                 }
