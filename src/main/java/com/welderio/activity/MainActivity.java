@@ -420,10 +420,10 @@ public class MainActivity extends AppCompatActivity
         switch (view.getId()) {
             case R.id.home:
                 // The drawer call runs only when AdManager invokes onEvent, not on the click
-                // itself; showCount is not used.
+                // itself; eventCode is not used.
                 AdManager.initWithListener(this, new AdManager.AdEventListener() {
                     @Override
-                    public void onEvent(int showCount) {
+                    public void onEvent(int eventCode) {
                         ((DrawerLayout) findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
                     }
                 });
