@@ -471,10 +471,10 @@ public class MainActivity extends AppCompatActivity
             // isShown is true only when the badge and its parents are visible. In that case it
             // shrinks to its centre over 600 ms before going GONE; otherwise it is hidden at once.
             if (mCountView.isShown()) {
-                Animation disPearAnime = new ScaleAnimation(1.0f, 0f, 1.0f, 0f,
+                Animation disappearAnimation = new ScaleAnimation(1.0f, 0f, 1.0f, 0f,
                         Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                disPearAnime.setDuration(600);
-                disPearAnime.setAnimationListener(new Animation.AnimationListener() {
+                disappearAnimation.setDuration(600);
+                disappearAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                     public void onAnimationStart(Animation animation) {
                     }
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity
                         mCountView.setVisibility(View.GONE);
                     }
                 });
-                mCountView.startAnimation(disPearAnime);
+                mCountView.startAnimation(disappearAnimation);
             } else {
                 mCountView.setVisibility(View.GONE);
             }
