@@ -1,9 +1,5 @@
 package com.welderio.activity;
 
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
-
 import butterknife.ButterKnife;
 
 import com.welderio.R;
@@ -11,8 +7,8 @@ import com.welderio.R;
 public class MainActivity$$ViewBinder<T extends MainActivity> implements ButterKnife.ViewBinder<T> {
     @Override
     public void bind(final ButterKnife.Finder finder, final T target, Object source) {
-        target.mRecyclerView = (RecyclerView) finder.castView((View) finder.findRequiredView(source, R.id.recycler_view, "field 'mRecyclerView'"), R.id.recycler_view, "field 'mRecyclerView'");
-        target.mCountView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.count_view, "field 'mCountView'"), R.id.count_view, "field 'mCountView'");
+        target.mRecyclerView = finder.castView(finder.findRequiredView(source, R.id.recycler_view, "field 'mRecyclerView'"), R.id.recycler_view, "field 'mRecyclerView'");
+        target.mCountView = finder.castView(finder.findRequiredView(source, R.id.count_view, "field 'mCountView'"), R.id.count_view, "field 'mCountView'");
 
     }
 
