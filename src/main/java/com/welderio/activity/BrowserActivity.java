@@ -589,11 +589,11 @@ public class BrowserActivity extends AppCompatActivity {
                         @Override
                         public void onEvent(int type) {
                             // Open FloatParseActivity with the parser's current text
-                            android.content.Intent intent = new android.content.Intent(
+                            Intent intent = new Intent(
                                     BrowserActivity.this, FloatParseActivity.class)
-                                    .setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             // The parser's current message travels as EXTRA_TEXT.
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT,
+                            intent.putExtra(Intent.EXTRA_TEXT,
                                     ParserManager.getInstance().getMessage());
                             intent.putExtra("isFromFloatWindow", true);
                             startActivity(intent);
