@@ -274,11 +274,11 @@ public class MainActivity extends AppCompatActivity
             case "video_deleted":
                 if (event.getData() != null) {
                     try {
-                        // Deleting a video or a music file updates the download record by path and
+                        // Deleting a video or a music file deletes the download record by path and
                         // marks the download list stale. A wrong data type throws
                         // ClassCastException, which is caught below.
                         String pathname = ((VideoItem) event.getData()).getPath();
-                        DownloadDao.updateSavePath(pathname);
+                        DownloadDao.deleteByPath(pathname);
                         AppUtils.putBoolean(this, "download_list_need_update", true);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity
                 if (event.getData() != null) {
                     try {
                         String pathname = ((MusicItem) event.getData()).getPath();
-                        DownloadDao.updateSavePath(pathname);
+                        DownloadDao.deleteByPath(pathname);
                         AppUtils.putBoolean(this, "download_list_need_update", true);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -27,11 +27,12 @@ public class DownloadDao {
     }
 
     /**
+     * Deletes the record of the file at this path.
      * Splits at the last slash into a folder that keeps its trailing slash and a file name, e.g.
      * /a/b.mp3 gives /a/ and b.mp3. A null path, a path with no slash or one ending in a slash
      * does nothing.
      */
-    public static void updateSavePath (String path) {
+    public static void deleteByPath (String path) {
         if (path == null) return;
         int idx = path.lastIndexOf("/");
         if (idx == -1 || idx + 1 >= path.length()) return;
