@@ -44,7 +44,7 @@ public class FloatHelper {
     }
 
     // 加载WebView中的广告
-    public void loadNativeAd(final LinearLayout clickAds) {
+    public void loadNativeAd(final LinearLayout nativeContainer) {
         // An ad is shown only in portrait and only when AdManager reports one ready. Otherwise the
         // container is left untouched.
         if(AdManager.isWebviewAdReady() && context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -55,8 +55,8 @@ public class FloatHelper {
                 @Override
                 public void onLoaded(final NativeAd nativeAd) {
                     // A null ad or a null container ends here without changing anything.
-                    if (nativeAd != null && clickAds != null) {
-                        View adView = LayoutInflater.from(context).inflate(R.layout.native_webview_banner, clickAds, false);
+                    if (nativeAd != null && nativeContainer != null) {
+                        View adView = LayoutInflater.from(context).inflate(R.layout.native_webview_banner, nativeContainer, false);
 
                         // 设置广告的其它属性
                         ImageView coverImage = (ImageView) adView.findViewById(R.id.native_ad_cover);
@@ -80,7 +80,7 @@ public class FloatHelper {
                             public void onClick(View v) {
                                 // Closing hides the whole container and asks AdManager to prepare
                                 // a fresh ad for the next time.
-                                clickAds.setVisibility(View.GONE);
+                                nativeContainer.setVisibility(View.GONE);
                                 AdManager.preloadWebviewAd(context, true);
                             }
                         });
@@ -91,9 +91,9 @@ public class FloatHelper {
                             ((LinearLayout) (parent)).removeAllViews();
                         }
                         // Any earlier ad is dropped so that the container holds exactly one.
-                        clickAds.removeAllViews();
-                        clickAds.addView(adView);
-                        clickAds.setVisibility(View.VISIBLE);
+                        nativeContainer.removeAllViews();
+                        nativeContainer.addView(adView);
+                        nativeContainer.setVisibility(View.VISIBLE);
                     }
                 }
 
