@@ -30,7 +30,7 @@ public class RxBus {
         return subject.ofType (type);
     }
 
-    public void post (Object obj) {
-        subject.onNext (obj);
+    public void post (Object event) {
+        subject.onNext (event);
     }
 }
