@@ -113,9 +113,9 @@ public class MusicDao {
                     }
 
                     @Override
-                    public void onNext(Long aLong) {
+                    public void onNext(Long elapsedMs) {
                         // Only the elapsed milliseconds are logged.
-                        Log.e ("demo", "music: " + aLong);
+                        Log.e ("demo", "music: " + elapsedMs);
                     }
                 });
     }

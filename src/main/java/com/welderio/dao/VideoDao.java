@@ -106,8 +106,8 @@ public class VideoDao {
                     }
 
                     @Override
-                    public void onNext(Long aLong) {
-                        Log.e ("demo", "video: " + aLong);
+                    public void onNext(Long elapsedMs) {
+                        Log.e ("demo", "video: " + elapsedMs);
                     }
                 });
     }
