@@ -90,7 +90,7 @@ public class DownloadDao {
      * Failures are printed and reported as false rather than thrown.
      */
     public static boolean save (final DownloadTask task) {
-        boolean sucess = true;
+        boolean success = true;
         try {
             AppInitializer.getRealm().executeTransaction(new Realm.Transaction() {
                 @Override
@@ -100,9 +100,9 @@ public class DownloadDao {
             });
         } catch (Exception e) {
             e.printStackTrace();
-            sucess = false;
+            success = false;
         }
-        return sucess;
+        return success;
     }
 
     /**
