@@ -18,7 +18,7 @@ public class HomeDao {
      * empty when the result is null.
      */
     public static List<SiteItem> listAtHome() {
-        RealmResults items = AppInitializer.getRealm().where(SiteItem.class).equalTo("atHome", Boolean.valueOf(true))
+        RealmResults items = AppInitializer.getRealm().where(SiteItem.class).equalTo("atHome", true)
                 .findAllSorted("rank");
         return items != null ? new ArrayList<>(items.subList(0, items.size())) : new ArrayList<SiteItem>();
     }
