@@ -103,7 +103,7 @@ public class FlowGroupLayout extends ViewGroup {
         List<View> row = new ArrayList<View>();
 
         int rowWidth = 0;//行宽度，用来比较是否大于测量值宽度（换行依据）
-        int lHeight = 0;
+        int childHeight = 0;
         int rowHeight = 0;// height of the current row: its tallest child
 
         for (int i = 0; i < count; i++) {
@@ -111,25 +111,25 @@ public class FlowGroupLayout extends ViewGroup {
             // 测量子View的宽和高
             measureChild(view, widthMeasureSpec, heightMeasureSpec);
             MarginLayoutParams lp = (MarginLayoutParams) view.getLayoutParams();
-            int lWidth = view.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;//子view宽度
-            lHeight = view.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;//子view高度
+            int childWidth = view.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;//子view宽度
+            childHeight = view.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;//子view高度
 
-            // Example: width 300, rowWidth 250, lWidth 60 gives 310 > 300, so this child starts a
+            // Example: width 300, rowWidth 250, childWidth 60 gives 310 > 300, so this child starts a
             // new row and rowWidth becomes 60.
-            if (rowWidth + lWidth > width) {//超出测量宽度时换行
+            if (rowWidth + childWidth > width) {//超出测量宽度时换行
                 measuredWidth = Math.max(measuredWidth, rowWidth);//记录这行中最大宽度
                 rows.add(row);
                 rowHeights.add(rowHeight);
                 row = new ArrayList<View>();
                 row.add(view);
                 measuredHeight += rowHeight;//这个高度是指每行高度之和
-                rowWidth = lWidth;
-                rowHeight = lHeight;
+                rowWidth = childWidth;
+                rowHeight = childHeight;
 
             } else {
                 row.add(view);
-                rowWidth += lWidth;//累加同一行的宽度
-                rowHeight = Math.max(rowHeight, lHeight);
+                rowWidth += childWidth;//累加同一行的宽度
+                rowHeight = Math.max(rowHeight, childHeight);
 
             }
 
