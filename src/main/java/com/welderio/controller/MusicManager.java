@@ -39,14 +39,14 @@ public class MusicManager {
             // The path, media id and copy are read before the record is deleted, so the event
             // still carries the item's data.
             String path = musicItem.getPath();
-            MusicItem tmp = new MusicItem(musicItem);
+            MusicItem copy = new MusicItem(musicItem);
 
             int id = musicItem.getMediaId();
             MusicDao.deleteItem(musicItem);
             AppUtils.deleteFile(context, path);
             MediaFileHelper.removeAudioFromMediaStore(context, id);
             // 广播音乐删除事件
-            RxBus.getInstance().post(new TaskEvent("music_deleted", tmp));
+            RxBus.getInstance().post(new TaskEvent("music_deleted", copy));
         }
     }
 

@@ -39,14 +39,14 @@ public class VideoManager {
             // The path, media id and copy are read before the record is deleted, so the event
             // still carries the item's data.
             String path = videoItem.getPath();
-            VideoItem tmp = new VideoItem(videoItem);
+            VideoItem copy = new VideoItem(videoItem);
 
             int id = videoItem.getMediaId();
             VideoDao.deleteItem(videoItem);
             AppUtils.deleteFile(context, path);
             MediaFileHelper.removeVideoFromMediaStore(context, id);
             // 广播视频删除事件
-            RxBus.getInstance().post(new TaskEvent("video_deleted", tmp));
+            RxBus.getInstance().post(new TaskEvent("video_deleted", copy));
         }
     }
 
