@@ -1,7 +1,7 @@
 package com.welderio.browse;
 
-// J5 Browser (BrowserActivity): url loading, url bar, progress, navigation buttons, error layout,
-// fullscreen video, back key, badge. J18 Page download: naming dialog, download and record.
+// Browser (BrowserActivity): url loading, url bar, progress, navigation buttons, error layout,
+// fullscreen video, back key, badge. Page download: naming dialog, download and record.
 // Rules: an empty url or file name is refused.
 
 import android.Manifest;

@@ -1,6 +1,6 @@
 package com.welderio.browse;
 
-// J4 Address entry (EditUrlActivity): browser or video search opened, empty input refused,
+// Address entry (EditUrlActivity): browser or video search opened, empty input refused,
 // history chips, recent sites, clipboard suggestion, clear button.
 
 import android.app.Application;

@@ -1,6 +1,6 @@
 package com.welderio.browse;
 
-// J6 Parse and pick (BrowserActivity -> FloatParseActivity): download arrow, parse sheet with
+// Parse and pick (BrowserActivity -> FloatParseActivity): download arrow, parse sheet with
 // image/audio/video groups and sizes, recorded media not pickable, WiFi question, downloads
 // recorded. Rule: a parse that fails shows a toast and closes the sheet.
 

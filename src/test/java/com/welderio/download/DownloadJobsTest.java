@@ -1,5 +1,5 @@
-// Covers J19 plain download over RxDownload, J20 HLS download, J21 video plus separate audio track,
-// J22 single-file service download, J23 the download intent with status through the proxy; then
+// Covers a plain download over RxDownload, an HLS download, a video plus a separate audio track,
+// a single-file service download, the download intent with status through the proxy; then
 // failures after retries, HLS pause/resume at the right segment, and the service's stored record.
 package com.welderio.download;
 

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * J24-J27: shared set-up of the files screen tests (not a test): an empty store of downloads,
+ * Shared set-up of the files screen tests (not a test): an empty store of downloads,
  * videos and music, a temp folder for the files, the screen opened with the intent the app sends,
  * and what the user sees of a tab's rows.
  */

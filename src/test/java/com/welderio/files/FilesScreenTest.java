@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J24 Files screen (MyFilesActivity): tabs by the index extra, sort, refresh, reload on
+ * Files screen (MyFilesActivity): tabs by the index extra, sort, refresh, reload on
  * added_meida_success; deleting selected downloads with and without their files; selection mode.
  */
 @RunWith(AppRunner.class)

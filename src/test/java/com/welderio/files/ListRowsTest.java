@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J25 Downloads list rows, J26 Video list rows, J27 Music list rows (tabs of MyFilesActivity).
+ * Rows of the Downloads, Video and Music lists (tabs of MyFilesActivity).
  */
 @RunWith(AppRunner.class)
 public class ListRowsTest extends FilesScreen {

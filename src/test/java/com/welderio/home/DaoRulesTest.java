@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Rules of the Realm-backed DAOs that J1-J3 rest on (/work/shared/NOTES.md): DownloadDao's badge
+ * Rules of the Realm-backed DAOs that the start and home screens rest on: DownloadDao's badge
  * count, ids, order, reset and delete; HomeDao's home list and JSON import.
  */
 @RunWith(AppRunner.class)

@@ -49,8 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3 of /work/shared/NOTES.md: the home screen keeps the Downloads, Video and Music lists in step
- * from the bus events.
+ * The home screen keeps the Downloads, Video and Music lists in step from the bus events.
  */
 @RunWith(AppRunner.class)
 public class HomeBusTest {

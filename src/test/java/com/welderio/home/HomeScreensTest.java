@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1 (splash start), J2 (home screen) and J29 (Instagram help screen) of /work/shared/NOTES.md.
+ * The splash start, the home screen and the Instagram help screen.
  */
 @RunWith(AppRunner.class)
 public class HomeScreensTest {

@@ -35,8 +35,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J28 of /work/shared/NOTES.md: the media scan (MediaFileHelper with VideoDao/MusicDao.scanAndSync)
- * keeps the stored Video and Music items in step with the media store's files on disk.
+ * The media scan (MediaFileHelper with VideoDao/MusicDao.scanAndSync) keeps the stored Video
+ * and Music items in step with the media store's files on disk.
  */
 @RunWith(AppRunner.class)
 public class MediaScanTest {

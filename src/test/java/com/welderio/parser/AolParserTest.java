@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J14 AOL parser: the video page gives the thumbnail, the details API the title, duration and
+ * The AOL parser: the video page gives the thumbnail, the details API the title, duration and
  * renditions (HLS left out, audio told from video, size read from the file name).
  */
 @RunWith(AppRunner.class)

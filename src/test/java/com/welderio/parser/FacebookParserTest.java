@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J17 Facebook parser: the video page's pagelet script (run through the Duktape stand-in) with
+ * The Facebook parser: the video page's pagelet script (run through the Duktape stand-in) with
  * its DASH manifest, and the fallback to the post page's data-store when there is no pagelet.
  */
 @RunWith(AppRunner.class)

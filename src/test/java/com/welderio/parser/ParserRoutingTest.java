@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6-J17 rule: ParserManager routes a url by its site's name to the one parser that reads it, and
+ * ParserManager routes a url by its site's name to the one parser that reads it, and
  * a url no parser reads gets an error (the parse sheet then closes with its toast).
  */
 @RunWith(AppRunner.class)

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J16 Sapo parser: the video id is read from the page URL and its RSS feed gives the video.
+ * The Sapo parser: the video id is read from the page URL and its RSS feed gives the video.
  */
 @RunWith(AppRunner.class)
 public class SapoParserTest {

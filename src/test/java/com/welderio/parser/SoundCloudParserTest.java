@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J13 SoundCloud parser: a track page resolved through the API into one audio item (its mp3 stream,
+ * The SoundCloud parser: a track page resolved through the API into one audio item (its mp3 stream,
  * whatever the upload's format).
  */
 @RunWith(AppRunner.class)

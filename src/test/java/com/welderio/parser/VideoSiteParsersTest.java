@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 /**
- * J7-J12: the Instagram, Vimeo, Twitter, DailyMotion, LiveLeak and Vevo parsers, each fed a page
+ * The Instagram, Vimeo, Twitter, DailyMotion, LiveLeak and Vevo parsers, each fed a page
  * of its site (served on the site's own host name) through ParserManager.fetch, as
  * FloatParseActivity calls it.
  */

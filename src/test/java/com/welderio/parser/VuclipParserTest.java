@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J15 Vuclip parser: a page with a video tag, and a page with only a download link.
+ * The Vuclip parser: a page with a video tag, and a page with only a download link.
  */
 @RunWith(AppRunner.class)
 public class VuclipParserTest {
