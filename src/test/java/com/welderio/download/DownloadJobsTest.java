@@ -104,10 +104,10 @@ public class DownloadJobsTest {
     @Test
     public void plainDownloadShowsProgressPausesResumesAndDeletes() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        String url = "http://media.test/j19/clip.mp4";
+        String url = "http://media.test/plain/clip.mp4";
         byte[] body = bytes(300000, 19);
-        SiteServer.serve(MEDIA, "/j19/clip.mp4", body);
-        CountDownLatch release = hold("/j19/clip.mp4");
+        SiteServer.serve(MEDIA, "/plain/clip.mp4", body);
+        CountDownLatch release = hold("/plain/clip.mp4");
         String dir = FileDownloader.getSavePath(activity, "video");
         new File(dir).mkdirs();
         assertTrue(new File(dir, "my_clip.mp4").createNewFile());
@@ -134,9 +134,9 @@ public class DownloadJobsTest {
     public void hlsDownloadMergesSegmentsAndDeleteRemovesTheFile() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         startService(new Intent(app, DownloadService.class));
-        String url = "http://media.test/j20/index.m3u8";
-        byte[][] segments = serveHls("/j20/", 3);
-        CountDownLatch release = hold("/j20/s0.ts");
+        String url = "http://media.test/hls/index.m3u8";
+        byte[][] segments = serveHls("/hls/", 3);
+        CountDownLatch release = hold("/hls/s0.ts");
         String dir = FileDownloader.getSavePath(activity, "video");
         FileDownloader downloader = FileDownloader.getInstance(activity);
         downloader.startNamedDownload(activity, url, null, "show", "mp4", dir, null);
@@ -158,20 +158,20 @@ public class DownloadJobsTest {
     public void videoWithSeparateAudioIsMergedUnlessItHasSound() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         startService(new Intent(app, DownloadService.class));
-        SiteServer.serve(MEDIA, "/j21/video.mp4", mp4(true, false));
+        SiteServer.serve(MEDIA, "/merge/video.mp4", mp4(true, false));
         byte[] sound = mp4(false, true);
-        SiteServer.serve(MEDIA, "/j21/audio.m4a", sound);
+        SiteServer.serve(MEDIA, "/merge/audio.m4a", sound);
         byte[] withSound = mp4(true, true);
-        SiteServer.serve(MEDIA, "/j21/both.mp4", withSound);
-        CountDownLatch video = hold("/j21/both.mp4");
+        SiteServer.serve(MEDIA, "/merge/both.mp4", withSound);
+        CountDownLatch video = hold("/merge/both.mp4");
         String dir = FileDownloader.getSavePath(activity, "video");
         FileDownloader downloader = FileDownloader.getInstance(activity);
-        String audio = "http://media.test/j21/audio.m4a";
-        downloader.startNamedDownload(activity, "http://media.test/j21/video.mp4", audio, "clip", "mp4", dir, null);
-        downloader.observeDownload("http://media.test/j21/video.mp4", audio, collect);
+        String audio = "http://media.test/merge/audio.m4a";
+        downloader.startNamedDownload(activity, "http://media.test/merge/video.mp4", audio, "clip", "mp4", dir, null);
+        downloader.observeDownload("http://media.test/merge/video.mp4", audio, collect);
         List<Integer> soundFlags = new CopyOnWriteArrayList<>();
-        downloader.startNamedDownload(activity, "http://media.test/j21/both.mp4", audio, "both", "mp4", dir, null);
-        downloader.observeDownload("http://media.test/j21/both.mp4", audio, (Action1<DownloadEvent>) e -> soundFlags.add(e.getFlag()));
+        downloader.startNamedDownload(activity, "http://media.test/merge/both.mp4", audio, "both", "mp4", dir, null);
+        downloader.observeDownload("http://media.test/merge/both.mp4", audio, (Action1<DownloadEvent>) e -> soundFlags.add(e.getFlag()));
         // The audio of the video that has sound is all in before that video is.
         File bothAudio = new File(dir, ".temp/audio_both.mp4.m4a");
         await(() -> {
@@ -196,11 +196,11 @@ public class DownloadJobsTest {
 
     @Test
     public void serviceFileDownloadPausesResumesAndCancels() throws Exception {
-        String url = "http://media.test/j22/song.mp3";
+        String url = "http://media.test/service/song.mp3";
         byte[] body = bytes(200000, 22);
-        SiteServer.serve(MEDIA, "/j22/song.mp3", body);
-        hold("/j22/song.mp3");
-        String target = tmp.newFolder("j22").getPath() + "/song.mp3";
+        SiteServer.serve(MEDIA, "/service/song.mp3", body);
+        hold("/service/song.mp3");
+        String target = tmp.newFolder("service").getPath() + "/song.mp3";
         Intent intent = downloadIntent(url, target);
         startService(intent).startCommand(0, 1);
         DownloadServiceProxy proxy = DownloadServiceProxy.getInstance(app);
@@ -214,7 +214,7 @@ public class DownloadJobsTest {
         assertEquals(9993, recordFlag(url));
         assertTrue(new File(target).length() < body.length);
         flags.clear();
-        hold("/j22/song.mp3");
+        hold("/service/song.mp3");
         service.startCommand(0, 2);
         await(() -> flags.contains(9992));
         proxy.deleteTask(url).subscribe();
@@ -224,11 +224,11 @@ public class DownloadJobsTest {
 
     @Test
     public void downloadIntentStartsTheServiceAndTheProxyReportsItsStatus() throws Exception {
-        String url = "http://media.test/j23/file.bin";
+        String url = "http://media.test/intent/file.bin";
         byte[] body = bytes(50000, 23);
-        SiteServer.serve(MEDIA, "/j23/file.bin", body);
-        CountDownLatch release = hold("/j23/file.bin");
-        String target = tmp.newFolder("j23").getPath() + "/file.bin";
+        SiteServer.serve(MEDIA, "/intent/file.bin", body);
+        CountDownLatch release = hold("/intent/file.bin");
+        String target = tmp.newFolder("intent").getPath() + "/file.bin";
         startService(downloadIntent(url, target)).startCommand(0, 1);
         DownloadServiceProxy.getInstance(app).getStatus(url).subscribe(collect);
         letFirstStatusPass(release);
@@ -261,11 +261,11 @@ public class DownloadJobsTest {
     @Test
     public void pausedHlsDownloadResumesAtTheSegmentItStoppedIn() throws Exception {
         startService(new Intent(app, DownloadService.class));
-        String url = "http://media.test/j20r/index.m3u8";
-        byte[][] segments = serveHls("/j20r/", 4);
-        CountDownLatch release = hold("/j20r/s2.ts");
-        String target = tmp.newFolder("j20r").getPath() + "/show.mp4";
-        File segment2 = new File(tmp.getRoot(), "j20r/.m3u8temp/show_mp4_2");
+        String url = "http://media.test/hls-resume/index.m3u8";
+        byte[][] segments = serveHls("/hls-resume/", 4);
+        CountDownLatch release = hold("/hls-resume/s2.ts");
+        String target = tmp.newFolder("hls-resume").getPath() + "/show.mp4";
+        File segment2 = new File(tmp.getRoot(), "hls-resume/.m3u8temp/show_mp4_2");
         DownloadServiceProxy proxy = DownloadServiceProxy.getInstance(app);
         proxy.getStatus(url).subscribe(collect);
         proxy.enqueue(url, target, null).subscribe();
@@ -277,8 +277,8 @@ public class DownloadJobsTest {
         release.countDown();
         await(() -> segment2.length() > held);
         // Fetched segments are kept: a second fetch would bring in these other bytes.
-        SiteServer.serve(MEDIA, "/j20r/s0.ts", "changed");
-        SiteServer.serve(MEDIA, "/j20r/s1.ts", "changed");
+        SiteServer.serve(MEDIA, "/hls-resume/s0.ts", "changed");
+        SiteServer.serve(MEDIA, "/hls-resume/s1.ts", "changed");
         proxy.enqueue(url, target, null).subscribe();
         await(() -> flags.contains(9995));
         assertArrayEquals(concat(segments), Files.readAllBytes(new File(target).toPath()));
@@ -289,15 +289,15 @@ public class DownloadJobsTest {
         // The paused run's subscriber is gone, so the stop it ends with reaches the hooks.
         CountDownLatch stopped = new CountDownLatch(2);
         RxJavaHooks.setOnError(e -> stopped.countDown());
-        String hls = "http://media.test/j20p/index.m3u8";
-        byte[][] segments = serveHls("/j20p/", 4);
-        CountDownLatch hlsHeld = hold("/j20p/s2.ts");
-        String dir = tmp.newFolder("j20p").getPath();
+        String hls = "http://media.test/hls-restart/index.m3u8";
+        byte[][] segments = serveHls("/hls-restart/", 4);
+        CountDownLatch hlsHeld = hold("/hls-restart/s2.ts");
+        String dir = tmp.newFolder("hls-restart").getPath();
         File segment2 = new File(dir, ".m3u8temp/show_mp4_2");
-        String file = "http://media.test/j22p/song.mp3";
+        String file = "http://media.test/file-restart/song.mp3";
         byte[] body = bytes(200000, 22);
-        SiteServer.serve(MEDIA, "/j22p/song.mp3", body);
-        CountDownLatch fileHeld = hold("/j22p/song.mp3");
+        SiteServer.serve(MEDIA, "/file-restart/song.mp3", body);
+        CountDownLatch fileHeld = hold("/file-restart/song.mp3");
         startService(downloadIntent(file, dir + "/song.mp3")).startCommand(0, 1);
         DownloadServiceProxy proxy = DownloadServiceProxy.getInstance(app);
         proxy.getStatus(hls).subscribe(collect);
