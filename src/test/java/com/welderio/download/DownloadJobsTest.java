@@ -252,7 +252,7 @@ public class DownloadJobsTest {
         service.withIntent(downloadIntent(hls, dir + "/show.mp4")).startCommand(0, 2);
         List<Integer> hlsFlags = new CopyOnWriteArrayList<>();
         DownloadServiceProxy.getInstance(app).getStatus(file).subscribe(collect);
-        DownloadServiceProxy.getInstance(app).getStatus(hls).subscribe((Action1<DownloadEvent>) e -> hlsFlags.add(e.getFlag()));
+        DownloadServiceProxy.getInstance(app).getStatus(hls).subscribe(e -> hlsFlags.add(e.getFlag()));
 
         await(() -> flags.contains(9996) && hlsFlags.contains(9996));
         assertFalse(flags.contains(9995) || hlsFlags.contains(9995));
