@@ -129,18 +129,18 @@ public class EditUrlTest {
         EditUrlActivity second = open(null);
         assertEquals(View.VISIBLE, second.findViewById(R.id.history_bar).getVisibility());
         assertEquals("https://vimeo.com/123456789", chip(second, 0).getText().toString());
-        EditText edit2 = (EditText) second.findViewById(R.id.url_edit_text);
+        EditText secondEdit = (EditText) second.findViewById(R.id.url_edit_text);
         View clear = second.findViewById(R.id.clear_btn);
-        edit2.setText("funny cats");
+        secondEdit.setText("funny cats");
         assertEquals(View.VISIBLE, clear.getVisibility());
         clear.performClick();
-        assertEquals("", edit2.getText().toString());
+        assertEquals("", secondEdit.getText().toString());
         assertEquals(View.INVISIBLE, clear.getVisibility());
         second.findViewById(R.id.search_go_btn).performClick();
         assertEquals(app.getString(R.string.empty_url), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(second).getNextStartedActivity());
-        edit2.setText("funny cats");
-        edit2.onEditorAction(EditorInfo.IME_ACTION_GO);
+        secondEdit.setText("funny cats");
+        secondEdit.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals("https://www.google.com/search?tbm=vid&q=funny+cats", openedUrl(second));
 
         // Newest chip first; tapping a chip opens it.
@@ -158,8 +158,8 @@ public class EditUrlTest {
 
         // A recent site opens its url; clearing the history hides the bar for good.
         EditUrlActivity fourth = open(null);
-        RecyclerView sites4 = (RecyclerView) fourth.findViewById(R.id.recycler_view);
-        sites4.getLayoutManager().findViewByPosition(1).performClick();
+        RecyclerView sites = (RecyclerView) fourth.findViewById(R.id.recycler_view);
+        sites.getLayoutManager().findViewByPosition(1).performClick();
         assertEquals("https://vimeo.com/", openedUrl(fourth));
         EditUrlActivity fifth = open(null);
         fifth.findViewById(R.id.delete_history_btn).performClick();
