@@ -35,8 +35,4 @@ public class DownloadStatus {
         double percent = totalSize > 0 ? downloadSize * 100.0 / totalSize : 0;
         return String.format(Locale.US, "%.2f%%", percent);
     }
-
-    /**
-     * Downloaded share of the total in whole percent; 0 while the total is unknown.
-     */
 }
