@@ -38,8 +38,8 @@ public class HomeDao {
                 SiteItem site = realm.where(SiteItem.class).equalTo("id", item.getInt("id")).findFirst();
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void execute(Realm realm1) {
-                        realm1.createOrUpdateObjectFromJson(SiteItem.class, item);
+                    public void execute(Realm realm) {
+                        realm.createOrUpdateObjectFromJson(SiteItem.class, item);
                     }
                 });
             }
