@@ -29,7 +29,7 @@ import com.welderio.R;
 import com.welderio.model.TaskEvent;
 import com.welderio.adapter.TitledFragmentAdapter;
 import com.welderio.bus.RxBus;
-import com.welderio.callback.DownloadController;
+import com.welderio.callback.FileListTab;
 import com.welderio.callback.ReadyCallback;
 import com.welderio.download.AdManager;
 import com.welderio.fragment.DownloadListFragment;
@@ -115,7 +115,7 @@ public class MyFilesActivity extends AppCompatActivity {
     }
 
     /**
-     * Each action goes to the current tab's fragment cast to DownloadController, so every fragment
+     * Each action goes to the current tab's fragment cast to FileListTab, so every fragment
      * in the pager must implement it.
      */
     public void onToolbarAction(View view) {
@@ -124,13 +124,13 @@ public class MyFilesActivity extends AppCompatActivity {
                 finish();
                 break;
             case R.id.rank_btn:
-                ((DownloadController) fragments.get(currentIndex)).stop();
+                ((FileListTab) fragments.get(currentIndex)).toggleSort();
                 break;
             case R.id.refresh_btn:
-                // The sheet is shown before the callback is set, so onReady finds it visible and
+                // The sheet is shown before the rescan starts, so onReady finds it visible and
                 // can show the toast.
                 showRefreshingBottomSheet();
-                ((DownloadController) fragments.get(currentIndex)).setCallback(new ReadyCallback() {
+                ((FileListTab) fragments.get(currentIndex)).rescan(new ReadyCallback() {
                     @Override
                     public void onReady() {
                         // The toast appears only while the sheet is still showing.
@@ -237,22 +237,21 @@ public class MyFilesActivity extends AppCompatActivity {
     }
 
     private void reloadCurrent() {
-        ((DownloadController) fragments.get(currentIndex)).release();
+        ((FileListTab) fragments.get(currentIndex)).reloadIfNeeded();
     }
 
     private void refreshCurrent() {
-        ((DownloadController) fragments.get(currentIndex)).release();
+        ((FileListTab) fragments.get(currentIndex)).reloadIfNeeded();
     }
 
     private void exitSelectionMode() {
         changeTopbarMode(0);
-        ((DownloadController) fragments.get(currentIndex)).startTask();
+        ((FileListTab) fragments.get(currentIndex)).exitSelectionMode();
     }
 
     private void confirmDelete() {
-        // The value is taken as the number of selected items. Zero or less gives a toast and ends
-        // selection mode without a dialog.
-        int count = ((DownloadController) fragments.get(currentIndex)).getStatusCode();
+        // Zero or less gives a toast and ends selection mode without a dialog.
+        int count = ((FileListTab) fragments.get(currentIndex)).getSelectedCount();
         if (count > 0) {
             // Only the download tab shows the checkbox in the delete dialog.
             showDeleteDialog(count, currentIndex == 0);
@@ -296,7 +295,7 @@ public class MyFilesActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // A hidden checkbox counts as checked
                 boolean running = dialog.findViewById(R.id.checkbox).isShown() ? ((CheckBox) dialog.findViewById(R.id.checkbox)).isChecked() : true;
-                ((DownloadController) fragments.get(currentIndex)).setRunning(running);
+                ((FileListTab) fragments.get(currentIndex)).deleteSelected(running);
                 // count is the value from when the dialog opened, not re-read on click.
                 Toast.makeText(MyFilesActivity.this, count + " " + getResources().getString(R.string.items_deleted), Toast.LENGTH_SHORT).show();
                 exitSelectionMode();

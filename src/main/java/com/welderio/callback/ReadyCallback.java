@@ -1,7 +1,7 @@
 package com.welderio.callback;
 
 /**
- * Notification with no arguments, registered through DownloadController.setCallback.
+ * Notification with no arguments that a media scan or sync has finished.
  */
 public interface ReadyCallback {
     void onReady();

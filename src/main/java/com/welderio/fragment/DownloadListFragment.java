@@ -17,16 +17,15 @@ import com.welderio.activity.MyFilesActivity;
 import com.welderio.adapter.DownloadListAdapter;
 import com.welderio.bus.AppUtils;
 import com.welderio.callback.DoneCallback;
-import com.welderio.callback.DownloadController;
+import com.welderio.callback.FileListTab;
 import com.welderio.callback.OnItemChildClickListener;
 import com.welderio.callback.ReadyCallback;
 import com.welderio.controller.DownloadActions;
 
 /**
- * Download tab of the files screen. The DownloadController methods serve here as the delete,
- * leave-selection and refresh actions.
+ * Download tab of the files screen.
  */
-public class DownloadListFragment extends Fragment implements DownloadController {
+public class DownloadListFragment extends Fragment implements FileListTab {
 
     @Bind(R.id.recycler_view)
     RecyclerView mRecyclerView;
@@ -106,33 +105,33 @@ public class DownloadListFragment extends Fragment implements DownloadController
      * Downloads need no media scan, so this callback is never invoked.
      */
     @Override
-    public void setCallback(ReadyCallback callback) {
+    public void rescan(ReadyCallback callback) {
 
     }
 
     @Override
-    public void setRunning(boolean running) {
+    public void deleteSelected(boolean deleteFiles) {
         // The flag decides whether files are deleted along with the tasks. The list is then
         // reloaded from storage.
-        downloadManager.deleteDownloads(adapter.getItems(), adapter.getSelectedPositions(), running);
+        downloadManager.deleteDownloads(adapter.getItems(), adapter.getSelectedPositions(), deleteFiles);
         adapter.setItems(downloadManager.getDownloadTasks());
 
-        startTask();
+        exitSelectionMode();
         updateEmptyState();
     }
 
     @Override
-    public void startTask() {
+    public void exitSelectionMode() {
         adapter.setEditMode(0);
     }
 
     @Override
-    public void stop() {
+    public void toggleSort() {
 
     }
 
     @Override
-    public void release() {
+    public void reloadIfNeeded() {
         // Reloads only while attached, and only when the refresh flag has been set.
         if(getContext() != null && AppUtils.getBoolean(getContext(), "download_list_need_update", false)) {
             adapter.setItems(downloadManager.getDownloadTasks());
@@ -144,8 +143,7 @@ public class DownloadListFragment extends Fragment implements DownloadController
     }
 
     @Override
-    public int getStatusCode() {
-        // Returns the number of selected items.
+    public int getSelectedCount() {
         return adapter.getSelectedCount();
     }
 

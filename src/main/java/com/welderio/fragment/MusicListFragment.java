@@ -17,7 +17,7 @@ import com.welderio.activity.MyFilesActivity;
 import com.welderio.adapter.MusicListAdapter;
 import com.welderio.bus.AppUtils;
 import com.welderio.callback.DoneCallback;
-import com.welderio.callback.DownloadController;
+import com.welderio.callback.FileListTab;
 import com.welderio.callback.OnItemChildClickListener;
 import com.welderio.callback.ReadyCallback;
 import com.welderio.controller.MusicManager;
@@ -25,10 +25,9 @@ import com.welderio.dao.MusicDao;
 import com.welderio.download.MediaFileHelper;
 
 /**
- * Music tab of the files screen. The DownloadController methods serve here as the scan, delete,
- * leave-selection, sort and refresh actions.
+ * Music tab of the files screen.
  */
-public class MusicListFragment extends Fragment implements DownloadController {
+public class MusicListFragment extends Fragment implements FileListTab {
 
     @Bind(R.id.recycler_view)
     RecyclerView mRecyclerView;
@@ -107,7 +106,7 @@ public class MusicListFragment extends Fragment implements DownloadController {
      * With a null callback the list is not reloaded.
      */
     @Override
-    public void setCallback(final ReadyCallback callback) {
+    public void rescan(final ReadyCallback callback) {
         // 媒体资源扫描完成后，同步到音乐列表
         MediaFileHelper.scanMedia(getContext(), new ReadyCallback() {
             @Override
@@ -128,30 +127,30 @@ public class MusicListFragment extends Fragment implements DownloadController {
     }
 
     @Override
-    public void setRunning(boolean running) {
+    public void deleteSelected(boolean deleteFiles) {
         // Deletes the selected items together with their files, then reloads in the current sort
         // order.
         musicManager.deleteMusic(adapter.getItems(), adapter.getSelectedPositions());
         adapter.setItems(musicManager.getMusicList());
 
-        startTask();
+        exitSelectionMode();
         updateEmptyState();
     }
 
     @Override
-    public void startTask() {
+    public void exitSelectionMode() {
         adapter.setMode(0);
     }
 
     @Override
-    public void stop() {
+    public void toggleSort() {
         // Flips the title sort order and reloads the list so the new order shows.
         musicManager.toggleMusicSort();
         adapter.setItems(musicManager.getMusicList());
     }
 
     @Override
-    public void release() {
+    public void reloadIfNeeded() {
         // Reloads only while attached, and only when the refresh flag has been set.
         if(getContext() != null && AppUtils.getBoolean(getContext(), "music_list_need_update", false)) {
             adapter.setItems(musicManager.getMusicList());
@@ -163,8 +162,7 @@ public class MusicListFragment extends Fragment implements DownloadController {
     }
 
     @Override
-    public int getStatusCode() {
-        // Returns the number of selected items.
+    public int getSelectedCount() {
         return adapter.getSelectedCount();
     }
 
