@@ -347,8 +347,8 @@ public class MusicListAdapter extends RecyclerView.Adapter {
      * Rebinds every row because switching modes changes each row's visibility. The selection is
      * left as it is.
      */
-    public void setMode(int arg) {
-        mode = arg;
+    public void setMode(int mode) {
+        this.mode = mode;
         notifyDataSetChanged();
     }
 
@@ -449,13 +449,13 @@ public class MusicListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder arg0, int arg1) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast holds because onCreateViewHolder only returns this adapter's ViewHolder.
-        bindItemViewHolder((MusicListAdapter.ViewHolder) arg0, arg1);
+        bindItemViewHolder((MusicListAdapter.ViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup arg0, int arg1) {
-        return createItemViewHolder(arg0, arg1);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemViewHolder(parent, viewType);
     }
 }
