@@ -1,6 +1,6 @@
 package com.welderio.download;
 
-import com.welderio.callback.DownloadTask;
+import com.welderio.callback.Downloader;
 import com.welderio.callback.StatusCallback;
 import com.welderio.entity.InsDownloadStatus;
 
@@ -19,7 +19,7 @@ import rx.Observable;
 /**
  * M3u8文件下载
  */
-public class M3u8Downloader implements DownloadTask {
+public class M3u8Downloader implements Downloader {
     String sourceUrl;
     String targetPath;
     String baseUrl="";  //基础URL

@@ -9,7 +9,7 @@ import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.welderio.bus.AppUtils;
-import com.welderio.callback.DownloadTask;
+import com.welderio.callback.Downloader;
 import com.welderio.callback.StatusCallback;
 import com.welderio.entity.ByteRange;
 
@@ -33,7 +33,7 @@ import zlc.season.rxdownload.entity.DownloadStatus;
  * once. If the finished video already has a sound track the merge is skipped; otherwise video and
  * audio are merged into targetPath.
  */
-public class Mp4Downloader implements DownloadTask {
+public class Mp4Downloader implements Downloader {
     String sourceUrl;
     String targetPath;
     String audioUrl;

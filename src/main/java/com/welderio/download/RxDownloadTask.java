@@ -1,6 +1,6 @@
 package com.welderio.download;
 
-import com.welderio.callback.DownloadTask;
+import com.welderio.callback.Downloader;
 import com.welderio.callback.StatusCallback;
 import com.welderio.entity.InsDownloadStatus;
 
@@ -16,7 +16,7 @@ import rx.exceptions.Exceptions;
  * Downloads one URL into filePath through ChunkDownloader, with up to six attempts. pause and
  * cancel change state, and the worker checks it and stops by throwing stop_from_outer.
  */
-public class RxDownloadTask implements DownloadTask {
+public class RxDownloadTask implements Downloader {
     String url;
     String filePath;
     /**

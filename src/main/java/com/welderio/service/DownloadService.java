@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.welderio.callback.DownloadTask;
+import com.welderio.callback.Downloader;
 import com.welderio.callback.StatusCallback;
 import com.welderio.download.DownloadManager;
 import com.welderio.download.M3u8Downloader;
@@ -46,7 +46,7 @@ public class DownloadService extends IntentHandlerService {
      * startDownload builds a new task. Synchronized: the intent worker thread, the main thread and
      * the download threads all change it.
      */
-    private Map<String, DownloadTask> tasks = Collections.synchronizedMap(new HashMap<String, DownloadTask>());
+    private Map<String, Downloader> tasks = Collections.synchronizedMap(new HashMap<String, Downloader>());
 
     /**
      * Keyed by URL. A null entry makes the next observeStatus call create a new subject instead of
@@ -91,7 +91,7 @@ public class DownloadService extends IntentHandlerService {
         // A live task for this URL is restarted as is, so savePath and audioUrl of a repeat call
         // do not change that task. A non-empty audioUrl always selects Mp4Downloader, whatever the
         // URL ends with.
-        DownloadTask task = tasks.get(downloadUrl);
+        Downloader task = tasks.get(downloadUrl);
         if (task == null) {
             if (TextUtils.isEmpty(audioUrl)) {//不需要合成音频
                 if (downloadUrl.endsWith(".m3u8")) {
@@ -136,7 +136,7 @@ public class DownloadService extends IntentHandlerService {
                 // The map is read again because the entry may have been nulled during the delay.
                 Subject subject = subjects.get(url);
                 if (subject != null) {
-                    DownloadTask task = tasks.get(url);
+                    Downloader task = tasks.get(url);
                     zlc.season.rxdownload.entity.DownloadEvent status;
                     if (task != null) {
                         status = task.getStatus();
@@ -237,7 +237,7 @@ public class DownloadService extends IntentHandlerService {
      */
     public void cancel(final String url) {
 
-        DownloadTask task = tasks.get(url);
+        Downloader task = tasks.get(url);
         if (task != null) {
             task.cancel();
             tasks.put(url, null);
@@ -287,7 +287,7 @@ public class DownloadService extends IntentHandlerService {
      */
     public void pause(String url) {
         // The RxDownload chain and flag 9993 run even when no live task exists.
-        DownloadTask task = tasks.get(url);
+        Downloader task = tasks.get(url);
         if (task != null) {
             task.pause();
         }

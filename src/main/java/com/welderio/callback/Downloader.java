@@ -3,7 +3,7 @@ package com.welderio.callback;
 /**
  * Contract for one download; RxDownloadTask implements it and reports through setListener.
  */
-public interface DownloadTask {
+public interface Downloader {
 
     zlc.season.rxdownload.entity.DownloadEvent getStatus();
 
