@@ -2,7 +2,7 @@ package com.welderio.parser;
 
 import android.util.Log;
 
-import com.welderio.callback.PathCallback;
+import com.welderio.callback.SiteParser;
 import com.welderio.download.ChunkDownloader;
 
 import java.util.HashSet;
@@ -20,7 +20,7 @@ import rx.Observable;
  * duration, title, thumbnail and a data array of renditions. ParserManager creates a new instance
  * for each fetch, so the thumbnail field is not shared between requests.
  */
-public class AolParser implements PathCallback {
+public class AolParser implements SiteParser {
 
     private final String apiUrl = "https://feedapi.b2c.on.aol.com/v1.0/app/videos/aolon/%s/details";
     private String thumbnail = "";
@@ -186,7 +186,7 @@ public class AolParser implements PathCallback {
     }
 
     @Override
-    public void onPath(final String url, rx.Subscriber<String> subscriber) {
+    public void parse(final String url, rx.Subscriber<String> subscriber) {
         Observable.just(url)
             .map(s -> {
                  String videoId = extractVideoId(s);

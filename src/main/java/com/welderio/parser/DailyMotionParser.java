@@ -3,7 +3,7 @@ package com.welderio.parser;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.welderio.callback.PathCallback;
+import com.welderio.callback.SiteParser;
 import com.welderio.download.ChunkDownloader;
 import com.squareup.duktape.Duktape;
 
@@ -21,7 +21,7 @@ import rx.Observable;
  * Builds the result JSON from the player config in the embed page. The config script is cut out of
  * the HTML and run in Duktape, and each entry of its metadata qualities becomes one item.
  */
-public class DailyMotionParser implements PathCallback {
+public class DailyMotionParser implements SiteParser {
 
     public static boolean isSupportedUrl(String url) {
         // These are case-sensitive prefix checks. Only the www host matches, and embed URLs match
@@ -179,7 +179,7 @@ public class DailyMotionParser implements PathCallback {
     }
 
     @Override
-    public void onPath(final String url, rx.Subscriber<String> subscriber) {
+    public void parse(final String url, rx.Subscriber<String> subscriber) {
         Observable.just(url)
                 .map(new rx.functions.Func1<String, String>() {
                     @Override

@@ -4,7 +4,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.welderio.callback.PathCallback;
+import com.welderio.callback.SiteParser;
 import com.welderio.download.ChunkDownloader;
 import com.squareup.duktape.Duktape;
 
@@ -29,7 +29,7 @@ import org.xml.sax.InputSource;
 
 import rx.Observable;
 
-public class FacebookParser implements PathCallback {
+public class FacebookParser implements SiteParser {
   private String videoId = "";
   private String title = "";
   private String thumbnail = "";
@@ -468,7 +468,7 @@ public class FacebookParser implements PathCallback {
     return result.toString();
   }
 
-  @Override public void onPath(final String url, final rx.Subscriber<String> subscribe) {
+  @Override public void parse(final String url, final rx.Subscriber<String> subscribe) {
     Observable.just(url).map(new rx.functions.Func1<String, String>() {
       @Override public String call(String input) {
         videoId = getVideoId(input);

@@ -3,7 +3,7 @@ package com.welderio.parser;
 import android.text.TextUtils;
 
 import com.welderio.bus.AppUtils;
-import com.welderio.callback.PathCallback;
+import com.welderio.callback.SiteParser;
 import com.welderio.download.ChunkDownloader;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import rx.Observable;
 
-public class InstagramParser implements PathCallback {
+public class InstagramParser implements SiteParser {
   public static boolean isSupportedUrl(String url) {
     try {
       String pattern = "^(http(s)?://)?(www\\.)?instagram\\.com/p/([^/]{11})/?$";
@@ -123,7 +123,7 @@ public class InstagramParser implements PathCallback {
     return result.toString();
   }
 
-  @Override public void onPath(final String url, final rx.Subscriber<String> subscribe) {
+  @Override public void parse(final String url, final rx.Subscriber<String> subscribe) {
     Observable.just(url).map(new rx.functions.Func1<String, String>() {
       @Override public String call(String realUrl) {
         String html = ChunkDownloader.getInstance().fetchText(realUrl, null);

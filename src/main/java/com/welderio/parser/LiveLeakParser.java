@@ -10,14 +10,14 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.welderio.callback.PathCallback;
+import com.welderio.callback.SiteParser;
 import com.welderio.download.ChunkDownloader;
 
 import rx.Observable;
 import rx.Subscriber;
 import rx.functions.Func1;
 
-public class LiveLeakParser implements PathCallback {
+public class LiveLeakParser implements SiteParser {
 
     private String title = "";
     private String thumbnail = "";
@@ -181,7 +181,7 @@ public class LiveLeakParser implements PathCallback {
     }
 
     @Override
-    public void onPath (String url, Subscriber<String> observer) {
+    public void parse (String url, Subscriber<String> observer) {
         Observable
                 .just (url)
                 .map (new Func1<String, String>() {

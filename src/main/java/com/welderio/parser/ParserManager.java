@@ -1,7 +1,7 @@
 package com.welderio.parser;
 
 import com.welderio.bus.AppUtils;
-import com.welderio.callback.PathCallback;
+import com.welderio.callback.SiteParser;
 import com.welderio.model.DownloadTask;
 
 import java.net.MalformedURLException;
@@ -164,7 +164,7 @@ public class ParserManager {
     public void fetch(final String url, final rx.Subscriber<JSONObject> subscriber) {
         ready = false;
         result = null;
-        PathCallback cb = null;
+        SiteParser cb = null;
         final int  hostId = getHostId(url);
         // An id of -1 (a malformed url or an unlisted domain) gets onError, as below.
         if (hostId > 0) {
@@ -206,7 +206,7 @@ public class ParserManager {
             }
             // A listed id that has no parser case gets onError.
             if (cb != null) {
-                cb.onPath(url, new rx.Subscriber<String>() {
+                cb.parse(url, new rx.Subscriber<String>() {
                     @Override
                     public void onCompleted() {
                         subscriber.onCompleted();

@@ -17,14 +17,14 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import com.welderio.callback.PathCallback;
+import com.welderio.callback.SiteParser;
 import com.welderio.download.ChunkDownloader;
 
 import rx.Observable;
 import rx.Subscriber;
 import rx.functions.Func1;
 
-public class SapoParser implements PathCallback {
+public class SapoParser implements SiteParser {
 
     private final String urlTemplate = "http://rd3.videos.sapo.pt/%s/rss2";
 
@@ -161,7 +161,7 @@ public class SapoParser implements PathCallback {
     }
 
     @Override
-    public void onPath (String url, Subscriber<String> observer) {
+    public void parse (String url, Subscriber<String> observer) {
         Observable
                 .just (url)
                 .map (new Func1<String, String>() {

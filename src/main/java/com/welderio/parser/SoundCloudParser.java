@@ -9,14 +9,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.welderio.callback.PathCallback;
+import com.welderio.callback.SiteParser;
 import com.welderio.download.ChunkDownloader;
 
 import rx.Observable;
 import rx.Subscriber;
 import rx.functions.Func1;
 
-public class SoundCloudParser implements PathCallback {
+public class SoundCloudParser implements SiteParser {
 
     private final String clientId = "YOUR_SOUNDCLOUD_CLIENT_ID";
     private final String resolveUrlTemplate = "http://api.soundcloud.com/resolve.json?url=%s&client_id=%s";
@@ -82,7 +82,7 @@ public class SoundCloudParser implements PathCallback {
     }
 
     @Override
-    public void onPath (String url, Subscriber<String> observer) {
+    public void parse (String url, Subscriber<String> observer) {
         Observable
                 .just (url)
                 .map (new Func1<String, String>() {

@@ -12,14 +12,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.welderio.bus.AppUtils;
-import com.welderio.callback.PathCallback;
+import com.welderio.callback.SiteParser;
 import com.welderio.download.ChunkDownloader;
 
 import rx.Observable;
 import rx.Subscriber;
 import rx.functions.Func1;
 
-public class TwitterParser implements PathCallback {
+public class TwitterParser implements SiteParser {
 
     private String tweetId = "";
     private long duration = 0;
@@ -233,7 +233,7 @@ public class TwitterParser implements PathCallback {
     }
 
     @Override
-    public void onPath (String url, Subscriber<String> observer) {
+    public void parse (String url, Subscriber<String> observer) {
         Observable
                 .just (url)
                 .map (new Func1<String, String>() {

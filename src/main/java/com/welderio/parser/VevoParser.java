@@ -2,7 +2,7 @@ package com.welderio.parser;
 
 import android.text.TextUtils;
 
-import com.welderio.callback.PathCallback;
+import com.welderio.callback.SiteParser;
 import com.welderio.download.ChunkDownloader;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import rx.Observable;
  * instance fields set by parseMeta and read by buildJson, so an instance keeps the values of the
  * last page it parsed.
  */
-public class VevoParser implements PathCallback {
+public class VevoParser implements SiteParser {
 
     private String title = "";
     private String thumbnail = "";
@@ -235,7 +235,7 @@ public class VevoParser implements PathCallback {
     }
 
     @Override
-    public void onPath(String path, rx.Subscriber<String> subscriber) {
+    public void parse(String path, rx.Subscriber<String> subscriber) {
         Observable.just(path)
                 .map(source -> ChunkDownloader.getInstance().fetchText(source, null))
                 .map(data -> {

@@ -1,6 +1,6 @@
 package com.welderio.parser;
 
-import com.welderio.callback.PathCallback;
+import com.welderio.callback.SiteParser;
 import com.welderio.download.ChunkDownloader;
 
 import java.util.regex.Matcher;
@@ -16,7 +16,7 @@ import rx.Observable;
  * Fetches the Vimeo page and reads title, thumbnail and embed URL from its JSON-LD. It then
  * fetches the embed page and builds the stream list from its "progressive" array.
  */
-public class VimeoParser implements PathCallback {
+public class VimeoParser implements SiteParser {
 
     private String title = "";
     private String thumbnail = "";
@@ -137,7 +137,7 @@ public class VimeoParser implements PathCallback {
     }
 
     @Override
-    public void onPath(String path, rx.Subscriber<String> subscriber) {
+    public void parse(String path, rx.Subscriber<String> subscriber) {
         Observable.just(path)
                 .map(p -> {
                     String data = ChunkDownloader.getInstance().fetchText(p, null);

@@ -3,7 +3,7 @@ package com.welderio.parser;
 import android.text.Html;
 import android.text.TextUtils;
 
-import com.welderio.callback.PathCallback;
+import com.welderio.callback.SiteParser;
 import com.welderio.download.ChunkDownloader;
 
 import java.util.HashMap;
@@ -20,7 +20,7 @@ import rx.Observable;
  * Parses a Vuclip page into a result with a single stream. All fields are instance state and are
  * overwritten for each page.
  */
-public class VuclipParser implements PathCallback {
+public class VuclipParser implements SiteParser {
 
     private String title = "";
     private String thumbnail = "";
@@ -251,7 +251,7 @@ public class VuclipParser implements PathCallback {
     }
 
     @Override
-    public void onPath(String path, rx.Subscriber<String> subscriber) {
+    public void parse(String path, rx.Subscriber<String> subscriber) {
         Observable.just(path)
                 .map(p -> {
                     HashMap<String, String> headers = new HashMap<>();

@@ -55,7 +55,7 @@ public class AolParserTest {
         SiteServer.serve("feedapi.b2c.on.aol.com", "/v1.0/app/videos/aolon/" + id + "/details",
                 "{\"response\":{\"statusCode\":200,\"data\":{\"duration\":5,\"title\":\"Clip\",\"renditions\":[]}}}");
 
-        Object result = fetch("aol-video://www.aol.com/video/channel/news/" + id, new AolParser()::onPath);
+        Object result = fetch("aol-video://www.aol.com/video/channel/news/" + id, new AolParser()::parse);
 
         assertEquals("Clip", new JSONObject((String) result).getJSONObject("info").getString("title"));
     }

@@ -6,7 +6,7 @@ import rx.Subscriber;
 import rx.functions.Action2;
 
 /**
- * Fetches a url through ParserManager as the parse sheet does (or through one parser's onPath) and
+ * Fetches a url through ParserManager as the parse sheet does (or through one parser's parse) and
  * waits (10 s at most) for what its subscriber gets: the result, an error, or null when nothing came.
  */
 final class ParserFetch {
