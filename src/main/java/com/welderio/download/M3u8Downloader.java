@@ -326,14 +326,14 @@ public class M3u8Downloader implements Downloader {
 
                                 boolean result=ChunkDownloader.getInstance().downloadChunk(tsUrls.get(segmentIndex), segmentPath(tempDir,fileNamePrefix,segmentIndex), new ChunkDownloader.ChunkProgressListener() {
                                     @Override
-                                    public void onProgress(int bytesRead, long total, long contentLength) {
+                                    public void onProgress(int bytesRead, long downloaded, long total) {
                                         // Thrown from the chunk callback so a pause or cancel
                                         // aborts the transfer in the middle of a segment.
                                         if(state!=9992||startCount!=myStart)
                                             throw rx.exceptions.Exceptions.propagate(new Throwable("stop_from_outer"));
 
                                         segmentBytes=segmentBytes+bytesRead;
-                                        downloadInfo.setSegmentProgress(total,contentLength);
+                                        downloadInfo.setSegmentProgress(downloaded,total);
 
                                         // Progress is pushed to the listener at most once every
                                         // 500 ms.

@@ -97,12 +97,12 @@ public class Mp4Downloader implements Downloader {
                         while (result==false&&retryCount<=5){
                             result=ChunkDownloader.getInstance().downloadChunk(audioUrl, audioPath, start, end, new ChunkDownloader.ChunkProgressListener() {
                                 @Override
-                                public void onProgress(int segment, long total,long endLength) {
+                                public void onProgress(int bytesRead, long downloaded,long total) {
                                     if(state!=9992||startCount!=myStart)
                                         throw rx.exceptions.Exceptions.propagate(new Throwable("stop_from_outer"));
                                     // The timer and the completeness check sum these per-range
                                     // values.
-                                    threadProgress[index-1]=total;
+                                    threadProgress[index-1]=downloaded;
                                 }
                             });
                             if(state!=9992||startCount!=myStart)
