@@ -144,9 +144,9 @@ public class DownloadService extends IntentHandlerService {
                         // With no live task, the status comes from the stored record, or stays
                         // default if there is none.
                         status = new zlc.season.rxdownload.entity.DownloadEvent();
-                        DownloadRecord downloadStatus = downloadManager.getRecord(url);
-                        if (downloadStatus != null) {
-                            status.setFlag(downloadStatus.getFlag());
+                        DownloadRecord record = downloadManager.getRecord(url);
+                        if (record != null) {
+                            status.setFlag(record.getFlag());
                         }
                     }
                     subject.onNext(status);
@@ -258,10 +258,10 @@ public class DownloadService extends IntentHandlerService {
         }
 
         if (url.endsWith(".m3u8")) {
-            DownloadRecord status = downloadManager.getRecord(url);
+            DownloadRecord record = downloadManager.getRecord(url);
             // The path is read before deleteRecord below, because the delayed cleanup runs after
             // the record is gone. With no record, no cleanup happens.
-            final String path = status != null ? status.getSavePath() : "";
+            final String path = record != null ? record.getSavePath() : "";
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
