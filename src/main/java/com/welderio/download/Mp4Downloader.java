@@ -29,7 +29,7 @@ import zlc.season.rxdownload.RxDownload;
 import zlc.season.rxdownload.entity.DownloadStatus;
 
 /**
- * Downloads the video through downloadManager and the separate audio in threadCount byte ranges at
+ * Downloads the video through rxDownloader and the separate audio in threadCount byte ranges at
  * once. If the finished video already has a sound track the merge is skipped; otherwise video and
  * audio are merged into targetPath.
  */
@@ -41,7 +41,7 @@ public class Mp4Downloader implements Downloader {
     rx.Subscription subscription;
     rx.Subscription statusSubscription;
     StatusCallback listener;
-    RxDownload downloadManager;
+    RxDownload rxDownloader;
 
     volatile zlc.season.rxdownload.entity.DownloadEvent status=new zlc.season.rxdownload.entity.DownloadEvent();  //下载状态更新器
     DownloadStatus downloadInfo=new DownloadStatus(); //下载信息
@@ -80,7 +80,7 @@ public class Mp4Downloader implements Downloader {
         this.targetPath=target_path;
         status.setDownloadStatus(downloadInfo);
 
-        downloadManager= RxDownload.getInstance().context(context);
+        rxDownloader= RxDownload.getInstance().context(context);
     }
 
     //下载分段
@@ -226,7 +226,7 @@ public class Mp4Downloader implements Downloader {
 
     @Override
     public void pause() {
-        // The video transfer is also stopped through downloadManager and its status stream
+        // The video transfer is also stopped through rxDownloader and its status stream
         // dropped, so onUpdate gets no further events. The run is unsubscribed, so its onError
         // does not clear a later run's state; the progress timer is stopped here instead.
         state=9993;
@@ -238,7 +238,7 @@ public class Mp4Downloader implements Downloader {
         }
         if(progressTimer!=null) progressTimer.cancel();
 
-        downloadManager.pauseServiceDownload(sourceUrl).subscribe();
+        rxDownloader.pauseServiceDownload(sourceUrl).subscribe();
 
         this.status.setFlag(9993);
         notifyStatus(status);
@@ -257,7 +257,7 @@ public class Mp4Downloader implements Downloader {
             statusSubscription.unsubscribe();
             statusSubscription=null;
         }
-        downloadManager.deleteServiceDownload(sourceUrl).subscribe(new rx.functions.Action1<Object>() {
+        rxDownloader.deleteServiceDownload(sourceUrl).subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
             }
@@ -289,7 +289,7 @@ public class Mp4Downloader implements Downloader {
                             File file=new File(targetPath);
                             String fileName=file.getName();
                             String dirName=file.getParent();    //获取父级目录
-                            downloadManager.serviceDownload(sourceUrl, fileName, dirName).subscribe(new rx.functions.Action1<Object>() {
+                            rxDownloader.serviceDownload(sourceUrl, fileName, dirName).subscribe(new rx.functions.Action1<Object>() {
                                 @Override
                                 public void call(Object o) {
                                 }
@@ -302,7 +302,7 @@ public class Mp4Downloader implements Downloader {
 
                             // Video events are forwarded only while state is 9992, finished is
                             // false and the video has not yet been checked.
-                            statusSubscription = downloadManager.receiveDownloadStatus(sourceUrl).subscribe(new rx.functions.Action1() {
+                            statusSubscription = rxDownloader.receiveDownloadStatus(sourceUrl).subscribe(new rx.functions.Action1() {
                                 private void onUpdate(zlc.season.rxdownload.entity.DownloadEvent event) {
                                     if(state==9992&&!finished){
                                         if(!videoChecked&&!videoDone){
@@ -514,7 +514,7 @@ public class Mp4Downloader implements Downloader {
                                 statusSubscription=null;
                             }
 
-                            downloadManager.pauseServiceDownload(sourceUrl).subscribe();
+                            rxDownloader.pauseServiceDownload(sourceUrl).subscribe();
 
                             if(!(progressTimer==null)) progressTimer.cancel();
 
