@@ -585,7 +585,7 @@ public class BrowserActivity extends AppCompatActivity {
                 if (mDownloadable) {
                     // The parse screen opens from the ad listener's event whatever its type, and
                     // only while the arrow is enabled.
-                    AdManager.initWithListener(BrowserActivity.this, new AdManager.AdEventListener() {
+                    AdManager.showInterstitialAd(BrowserActivity.this, new AdManager.AdEventListener() {
                         @Override
                         public void onEvent(int type) {
                             // Open FloatParseActivity with the parser's current text
@@ -603,7 +603,7 @@ public class BrowserActivity extends AppCompatActivity {
             }
         });
 
-        AdManager.init(this);
+        AdManager.showInterstitialAd(this);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class H5View extends Activity {
         handler.postDelayed(new Runnable() {
 			@Override
 		    public void run() {
-                AdManager.initWithListener(H5View.this, new AdManager.AdEventListener() {
+                AdManager.showInterstitialAd(H5View.this, new AdManager.AdEventListener() {
                     @Override
                     public void onEvent(int event) {
                         Log.e("splash","4444444");

@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity
             case R.id.home:
                 // The drawer call runs only when AdManager invokes onEvent, not on the click
                 // itself; eventCode is not used.
-                AdManager.initWithListener(this, new AdManager.AdEventListener() {
+                AdManager.showInterstitialAd(this, new AdManager.AdEventListener() {
                     @Override
                     public void onEvent(int eventCode) {
                         ((DrawerLayout) findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);

@@ -64,7 +64,7 @@ public class MyFilesActivity extends AppCompatActivity {
         currentIndex = getIntent().getIntExtra("index", 0);
         initViews();
         subscribeToEvents();
-        AdManager.init(this);
+        AdManager.showInterstitialAd(this);
     }
 
     @Override

@@ -135,7 +135,7 @@ public class DownloadListAdapter extends
                 final int position = ((ViewHolder) v.getTag()).getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) return;
                 final DownloadTask task = items.get(position);
-                AdManager.initWithListener(context, new AdManager.AdEventListener() {
+                AdManager.showInterstitialAd(context, new AdManager.AdEventListener() {
                     @Override
                     public void onEvent(int which) {
                         showDetail(task, position);
@@ -193,7 +193,7 @@ public class DownloadListAdapter extends
             final DownloadTask task = items.get(position);
             switch (v.getId()) {
                 case R.id.download_btn:
-                    AdManager.initWithListener(context, new AdManager.AdEventListener() {
+                    AdManager.showInterstitialAd(context, new AdManager.AdEventListener() {
                         @Override
                         public void onEvent(int which) {
                             // Statuses 3, 2 and 6 (in progress, waiting, downloading audio) mean
@@ -229,7 +229,7 @@ public class DownloadListAdapter extends
                     break;
 
                 case R.id.play_btn:
-                    AdManager.initWithListener(context, new AdManager.AdEventListener() {
+                    AdManager.showInterstitialAd(context, new AdManager.AdEventListener() {
                         @Override
                         public void onEvent(int which) {
                             play(task, position, false);
@@ -238,7 +238,7 @@ public class DownloadListAdapter extends
                     break;
 
                 case R.id.item_share_btn:
-                    AdManager.initWithListener(context, new AdManager.AdEventListener() {
+                    AdManager.showInterstitialAd(context, new AdManager.AdEventListener() {
                         @Override
                         public void onEvent(int which) {
                             String msg = task.getTitle() + "\nfrom " + context.getResources().getString(R.string.app_name) + "\n" + task.getPageUrl();

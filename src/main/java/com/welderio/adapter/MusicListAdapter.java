@@ -68,7 +68,7 @@ public class MusicListAdapter extends RecyclerView.Adapter {
                     return;
                 }
                 final MusicItem item = items.get(position);
-                AdManager.initWithListener(context, new AdManager.AdEventListener() {
+                AdManager.showInterstitialAd(context, new AdManager.AdEventListener() {
                     @Override
                     public void onEvent(int status) {
                         showDetailDialog(item, position);
@@ -131,7 +131,7 @@ public class MusicListAdapter extends RecyclerView.Adapter {
 
             switch (v.getId()) {
                 case R.id.play_btn:
-                    AdManager.initWithListener(context, new AdManager.AdEventListener() {
+                    AdManager.showInterstitialAd(context, new AdManager.AdEventListener() {
                         @Override
                         public void onEvent(int status) {
                             playAudio(item);
@@ -140,7 +140,7 @@ public class MusicListAdapter extends RecyclerView.Adapter {
                     break;
 
                 case R.id.item_share_btn:
-                    AdManager.initWithListener(context, new AdManager.AdEventListener() {
+                    AdManager.showInterstitialAd(context, new AdManager.AdEventListener() {
                         @Override
                         public void onEvent(int status) {
                             AppUtils.share(context, item.getTitle(),

@@ -72,7 +72,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                 if (position == RecyclerView.NO_POSITION)
                     return;
                 final VideoItem item = items.get(position);
-                AdManager.initWithListener(context, new AdManager.AdEventListener() {
+                AdManager.showInterstitialAd(context, new AdManager.AdEventListener() {
                     @Override
                     public void onEvent(int i) {
                         showDetailSheet(item, position);
@@ -138,7 +138,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
             switch (view.getId()) {
                 case R.id.item_share_btn:
-                    AdManager.initWithListener(context, new AdManager.AdEventListener() {
+                    AdManager.showInterstitialAd(context, new AdManager.AdEventListener() {
                         @Override
                         public void onEvent(int i) {
                             AppUtils.share(context, item.getTitle(), item.getPath(), "video");
@@ -146,7 +146,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                     });
                     break;
                 case R.id.play_btn:
-                    AdManager.initWithListener(context, new AdManager.AdEventListener() {
+                    AdManager.showInterstitialAd(context, new AdManager.AdEventListener() {
                         @Override
                         public void onEvent(int i) {
                             playItem(item, false);

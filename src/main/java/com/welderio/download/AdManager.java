@@ -92,15 +92,15 @@ public class AdManager {
         intervalSeconds = "" + seconds;
     }
 
-    public static void init(Context app) {
-        initWithListener(app, null);
+    public static void showInterstitialAd(Context app) {
+        showInterstitialAd(app, null);
     }
 
     /**
      * Replaces the listener, then tries to show an interstitial at once. The listener gets 10000
      * when an ad closes, or 10001 when nothing can be shown.
      */
-    public static void initWithListener(final Context app, AdEventListener listener) {
+    public static void showInterstitialAd(final Context app, AdEventListener listener) {
         getInstance().setListener(app, listener);
         getInstance().showInterstitial();
     }

@@ -266,7 +266,7 @@ public class ParseTest {
         // The sheet waiting for its ad hears that it failed.
         assertNotNull(failed[0]);
         // The next interstitial show starts a new load instead of keeping the failed one.
-        AdManager.init(app);
+        AdManager.showInterstitialAd(app);
         assertNotSame(interstitial, ReflectionHelpers.getField(ads, "fbInterstitial"));
     }
 }
