@@ -43,7 +43,7 @@ public class AdManager {
      * lastShownTime is in seconds, while the other timestamps below are in milliseconds.
      */
     private long lastShownTime = 0;         // 上次广告播放的结束时间
-    private long lastFbLoadTime = 0;        // 上次预加载插屏广告的时间
+    private long lastInterstitialLoadTime = 0;        // 上次预加载插屏广告的时间
     private long lastNativeLoadTime = 0;        // 上次预加载facebook原生广告的时间
     private long lastWebviewLoadTime = 0;       // 上次预加载浏览器原生广告的时间
     private long lastWebviewTime = 0;           // 上次浏览器弹出的时间
@@ -63,7 +63,7 @@ public class AdManager {
     }
 
     private void reset() {
-        lastFbLoadTime = 0;
+        lastInterstitialLoadTime = 0;
         lastShownTime = 0;
         lastNativeLoadTime = 0;
         lastWebviewLoadTime = 0;
@@ -188,7 +188,7 @@ public class AdManager {
             });
 
             fbInterstitial.loadAd();
-            lastFbLoadTime = System.currentTimeMillis();
+            lastInterstitialLoadTime = System.currentTimeMillis();
         }
     }
 
@@ -223,7 +223,7 @@ public class AdManager {
             });
 
             admobInterstitial.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
-            lastFbLoadTime = System.currentTimeMillis();
+            lastInterstitialLoadTime = System.currentTimeMillis();
         }
     }
 
@@ -373,9 +373,9 @@ public class AdManager {
     public static void preloadAds(Context app, boolean force) {
         // The interstitial reloads at most hourly unless forced. The Admob ID is passed as null,
         // which clears it.
-        if (force || (System.currentTimeMillis() - getInstance().lastFbLoadTime > 1000 * 60 * 60)) {
+        if (force || (System.currentTimeMillis() - getInstance().lastInterstitialLoadTime > 1000 * 60 * 60)) {
             getInstance().setAdIds(app, null, "FB_PLACEMENT_ID_INTERSTITIAL");
-            getInstance().lastFbLoadTime = System.currentTimeMillis();
+            getInstance().lastInterstitialLoadTime = System.currentTimeMillis();
         }
 
         // Native placements refresh every 30 minutes unless forced. Each refresh empties the slot,
