@@ -282,7 +282,7 @@ public class Mp4Downloader implements Downloader {
             state=9992;
 
             //等待视频下载完成
-            Observable<String> videoTrack=Observable.just(sourceUrl)
+            Observable<String> videoDownload=Observable.just(sourceUrl)
                     .map(new rx.functions.Func1<String, String>() {
                         @Override
                         public String call(String s) {
@@ -366,7 +366,7 @@ public class Mp4Downloader implements Downloader {
                     .subscribeOn(rx.schedulers.Schedulers.io());
 
             //下载音频
-            Observable<String> combine=Observable.merge(Observable.just("")
+            Observable<String> audioDownload=Observable.merge(Observable.just("")
                     .map(new rx.functions.Func1() {
                         //计算线程分块,创建文件，初始化数据
                         @Override
@@ -494,7 +494,7 @@ public class Mp4Downloader implements Downloader {
                         }
                     });
 
-            subscription=Observable.merge(videoTrack,combine)
+            subscription=Observable.merge(videoDownload,audioDownload)
                     .observeOn(rx.schedulers.Schedulers.io())
                     .subscribeOn(rx.schedulers.Schedulers.io())
                     .subscribe(new rx.Subscriber<String>() {
