@@ -50,9 +50,9 @@ public class RxDownloadTask implements Downloader {
         return status;
     }
 
-    private void notifyStatus(zlc.season.rxdownload.entity.DownloadEvent tmpStatus) {
+    private void notifyStatus(zlc.season.rxdownload.entity.DownloadEvent status) {
         if (statusListener != null) {
-            statusListener.onStatus(url, tmpStatus);
+            statusListener.onStatus(url, status);
         }
     }
 
