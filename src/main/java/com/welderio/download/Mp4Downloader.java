@@ -61,7 +61,7 @@ public class Mp4Downloader implements Downloader {
     volatile int startCount=0;
     boolean videoDone=false;
     boolean audioDone=false;
-    boolean videoValid=false;
+    boolean videoHasSound=false;
     boolean finished=false;
     boolean videoChecked =false;
 
@@ -131,8 +131,8 @@ public class Mp4Downloader implements Downloader {
     }
 
     //检测Mp4文件是否包含音轨
-    private boolean checkMp4Valid(String inputFile){
-        // Valid means at least two tracks with one whose handler is "soun". Any parse error counts
+    private boolean hasSoundTrack(String inputFile){
+        // True for at least two tracks with one whose handler is "soun". Any parse error counts
         // as no sound track, which leads to a merge.
         try {
             Log.e("mp4dl","checking " +audioPath);
@@ -311,8 +311,8 @@ public class Mp4Downloader implements Downloader {
                                                 videoChecked =true;
                                                 // Runs once, on the status event thread, when the
                                                 // video reports 9995.
-                                                videoValid=checkMp4Valid(targetPath);
-                                                if(videoValid){
+                                                videoHasSound=hasSoundTrack(targetPath);
+                                                if(videoHasSound){
                                                     if(state!=9995){
                                                         event.getDownloadStatus().setTotalSize(-100L);
                                                         Mp4Downloader.this.status=event;
@@ -562,7 +562,7 @@ public class Mp4Downloader implements Downloader {
                             // flags are set and finished is false. When the video already has
                             // sound, onUpdate has ended the task; once the audio is done too, the
                             // timer stops and the audio temp file, not needed, is removed.
-                            if(!videoValid){
+                            if(!videoHasSound){
                                 if(audioDone&&videoDone){
                                     //视频处理
                                     if(!finished){  //都下载完成了
