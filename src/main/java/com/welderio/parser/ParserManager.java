@@ -164,49 +164,49 @@ public class ParserManager {
     public void fetch(final String url, final rx.Subscriber<JSONObject> subscriber) {
         ready = false;
         result = null;
-        SiteParser cb = null;
+        SiteParser parser = null;
         final int  hostId = getHostId(url);
         // An id of -1 (a malformed url or an unlisted domain) gets onError, as below.
         if (hostId > 0) {
             switch (hostId) {
                 case 4001:
-                    cb = new InstagramParser();
+                    parser = new InstagramParser();
                     break;
                 case 4002:
-                    cb = new VimeoParser();
+                    parser = new VimeoParser();
                     break;
                 case 4003:
-                    cb = new TwitterParser();
+                    parser = new TwitterParser();
                     break;
                 case 4005:
-                    cb = new DailyMotionParser();
+                    parser = new DailyMotionParser();
                     break;
                 case 4006:
-                    cb = new LiveLeakParser();
+                    parser = new LiveLeakParser();
                     break;
                 case 4007:
-                    cb = new VevoParser();
+                    parser = new VevoParser();
                     break;
                 case 4008:
-                    cb = new SoundCloudParser();
+                    parser = new SoundCloudParser();
                     break;
                 case 4009:
-                    cb = new AolParser();
+                    parser = new AolParser();
                     break;
                 case 4010:
-                    cb = new VuclipParser();
+                    parser = new VuclipParser();
                     break;
                 case 4011:
-                    cb = new SapoParser();
+                    parser = new SapoParser();
                     break;
                 case 4012:
-                    cb = new FacebookParser();
+                    parser = new FacebookParser();
                     break;
                 default:
             }
             // A listed id that has no parser case gets onError.
-            if (cb != null) {
-                cb.parse(url, new rx.Subscriber<String>() {
+            if (parser != null) {
+                parser.parse(url, new rx.Subscriber<String>() {
                     @Override
                     public void onCompleted() {
                         subscriber.onCompleted();

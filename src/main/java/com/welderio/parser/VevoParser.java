@@ -235,8 +235,8 @@ public class VevoParser implements SiteParser {
     }
 
     @Override
-    public void parse(String path, rx.Subscriber<String> subscriber) {
-        Observable.just(path)
+    public void parse(String url, rx.Subscriber<String> subscriber) {
+        Observable.just(url)
                 .map(source -> ChunkDownloader.getInstance().fetchText(source, null))
                 .map(data -> {
                     // parseMeta runs before the id lookup, so metadata is set even when no streams

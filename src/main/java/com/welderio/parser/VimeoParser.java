@@ -137,8 +137,8 @@ public class VimeoParser implements SiteParser {
     }
 
     @Override
-    public void parse(String path, rx.Subscriber<String> subscriber) {
-        Observable.just(path)
+    public void parse(String url, rx.Subscriber<String> subscriber) {
+        Observable.just(url)
                 .map(p -> {
                     String data = ChunkDownloader.getInstance().fetchText(p, null);
                     if (data != null) {

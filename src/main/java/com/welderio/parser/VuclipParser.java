@@ -251,8 +251,8 @@ public class VuclipParser implements SiteParser {
     }
 
     @Override
-    public void parse(String path, rx.Subscriber<String> subscriber) {
-        Observable.just(path)
+    public void parse(String pageUrl, rx.Subscriber<String> subscriber) {
+        Observable.just(pageUrl)
                 .map(p -> {
                     HashMap<String, String> headers = new HashMap<>();
                     headers.put("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.12; rv:53.0) Gecko/20100101 Firefox/53.0");
