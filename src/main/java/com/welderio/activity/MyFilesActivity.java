@@ -294,8 +294,8 @@ public class MyFilesActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // A hidden checkbox counts as checked
-                boolean running = dialog.findViewById(R.id.checkbox).isShown() ? ((CheckBox) dialog.findViewById(R.id.checkbox)).isChecked() : true;
-                ((FileListTab) fragments.get(currentIndex)).deleteSelected(running);
+                boolean deleteFiles = dialog.findViewById(R.id.checkbox).isShown() ? ((CheckBox) dialog.findViewById(R.id.checkbox)).isChecked() : true;
+                ((FileListTab) fragments.get(currentIndex)).deleteSelected(deleteFiles);
                 // count is the value from when the dialog opened, not re-read on click.
                 Toast.makeText(MyFilesActivity.this, count + " " + getResources().getString(R.string.items_deleted), Toast.LENGTH_SHORT).show();
                 exitSelectionMode();
