@@ -154,7 +154,7 @@ public class BrowserActivity extends AppCompatActivity {
         final Dialog dialog;
         View root = View.inflate(this, R.layout.directly_download_dialog, null);
         final EditText editText;
-        final String extension = AppUtils.getMimeFromUrl(url);
+        final String extension = AppUtils.getExtensionFromUrl(url);
 
         // Setup dialog content
         View cancelBtn = root.findViewById(R.id.cancel);

@@ -149,7 +149,7 @@ public class AppUtils {
      * "http://a.com/v/Clip.MP4?x=1" gives "mp4", ".../img.jpg:large" gives "jpg". "" when the
      * path names none.
      */
-    public static String getMimeFromUrl(String url) {
+    public static String getExtensionFromUrl(String url) {
         String name = getFileNameFromUrl(url);
         int dot = name.lastIndexOf('.');
         if (dot < 0) return "";

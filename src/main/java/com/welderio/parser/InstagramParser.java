@@ -96,7 +96,7 @@ public class InstagramParser implements SiteParser {
         for (String image_url : images) {
           JSONObject image_info = new JSONObject();
           image_info.put("url", image_url);
-          image_info.put("format", AppUtils.getMimeFromUrl(image_url));
+          image_info.put("format", AppUtils.getExtensionFromUrl(image_url));
           image_info.put("type", "image");
           image_info.put("width", 0);
           image_info.put("height", 0);
@@ -107,7 +107,7 @@ public class InstagramParser implements SiteParser {
         for (String video_url : videos) {
           JSONObject video_info = new JSONObject();
           video_info.put("url", video_url);
-          video_info.put("format", AppUtils.getMimeFromUrl(video_url));
+          video_info.put("format", AppUtils.getExtensionFromUrl(video_url));
           video_info.put("type", "video");
           video_info.put("width", 0);
           video_info.put("height", 0);

@@ -55,7 +55,7 @@ public class TwitterParser implements SiteParser {
                     for (int i = 0; i < imagesArr.length; i++) {
                         JSONObject imageInfo = new JSONObject();
                         imageInfo.put ("url", imagesArr[i]);
-                        imageInfo.put ("format", AppUtils.getMimeFromUrl(imagesArr[i]));
+                        imageInfo.put ("format", AppUtils.getExtensionFromUrl(imagesArr[i]));
                         imageInfo.put ("type", "image");
                         imageInfo.put ("width", 0);
                         imageInfo.put ("height", 0);
