@@ -30,7 +30,7 @@ public class H5View extends Activity {
 
         HomeDao.saveFromJson(MediaChecker.getData());
 
-        // Ad setup waits 2.5 s after creation. Any ad event, whatever its value, moves on to the
+        // The ad is asked for 2.5 s after creation. Any ad event, whatever its value, moves on to the
         // main screen.
         handler.postDelayed(new Runnable() {
 			@Override
