@@ -406,12 +406,11 @@ public class DownloadListAdapter extends
         switch (event.getFlag()) {
             case 9991: // waiting
                 if (items.get(position).getStatus() != 2) {
-                    final int realPosition = position;
                     AppInitializer.getRealm().executeTransaction(new Realm.Transaction() {
 
                         @Override
                         public void execute(Realm realm) {
-                            items.get(realPosition).setStatus(2);
+                            items.get(position).setStatus(2);
                         }
                     });
                 }
@@ -430,12 +429,11 @@ public class DownloadListAdapter extends
                 if (currentStatus != 3
                         && currentStatus != 6
                         && currentStatus != 7) {
-                    final int realPosition = position;
                     AppInitializer.getRealm().executeTransaction(new Realm.Transaction() {
 
                         @Override
                         public void execute(Realm realm) {
-                            items.get(realPosition).setStatus(3);
+                            items.get(position).setStatus(3);
                         }
 
                     });
@@ -462,12 +460,11 @@ public class DownloadListAdapter extends
 
             case 9993: // paused
                 if (items.get(position).getStatus() != 4) {
-                    final int realPosition = position;
                     AppInitializer.getRealm().executeTransaction(new Realm.Transaction() {
 
                         @Override
                         public void execute(Realm realm) {
-                            items.get(realPosition).setStatus(4);
+                            items.get(position).setStatus(4);
                         }
 
                     });
@@ -484,12 +481,11 @@ public class DownloadListAdapter extends
 
             case 9996: // failed
                 if (items.get(position).getStatus() != 5) {
-                    final int realPosition = position;
                     AppInitializer.getRealm().executeTransaction(new Realm.Transaction() {
 
                         @Override
                         public void execute(Realm realm) {
-                            items.get(realPosition).setStatus(5);
+                            items.get(position).setStatus(5);
                         }
 
                     });
@@ -512,13 +508,12 @@ public class DownloadListAdapter extends
                 // Marks the task finished and records the real file size. notifyItemChanged
                 // rebinds the row as status 0, and bindHolder then unsubscribes the stored
                 // subscription.
-                final int realPosition = position;
                 AppInitializer.getRealm().executeTransaction(new Realm.Transaction() {
 
                     @Override
                     public void execute(Realm realm) {
-                        items.get(realPosition).setStatus(0);
-                        items.get(realPosition).setSize(AppUtils.getFileSize(new File(items.get(realPosition).getFilePath())));
+                        items.get(position).setStatus(0);
+                        items.get(position).setSize(AppUtils.getFileSize(new File(items.get(position).getFilePath())));
                     }
                 });
                 notifyItemChanged(position);
@@ -527,12 +522,11 @@ public class DownloadListAdapter extends
             case 9901: // downloading the audio track
                 // Audio-phase events matter only for tasks that have a separate audio URL.
                 if (!TextUtils.isEmpty(items.get(position).getAudioUrl())) {
-                    final int realPosition1 = position;
                     AppInitializer.getRealm().executeTransaction(new Realm.Transaction() {
 
                         @Override
                         public void execute(Realm realm) {
-                            items.get(realPosition1).setStatus(6);
+                            items.get(position).setStatus(6);
                         }
                     });
                     holder.progressTip.setText(R.string.downloading_audio);
@@ -546,12 +540,11 @@ public class DownloadListAdapter extends
 
             case 9902: // mixing audio and video
                 if (!TextUtils.isEmpty(items.get(position).getAudioUrl())) {
-                    final int realPosition1 = position;
                     AppInitializer.getRealm().executeTransaction(new Realm.Transaction() {
 
                         @Override
                         public void execute(Realm realm) {
-                            items.get(realPosition1).setStatus(7);
+                            items.get(position).setStatus(7);
                         }
                     });
                     holder.progressTip.setText(R.string.mixing);
