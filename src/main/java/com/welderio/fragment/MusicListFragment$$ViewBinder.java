@@ -1,9 +1,5 @@
 package com.welderio.fragment;
 
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.LinearLayout;
-
 import butterknife.ButterKnife;
 
 import com.welderio.R;
