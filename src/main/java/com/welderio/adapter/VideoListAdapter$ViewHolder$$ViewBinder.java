@@ -1,10 +1,6 @@
 package com.welderio.adapter;
 
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -20,22 +16,22 @@ public class VideoListAdapter$ViewHolder$$ViewBinder<T extends VideoListAdapter.
     public void bind(ButterKnife.Finder finder, final T target, Object source)
     {
         View view;
-        view = (View) finder.findRequiredView(source, R.id.thumbnail, "field 'imgThumbnail'");
-        target.imgThumbnail = (ImageView) finder.castView(view, R.id.thumbnail, "field 'imgThumbnail'");
-        view = (View) finder.findRequiredView(source, R.id.duration, "field 'txDuration'");
-        target.txDuration = (TextView) finder.castView(view, R.id.duration, "field 'txDuration'");
-        view = (View) finder.findRequiredView(source, R.id.title, "field 'txTitle'");
-        target.txTitle = (TextView) finder.castView(view, R.id.title, "field 'txTitle'");
-        view = (View) finder.findRequiredView(source, R.id.size, "field 'txSize'");
-        target.txSize = (TextView) finder.castView(view, R.id.size, "field 'txSize'");
-        view = (View) finder.findRequiredView(source, R.id.item_share_btn, "field 'shareBtn'");
-        target.shareBtn = (ImageView) finder.castView(view, R.id.item_share_btn, "field 'shareBtn'");
-        view = (View) finder.findRequiredView(source, R.id.play_btn, "field 'playBtn'");
-        target.playBtn = (ImageView) finder.castView(view, R.id.play_btn, "field 'playBtn'");
-        view = (View) finder.findRequiredView(source, R.id.checkbox, "field 'cbSelectBox'");
-        target.cbSelectBox = (CheckBox) finder.castView(view, R.id.checkbox, "field 'cbSelectBox'");
-        view = (View) finder.findRequiredView(source, R.id.cmd_area, "field 'cmdArea'");
-        target.cmdArea = (LinearLayout) finder.castView(view, R.id.cmd_area, "field 'cmdArea'");
+        view = finder.findRequiredView(source, R.id.thumbnail, "field 'imgThumbnail'");
+        target.imgThumbnail = finder.castView(view, R.id.thumbnail, "field 'imgThumbnail'");
+        view = finder.findRequiredView(source, R.id.duration, "field 'txDuration'");
+        target.txDuration = finder.castView(view, R.id.duration, "field 'txDuration'");
+        view = finder.findRequiredView(source, R.id.title, "field 'txTitle'");
+        target.txTitle = finder.castView(view, R.id.title, "field 'txTitle'");
+        view = finder.findRequiredView(source, R.id.size, "field 'txSize'");
+        target.txSize = finder.castView(view, R.id.size, "field 'txSize'");
+        view = finder.findRequiredView(source, R.id.item_share_btn, "field 'shareBtn'");
+        target.shareBtn = finder.castView(view, R.id.item_share_btn, "field 'shareBtn'");
+        view = finder.findRequiredView(source, R.id.play_btn, "field 'playBtn'");
+        target.playBtn = finder.castView(view, R.id.play_btn, "field 'playBtn'");
+        view = finder.findRequiredView(source, R.id.checkbox, "field 'cbSelectBox'");
+        target.cbSelectBox = finder.castView(view, R.id.checkbox, "field 'cbSelectBox'");
+        view = finder.findRequiredView(source, R.id.cmd_area, "field 'cmdArea'");
+        target.cmdArea = finder.castView(view, R.id.cmd_area, "field 'cmdArea'");
     }
 
     /**
