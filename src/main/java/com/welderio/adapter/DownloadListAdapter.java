@@ -31,7 +31,7 @@ import com.welderio.activity.BrowserActivity;
 import com.welderio.bus.AppUtils;
 import com.welderio.bus.RxBus;
 import com.welderio.callback.DoneCallback;
-import com.welderio.callback.OnItemChildClickListener;
+import com.welderio.callback.OnItemLongClickListener;
 import com.welderio.dao.DownloadDao;
 import com.welderio.download.AdManager;
 import com.welderio.download.AppInitializer;
@@ -111,7 +111,7 @@ public class DownloadListAdapter extends
      * or the list is replaced.
      */
     private Set<Integer> selectedPositions = new HashSet<>();
-    private OnItemChildClickListener longClickCallback = null;
+    private OnItemLongClickListener longClickCallback = null;
     /**
      * Keyed by adapter position. A position's old subscription is unsubscribed when a new one is
      * stored for it, and release unsubscribes every non-null value.
@@ -156,7 +156,7 @@ public class DownloadListAdapter extends
                 ViewHolder holder = (ViewHolder) v.getTag();
                 selectedPositions.clear();
                 if (longClickCallback != null) {
-                    longClickCallback.onItemChildClick(v, holder.getAdapterPosition());
+                    longClickCallback.onItemLongClick(v, holder.getAdapterPosition());
                     return true;
                 }
             }
@@ -834,7 +834,7 @@ public class DownloadListAdapter extends
         this.changeListener = cb;
     }
 
-    public void setLongClickCallback(OnItemChildClickListener callback) {
+    public void setLongClickCallback(OnItemLongClickListener callback) {
         this.longClickCallback = callback;
     }
 

@@ -29,7 +29,7 @@ import com.welderio.activity.BrowserActivity;
 import com.welderio.bus.AppUtils;
 import com.welderio.bus.RxBus;
 import com.welderio.callback.DoneCallback;
-import com.welderio.callback.OnItemChildClickListener;
+import com.welderio.callback.OnItemLongClickListener;
 import com.welderio.dao.MusicDao;
 import com.welderio.download.AdManager;
 import com.welderio.download.AppInitializer;
@@ -55,7 +55,7 @@ public class MusicListAdapter extends RecyclerView.Adapter {
      * Holds adapter positions, not items, so an entry refers to whatever row sits at that index.
      */
     private Set<Integer> selectedPositions = new HashSet<>();
-    private OnItemChildClickListener itemLongClickListener = null;
+    private OnItemLongClickListener itemLongClickListener = null;
 
     private View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
@@ -86,7 +86,7 @@ public class MusicListAdapter extends RecyclerView.Adapter {
                 // dropped before the listener runs.
                 selectedPositions.clear();
                 if (itemLongClickListener != null) {
-                    itemLongClickListener.onItemChildClick(v,
+                    itemLongClickListener.onItemLongClick(v,
                             ((ViewHolder) v.getTag()).getAdapterPosition());
                     return true;
                 }
@@ -423,7 +423,7 @@ public class MusicListAdapter extends RecyclerView.Adapter {
         changeListener = listener;
     }
 
-    public void setItemLongClickListener(OnItemChildClickListener listener) {
+    public void setItemLongClickListener(OnItemLongClickListener listener) {
         itemLongClickListener = listener;
     }
 

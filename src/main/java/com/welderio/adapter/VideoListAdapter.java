@@ -28,7 +28,7 @@ import com.welderio.activity.BrowserActivity;
 import com.welderio.bus.AppUtils;
 import com.welderio.bus.RxBus;
 import com.welderio.callback.DoneCallback;
-import com.welderio.callback.OnItemChildClickListener;
+import com.welderio.callback.OnItemLongClickListener;
 import com.welderio.dao.VideoDao;
 import com.welderio.download.AdManager;
 import com.welderio.download.AppInitializer;
@@ -55,7 +55,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
      * Holds adapter positions, not item ids. removeItem does not update this set.
      */
     private Set<Integer> selectedPositions = new HashSet<>();
-    private OnItemChildClickListener selectListener = null;
+    private OnItemLongClickListener selectListener = null;
 
     private DoneCallback deleteListener;
 
@@ -95,7 +95,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                 selectedPositions.clear();
                 if (selectListener != null) {
                     ViewHolder vh = (ViewHolder) view.getTag();
-                    selectListener.onItemChildClick(view, vh.getAdapterPosition());
+                    selectListener.onItemLongClick(view, vh.getAdapterPosition());
                     return true;
                 }
             }
@@ -396,7 +396,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         this.deleteListener = deleteListener;
     }
 
-    public void setSelectListener(OnItemChildClickListener listener) {
+    public void setSelectListener(OnItemLongClickListener listener) {
         selectListener = listener;
     }
 

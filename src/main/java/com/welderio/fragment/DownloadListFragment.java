@@ -18,7 +18,7 @@ import com.welderio.adapter.DownloadListAdapter;
 import com.welderio.bus.AppUtils;
 import com.welderio.callback.DoneCallback;
 import com.welderio.callback.FileListTab;
-import com.welderio.callback.OnItemChildClickListener;
+import com.welderio.callback.OnItemLongClickListener;
 import com.welderio.callback.ReadyCallback;
 import com.welderio.controller.DownloadActions;
 
@@ -73,9 +73,9 @@ public class DownloadListFragment extends Fragment implements FileListTab {
                 updateEmptyState();
             }
         });
-        adapter.setLongClickCallback(new OnItemChildClickListener() {
+        adapter.setLongClickCallback(new OnItemLongClickListener() {
             @Override
-            public void onItemChildClick(View childView, int position) {
+            public void onItemLongClick(View view, int position) {
                 enterSelectionMode();
             }
         });

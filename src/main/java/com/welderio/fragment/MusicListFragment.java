@@ -18,7 +18,7 @@ import com.welderio.adapter.MusicListAdapter;
 import com.welderio.bus.AppUtils;
 import com.welderio.callback.DoneCallback;
 import com.welderio.callback.FileListTab;
-import com.welderio.callback.OnItemChildClickListener;
+import com.welderio.callback.OnItemLongClickListener;
 import com.welderio.callback.ReadyCallback;
 import com.welderio.controller.MusicManager;
 import com.welderio.dao.MusicDao;
@@ -73,9 +73,9 @@ public class MusicListFragment extends Fragment implements FileListTab {
                 updateEmptyState();
             }
         });
-        adapter.setItemLongClickListener(new OnItemChildClickListener() {
+        adapter.setItemLongClickListener(new OnItemLongClickListener() {
             @Override
-            public void onItemChildClick(View childView, int position) {
+            public void onItemLongClick(View view, int position) {
                 enterSelectionMode();
             }
         });

@@ -18,7 +18,7 @@ import com.welderio.adapter.VideoListAdapter;
 import com.welderio.bus.AppUtils;
 import com.welderio.callback.DoneCallback;
 import com.welderio.callback.FileListTab;
-import com.welderio.callback.OnItemChildClickListener;
+import com.welderio.callback.OnItemLongClickListener;
 import com.welderio.callback.ReadyCallback;
 import com.welderio.controller.VideoManager;
 import com.welderio.dao.VideoDao;
@@ -73,9 +73,9 @@ public class VideoListFragment extends Fragment implements FileListTab {
                 updateEmptyState();
             }
         });
-        adapter.setSelectListener(new OnItemChildClickListener() {
+        adapter.setSelectListener(new OnItemLongClickListener() {
             @Override
-            public void onItemChildClick(View childView, int position) {
+            public void onItemLongClick(View view, int position) {
                 enterSelectionMode();
             }
         });
