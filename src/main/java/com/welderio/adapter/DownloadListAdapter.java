@@ -615,7 +615,7 @@ public class DownloadListAdapter extends
      * All rows share the adapter's listeners. Registering the holder here lets the timer refresh
      * its speed label for as long as the adapter lives.
      */
-    public ViewHolder createHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder createHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(this.context).inflate(R.layout.download_item, viewGroup, false);
         ViewHolder holder = new ViewHolder(view);
         holder.downloadBtn.setOnClickListener(actionClickListener);
@@ -937,14 +937,14 @@ public class DownloadListAdapter extends
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindHolder((ViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindHolder((ViewHolder) viewHolder, position);
 
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
     /**

@@ -74,7 +74,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                 final VideoItem item = items.get(position);
                 AdManager.showInterstitialAd(context, new AdManager.AdEventListener() {
                     @Override
-                    public void onEvent(int i) {
+                    public void onEvent(int eventCode) {
                         showDetailSheet(item, position);
                     }
                 });
@@ -140,7 +140,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                 case R.id.item_share_btn:
                     AdManager.showInterstitialAd(context, new AdManager.AdEventListener() {
                         @Override
-                        public void onEvent(int i) {
+                        public void onEvent(int eventCode) {
                             AppUtils.share(context, item.getTitle(), item.getPath(), "video");
                         }
                     });
@@ -148,7 +148,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                 case R.id.play_btn:
                     AdManager.showInterstitialAd(context, new AdManager.AdEventListener() {
                         @Override
-                        public void onEvent(int i) {
+                        public void onEvent(int eventCode) {
                             playItem(item, false);
                         }
                     });
